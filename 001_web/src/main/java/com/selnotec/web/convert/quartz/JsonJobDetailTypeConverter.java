@@ -1,0 +1,80 @@
+package com.selnotec.web.convert.quartz;
+
+import com.selnotec.common.json.JsonSerializerException;
+import com.selnotec.core.json.SelnoTecJsonSerializer;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
+
+import java.util.Collection;
+import java.util.Locale;
+
+import net.sourceforge.stripes.validation.ScopedLocalizableError;
+import net.sourceforge.stripes.validation.TypeConverter;
+import net.sourceforge.stripes.validation.ValidationError;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Converts a JSON-encoded string value into a {@link QuartzJobDetail}.
+ * <p/>
+ * This type converter ensures that if the specified value is not a valid {@link QuartzJobDetail}
+ * and error will occur.
+ *
+ * @see SelnoTecJsonSerializer#deserializeObject(String, Class)
+ */
+public class JsonJobDetailTypeConverter
+  implements TypeConverter<QuartzJobDetail>
+{
+  private static final Logger log = LoggerFactory.getLogger( JsonJobDetailTypeConverter.class );
+
+  /**
+   * Converts the specified JSON-encoded {@link String} into a {@link QuartzJobDetail}.
+   *
+   * @param input      a JSON-encoded {@link String}.
+   * @param targetType the desired type of the conversion output.
+   * @param errors     a {@link Collection} that can contain any validation errors that occur
+   *                   as a result of trying to perform the conversion.
+   * @return a {@link QuartzJobDetail} or null if the conversion failed.
+   */
+  @Override
+  public QuartzJobDetail convert( String input, Class<? extends QuartzJobDetail> targetType, Collection<ValidationError> errors )
+  {
+    try
+    {
+      // Deserializes into the requested targetType, which may be a subclass of QuartzJobDetail, so
+      // the bound property receives that concrete type.
+      QuartzJobDetail result = SelnoTecJsonSerializer.INSTANCE.deserializeObject( input, targetType );
+
+      if ( log.isDebugEnabled() )
+      {
+        // The argument array and the result's toString are only evaluated when debug logging is
+        // on.
+        log.debug( "Converted string value: {} to {}: {}", new Object[] {input, targetType.getSimpleName(), result} );
+      }
+
+      return result;
+    }
+    catch ( JsonSerializerException ex )
+    {
+      // Only JsonSerializerException is handled. Other runtime exceptions propagate to the caller.
+      // The guard avoids concatenating the message when warnings are off.
+      if ( log.isWarnEnabled() )
+      {
+        log.warn( "Error converting string value: " + input + " to " + targetType.getSimpleName(), ex );
+      }
+      // The caller detects the failure through this error, not the null return. All JSON
+      // converters share this key.
+      errors.add( new ScopedLocalizableError( "converter.json", "invalidValue" ) );
+
+      return null;
+    }
+  }
+
+  /**
+   * The locale is ignored because parsing does not depend on it.
+   */
+  @Override
+  public void setLocale( Locale locale )
+  {
+  }
+}
