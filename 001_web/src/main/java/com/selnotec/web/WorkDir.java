@@ -24,12 +24,12 @@ public final class WorkDir
   /**
    * The name of the servlet context init parameter that specifies the path of the SelnoTec working directory.
    */
-  public static final String SERVLET_CTX_INIT_PARAM_WORK_DIR = "selnotec.work.dir";
+  public static final String SERVLET_CTX_INIT_PARAM_WORK_DIR = "selnotec-web.work.dir";
 
   /**
    * The name of the JVM system property that specifies the path of the SelnoTec working directory.
    */
-  public static final String JVM_SYSTEM_PROPERTY_WORK_DIR = "selnotec.work.dir";
+  public static final String JVM_SYSTEM_PROPERTY_WORK_DIR = "selnotec-web.work.dir";
 
   // ---------------------------------------------------------------------------------------------------- Private Fields
 
@@ -43,8 +43,8 @@ public final class WorkDir
    * The operation will be successful if any of the following conditions is met:
    *
    * <ol>
-   * <li><code>selnotec.work.dir</code> servlet context init parameter has been set to an existing directory location.</li>
-   * <li><code>selnotec.work.dir</code> JVM system property has been set to an existing directory location.</li>
+   * <li><code>selnotec-web.work.dir</code> servlet context init parameter has been set to an existing directory location.</li>
+   * <li><code>selnotec-web.work.dir</code> JVM system property has been set to an existing directory location.</li>
    * </ol>
    *
    * @param servletCtx the {@link ServletContext}. Must not be <code>null</code>.
@@ -55,8 +55,8 @@ public final class WorkDir
     throws IOException
   {
     // lookup work directory
-    // 1. selnotec.work.dir servlet context init parameter
-    // 2. selnotec.work.dir jvm system property
+    // 1. selnotec-web.work.dir servlet context init parameter
+    // 2. selnotec-web.work.dir jvm system property
 
     String workDirJvm = System.getProperty ( JVM_SYSTEM_PROPERTY_WORK_DIR );
     // Both sources are read up front, but the init parameter always takes precedence over the JVM

@@ -64,8 +64,7 @@ public class JacksonJsonSerializer implements JsonSerializer {
         AnnotationIntrospector secondaryIntrospector = new JaxbAnnotationIntrospector(objectMapper.getTypeFactory());
         AnnotationIntrospector introspector = new AnnotationIntrospectorPair(primaryIntrospector, secondaryIntrospector);
 
-        objectMapper.getDeserializationConfig().with(introspector);
-        objectMapper.getSerializationConfig().with(introspector);
+        objectMapper.setAnnotationIntrospector(introspector);
 
         // Named after the runtime class, so a subclass's module carries the subclass name.
         SimpleModule module = new SimpleModule(getClass().getSimpleName(), Version.unknownVersion());

@@ -195,14 +195,11 @@ public class SelnoTecExceptionHandler
     }
     catch ( Exception e )
     {
-      if ( !log.isErrorEnabled() )
-      {
-        throw new ServletException( e );
-      }
-      else
+      if ( log.isErrorEnabled() )
       {
         log.error( "Error executing JSON streaming resolution: " + res + " due to the following exception.", e );
       }
+      throw new ServletException( e );
     }
   }
 }

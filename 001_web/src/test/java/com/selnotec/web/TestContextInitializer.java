@@ -1,0 +1,81 @@
+package com.selnotec.web;
+
+import com.selnotec.license.v1_0.ILicenseManager;
+import com.selnotec.license.v1_0.domain.Feature;
+import com.selnotec.license.v1_0.domain.FeatureSet;
+import com.selnotec.license.v1_0.domain.FeatureType;
+import com.selnotec.license.v1_0.domain.License;
+import com.selnotec.license.v1_0.domain.LicenseType;
+import com.selnotec.license.v1_0.domain.Product;
+import com.selnotec.license.v1_0.domain.Products;
+import com.selnotec.license.v1_0.impl.product.selnotec.ProductEdition;
+
+import java.util.Calendar;
+
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Test stand-in of the Spring profiles activator (see {@link TestServer}): activates the edition and
+ * database profiles given as init parameters and replaces the licence manager with one that answers
+ * a licence built here, so that no licence key is read.
+ */
+public class TestContextInitializer
+  implements ApplicationContextInitializer<XmlWebApplicationContext>
+{
+  public static final String INIT_PARAM_EDITION = "test.edition";
+  public static final String INIT_PARAM_DB_PROFILE = "test.dbProfile";
+
+  @Override
+  public void initialize ( XmlWebApplicationContext applicationContext )
+  {
+    String edition = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_EDITION );
+    String dbProfile = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_DB_PROFILE );
+    applicationContext.getEnvironment ().setActiveProfiles ( edition, dbProfile );
+
+    final License license = createLicense ( ProductEdition.valueOf ( edition ) );
+    applicationContext.addBeanFactoryPostProcessor ( new BeanFactoryPostProcessor ()
+    {
+      @Override
+      public void postProcessBeanFactory ( ConfigurableListableBeanFactory beanFactory )
+      {
+        ( (BeanDefinitionRegistry) beanFactory ).removeBeanDefinition ( "licenseManager" );
+        beanFactory.registerSingleton ( "licenseManager", new ILicenseManager<License> ()
+        {
+          @Override
+          public License getLicense ()
+          {
+            return license;
+          }
+        } );
+      }
+    } );
+  }
+
+  private static License createLicense ( ProductEdition edition )
+  {
+    Calendar expiryDate = Calendar.getInstance ();
+    expiryDate.add ( Calendar.DAY_OF_YEAR, 30 );
+
+    Product product = new Product ();
+    product.setId ( "SelnoTec" );
+    product.setEdition ( edition.getValue () );
+    product.getFeatureSet ().add ( new FeatureSet ().withId ( "General" ).withFeature (
+      new Feature ().withId ( "SoftwareMaintenanceExpiry" ).withType ( FeatureType.DATE )
+                    .withValue ( String.format ( "%tF", expiryDate ) ),
+      new Feature ().withId ( "OEM" ).withType ( FeatureType.BOOLEAN ).withValue ( "false" ),
+      new Feature ().withId ( "Customization" ).withType ( FeatureType.BOOLEAN ).withValue ( "false" ) ) );
+
+    License license = new License ();
+    license.setSerialNumber ( "TEST-0001" );
+    license.setType ( LicenseType.TEMPORARY );
+    license.setIssueDate ( Calendar.getInstance () );
+    license.setExpiryDate ( expiryDate );
+    license.setProducts ( new Products () );
+    license.getProducts ().getProduct ().add ( product );
+    return license;
+  }
+}

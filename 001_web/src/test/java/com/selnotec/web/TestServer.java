@@ -1,0 +1,216 @@
+package com.selnotec.web;
+
+import com.selnotec.web.launcher.MacroExpander;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
+
+/**
+ * Test helper: starts the built WAR (target/selnotec-web.war) in Jetty with a fresh work dir, behind
+ * the licence check. Instead of reading a licence key, {@link TestContextInitializer} sets the Spring
+ * profiles (edition, database profile) and hands the licence manager a licence built in test code.
+ * Its {@link #get} and {@link #post} calls keep the session cookie, as the ExtJS client does.
+ *
+ * <p>From the command line (after mvn package): see README.md.</p>
+ */
+public class TestServer
+{
+  private final Server server;
+  private final File workDir;
+  private String sessionCookie;
+
+  private TestServer ( Server server, File workDir )
+  {
+    this.server = server;
+    this.workDir = workDir;
+  }
+
+  /**
+   * Starts the WAR.
+   *
+   * @param edition the product edition (LITE, STANDARD, ENTERPRISE)
+   * @param dbProfile the database profile (H2, ...); other than H2 the onestep.jdbc.* settings
+   *        point at the database
+   * @param port the HTTP port, 0 for a free one
+   * @param settings written to selnotec-web.properties in the work dir
+   */
+  public static TestServer start ( String edition, String dbProfile, int port, Properties settings )
+    throws Exception
+  {
+    File workDir = Files.createTempDirectory ( "selnotec-web-test" ).toFile ();
+    OutputStream outs = new FileOutputStream ( new File ( workDir, "selnotec-web.properties" ) );
+    try
+    {
+      settings.store ( outs, null );
+    }
+    finally
+    {
+      outs.close ();
+    }
+
+    // the application log goes to the work dir's logs, as under the launcher
+    System.setProperty ( "selnotec-web.work.dir", workDir.getAbsolutePath () );
+
+    Server server = new Server ();
+    ServerConnector connector = new ServerConnector ( server );
+    connector.setHost ( "127.0.0.1" );
+    connector.setPort ( port );
+    server.addConnector ( connector );
+
+    WebAppContext context = new WebAppContext ();
+    context.setParentLoaderPriority ( false );
+    context.setContextPath ( "/" );
+    context.setWar ( new File ( "target/selnotec-web.war" ).getAbsolutePath () );
+    context.setExtraClasspath ( new File ( "target/test-classes" ).getAbsolutePath () );
+    context.setOverrideDescriptor ( new File ( "target/test-classes/override-web.xml" ).getAbsolutePath () );
+    context.setInitParameter ( "selnotec-web.onestep.mode", "true" );
+    context.setInitParameter ( "selnotec-web.work.dir", workDir.getAbsolutePath () );
+    context.setInitParameter ( TestContextInitializer.INIT_PARAM_EDITION, edition );
+    context.setInitParameter ( TestContextInitializer.INIT_PARAM_DB_PROFILE, dbProfile );
+
+    Map<String, String> macros = new HashMap<> ();
+    macros.put ( "onestep.jdbc.driverClassName", "org.h2.Driver" );
+    macros.put ( "onestep.jdbc.url", "jdbc:h2:file:" + workDir.getAbsolutePath () + "/h2/selnotec" );
+    macros.put ( "onestep.jdbc.username", "selnotec" );
+    macros.put ( "onestep.jdbc.password", "selnotec" );
+    macros.put ( "onestep.jdbc.pool.initialSize", "1" );
+    macros.put ( "onestep.jdbc.pool.maxTotal", "10" );
+    macros.put ( "onestep.jdbc.pool.minIdle", "1" );
+    macros.put ( "onestep.jdbc.pool.maxIdle", "1" );
+    macros.put ( "onestep.jdbc.pool.maxWaitMillis", "2000" );
+    macros.put ( "onestep.jdbc.pool.validationQuery", "select 1" );
+    for ( String key : settings.stringPropertyNames () )
+    {
+      if ( macros.containsKey ( key ) )
+      {
+        macros.put ( key, settings.getProperty ( key ) );
+      }
+    }
+    String jettyWebXml = new String ( Files.readAllBytes ( Paths.get ( "src/main/launcher/launcher/classes/jetty-web.xml" ) ),
+                                      StandardCharsets.UTF_8 );
+    InputStream ins = new ByteArrayInputStream ( new MacroExpander ( macros ).expandMacros ( jettyWebXml )
+                                                   .getBytes ( StandardCharsets.UTF_8 ) );
+    new XmlConfiguration ( ins ).configure ( context );
+    context.setThrowUnavailableOnStartupException ( true );
+
+    server.setHandler ( context );
+    server.start ();
+    return new TestServer ( server, workDir );
+  }
+
+  public int getPort ()
+  {
+    return ( (ServerConnector) server.getConnectors ()[0] ).getLocalPort ();
+  }
+
+  public File getWorkDir ()
+  {
+    return workDir;
+  }
+
+  /**
+   * GET of a path (with query) of the application; answers the body, also of an error status.
+   */
+  public String get ( String path )
+    throws IOException
+  {
+    return send ( "GET", path, null );
+  }
+
+  /**
+   * POST of form parameters (name, value, name, value, ...) to a path of the application.
+   */
+  public String post ( String path, String... params )
+    throws IOException
+  {
+    StringBuilder form = new StringBuilder ();
+    for ( int i = 0; i < params.length; i += 2 )
+    {
+      form.append ( i == 0 ? "" : "&" ).append ( URLEncoder.encode ( params[i], "UTF-8" ) ).append ( '=' )
+          .append ( URLEncoder.encode ( params[i + 1], "UTF-8" ) );
+    }
+    return send ( "POST", path, form.toString () );
+  }
+
+  private String send ( String method, String path, String form )
+    throws IOException
+  {
+    HttpURLConnection con = (HttpURLConnection) new URL ( "http://127.0.0.1:" + getPort () + path ).openConnection ();
+    con.setRequestMethod ( method );
+    con.setInstanceFollowRedirects ( false );
+    if ( sessionCookie != null )
+    {
+      con.setRequestProperty ( "Cookie", sessionCookie );
+    }
+    if ( form != null )
+    {
+      con.setDoOutput ( true );
+      con.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );
+      con.getOutputStream ().write ( form.getBytes ( StandardCharsets.UTF_8 ) );
+    }
+    String setCookie = con.getHeaderField ( "Set-Cookie" );
+    if ( setCookie != null && setCookie.startsWith ( "JSESSIONID=" ) )
+    {
+      sessionCookie = setCookie.split ( ";" )[0];
+    }
+    InputStream body = con.getResponseCode () < 400 ? con.getInputStream () : con.getErrorStream ();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
+    if ( body != null )
+    {
+      byte[] buffer = new byte[4096];
+      for ( int n; ( n = body.read ( buffer ) ) != -1; )
+      {
+        bytes.write ( buffer, 0, n );
+      }
+      body.close ();
+    }
+    return new String ( bytes.toByteArray (), StandardCharsets.UTF_8 );
+  }
+
+  public void stop ()
+    throws Exception
+  {
+    server.stop ();
+  }
+
+  /**
+   * Runs the WAR until stopped: arguments edition (default STANDARD), database profile (default
+   * H2), port (default 8080); settings from the system properties named like the settings.
+   */
+  public static void main ( String[] args )
+    throws Exception
+  {
+    Properties settings = new Properties ();
+    for ( String key : System.getProperties ().stringPropertyNames () )
+    {
+      if ( key.startsWith ( "onestep." ) || key.startsWith ( "mode." ) || key.startsWith ( "html." ) )
+      {
+        settings.setProperty ( key, System.getProperty ( key ) );
+      }
+    }
+    TestServer testServer = start ( args.length > 0 ? args[0] : "STANDARD", args.length > 1 ? args[1] : "H2",
+                                    args.length > 2 ? Integer.parseInt ( args[2] ) : 8080, settings );
+    System.out.println ( "SelnoTec web application (test licence) at http://127.0.0.1:" + testServer.getPort () +
+                           "/ work dir " + testServer.getWorkDir () );
+    testServer.server.join ();
+  }
+}
