@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -149,6 +152,28 @@ public class TestServer
           .append ( URLEncoder.encode ( params[i + 1], "UTF-8" ) );
     }
     return send ( "POST", path, form.toString () );
+  }
+
+  /**
+   * POST of an event with form parameters to an action, as the ExtJS client calls it; answers the
+   * JSON.
+   */
+  public JsonNode call ( String action, String event, String... params )
+    throws IOException
+  {
+    String[] eventParams = new String[params.length + 2];
+    eventParams[0] = "_eventName";
+    eventParams[1] = event;
+    System.arraycopy ( params, 0, eventParams, 2, params.length );
+    return new ObjectMapper ().readTree ( post ( action, eventParams ) );
+  }
+
+  /**
+   * Forgets the session cookie: the next call starts a new session.
+   */
+  public void newSession ()
+  {
+    sessionCookie = null;
   }
 
   private String send ( String method, String path, String form )

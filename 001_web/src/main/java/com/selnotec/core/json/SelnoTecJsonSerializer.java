@@ -1,6 +1,8 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JacksonJsonSerializer;
+import com.selnotec.domain.model.security.Group;
+import com.selnotec.domain.model.security.User;
 
 /**
  * The JSON serializer of the SelnoTec web application.
@@ -9,4 +11,22 @@ public class SelnoTecJsonSerializer
   extends JacksonJsonSerializer
 {
   public static final SelnoTecJsonSerializer INSTANCE = new SelnoTecJsonSerializer ();
+
+  /**
+   * @return the user read from its JSON form
+   * @throws com.selnotec.common.json.JsonSerializerException for malformed JSON
+   */
+  public User deserializeUser ( String json )
+  {
+    return deserializeObject ( json, User.class );
+  }
+
+  /**
+   * @return the group read from its JSON form
+   * @throws com.selnotec.common.json.JsonSerializerException for malformed JSON
+   */
+  public Group deserializeGroup ( String json )
+  {
+    return deserializeObject ( json, Group.class );
+  }
 }

@@ -85,13 +85,18 @@ public class SecurityRequestFilter
       CurrentUser.initialize(currentUserDetails);
     }
 
-    chain.doFilter(req, res);
-
-    // Cleanup runs only when the counter returns to 0, so a nested pass cannot clear the user of
-    // the outer pass.
-    if (decRequestPassCount(req) == 0)
+    try
     {
-      CurrentUser.cleanup();
+      chain.doFilter(req, res);
+    }
+    finally
+    {
+      // Cleanup runs only when the counter returns to 0, so a nested pass cannot clear the user of
+      // the outer pass.
+      if (decRequestPassCount(req) == 0)
+      {
+        CurrentUser.cleanup();
+      }
     }
   }
 

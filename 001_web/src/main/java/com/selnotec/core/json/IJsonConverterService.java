@@ -1,0 +1,40 @@
+package com.selnotec.core.json;
+
+import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.domain.model.security.EffectiveUserPermission;
+import com.selnotec.domain.model.security.Group;
+import com.selnotec.domain.model.security.GroupStub;
+import com.selnotec.domain.model.security.User;
+import com.selnotec.domain.model.security.UserStub;
+
+import java.text.DateFormat;
+
+/**
+ * Converts domain objects to the JSON rows sent to the ExtJS client: their JSON bean properties,
+ * plus, where a date format is given, a text property {@code <name>Formatted} for every
+ * {@code Calendar} property.
+ */
+public interface IJsonConverterService
+{
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertUser ( User user, DateFormat dateFormat );
+
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertUserStub ( UserStub userStub, DateFormat dateFormat );
+
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertGroup ( Group group, DateFormat dateFormat );
+
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertGroupStub ( GroupStub groupStub, DateFormat dateFormat );
+
+  JsonDataMap convertEffectiveUserPermission ( EffectiveUserPermission effectiveUserPermission );
+}

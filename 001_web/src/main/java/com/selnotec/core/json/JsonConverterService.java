@@ -1,0 +1,93 @@
+package com.selnotec.core.json;
+
+import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.domain.model.security.EffectiveUserPermission;
+import com.selnotec.domain.model.security.Group;
+import com.selnotec.domain.model.security.GroupStub;
+import com.selnotec.domain.model.security.User;
+import com.selnotec.domain.model.security.UserStub;
+
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.InvocationTargetException;
+import java.text.DateFormat;
+import java.util.Calendar;
+
+/**
+ * {@link IJsonConverterService} that maps the objects through the {@link SelnoTecJsonSerializer}.
+ */
+public class JsonConverterService
+  implements IJsonConverterService
+{
+  @Override
+  public JsonDataMap convertUser ( User user, DateFormat dateFormat )
+  {
+    return convertBean ( user, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertUserStub ( UserStub userStub, DateFormat dateFormat )
+  {
+    return convertBean ( userStub, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertGroup ( Group group, DateFormat dateFormat )
+  {
+    return convertBean ( group, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertGroupStub ( GroupStub groupStub, DateFormat dateFormat )
+  {
+    return convertBean ( groupStub, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertEffectiveUserPermission ( EffectiveUserPermission effectiveUserPermission )
+  {
+    return convertBean ( effectiveUserPermission, null );
+  }
+
+  /**
+   * @return the bean's JSON properties (nested beans and lists as maps and lists), with the
+   *         formatted timestamps when a date format is given
+   */
+  private static JsonDataMap convertBean ( Object bean, DateFormat dateFormat )
+  {
+    SelnoTecJsonSerializer serializer = SelnoTecJsonSerializer.INSTANCE;
+    JsonDataMap jsBean = serializer.deserializeObject ( serializer.serializeObject ( bean ), JsonDataMap.class );
+    if ( dateFormat != null )
+    {
+      addFormattedTimestamps ( bean, jsBean, dateFormat );
+    }
+    return jsBean;
+  }
+
+  /**
+   * Adds {@code <name>Formatted} for every non-null {@code Calendar} property of the bean.
+   */
+  private static void addFormattedTimestamps ( Object bean, JsonDataMap jsBean, DateFormat dateFormat )
+  {
+    try
+    {
+      for ( PropertyDescriptor property : Introspector.getBeanInfo ( bean.getClass () ).getPropertyDescriptors () )
+      {
+        if ( property.getReadMethod () != null && property.getPropertyType () != null
+             && Calendar.class.isAssignableFrom ( property.getPropertyType () ) )
+        {
+          Calendar value = (Calendar) property.getReadMethod ().invoke ( bean );
+          if ( value != null )
+          {
+            jsBean.put ( property.getName () + "Formatted", dateFormat.format ( value.getTime () ) );
+          }
+        }
+      }
+    }
+    catch ( IntrospectionException | IllegalAccessException | InvocationTargetException e )
+    {
+      throw new IllegalStateException ( "Cannot read the properties of " + bean.getClass ().getName (), e );
+    }
+  }
+}

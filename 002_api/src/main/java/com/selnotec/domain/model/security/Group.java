@@ -1,0 +1,74 @@
+package com.selnotec.domain.model.security;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A group of users; its members get its permissions.
+ */
+public class Group
+  implements Serializable
+{
+  private static final long serialVersionUID = 1L;
+
+  private Long id;
+  private String name;
+  private String description;
+  private boolean system;
+  private List<Permission> permission = new ArrayList<>();
+  private List<UserGroup> userGroup = new ArrayList<>();
+
+  public Long getId ()
+  {
+    return id;
+  }
+
+  public void setId ( Long id )
+  {
+    this.id = id;
+  }
+
+  public String getName ()
+  {
+    return name;
+  }
+
+  public void setName ( String name )
+  {
+    this.name = name;
+  }
+
+  public String getDescription ()
+  {
+    return description;
+  }
+
+  public void setDescription ( String description )
+  {
+    this.description = description;
+  }
+
+  @XmlElement
+  public boolean isSystem ()
+  {
+    return system;
+  }
+
+  public void setSystem ( boolean system )
+  {
+    this.system = system;
+  }
+
+  public List<Permission> getPermission ()
+  {
+    return permission;
+  }
+
+  public List<UserGroup> getUserGroup ()
+  {
+    return userGroup;
+  }
+}
