@@ -28,6 +28,10 @@ public class TestContextInitializer
 {
   public static final String INIT_PARAM_EDITION = "test.edition";
   public static final String INIT_PARAM_DB_PROFILE = "test.dbProfile";
+  /**
+   * Days until the test licence expires (negative: expired); 30 if not set.
+   */
+  public static final String INIT_PARAM_LICENSE_EXPIRY_DAYS = "test.licenseExpiryDays";
 
   @Override
   public void initialize ( XmlWebApplicationContext applicationContext )
@@ -36,7 +40,9 @@ public class TestContextInitializer
     String dbProfile = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_DB_PROFILE );
     applicationContext.getEnvironment ().setActiveProfiles ( edition, dbProfile );
 
-    final License license = createLicense ( ProductEdition.valueOf ( edition ) );
+    String expiryDays = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_LICENSE_EXPIRY_DAYS );
+    final License license = createLicense ( ProductEdition.valueOf ( edition ),
+                                            expiryDays == null ? 30 : Integer.parseInt ( expiryDays ) );
     applicationContext.addBeanFactoryPostProcessor ( new BeanFactoryPostProcessor ()
     {
       @Override
@@ -55,10 +61,10 @@ public class TestContextInitializer
     } );
   }
 
-  private static License createLicense ( ProductEdition edition )
+  private static License createLicense ( ProductEdition edition, int expiryDays )
   {
     Calendar expiryDate = Calendar.getInstance ();
-    expiryDate.add ( Calendar.DAY_OF_YEAR, 30 );
+    expiryDate.add ( Calendar.DAY_OF_YEAR, expiryDays );
 
     Product product = new Product ();
     product.setId ( "SelnoTec" );

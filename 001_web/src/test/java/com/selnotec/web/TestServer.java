@@ -54,7 +54,8 @@ public class TestServer
    * @param dbProfile the database profile (H2, ...); other than H2 the onestep.jdbc.* settings
    *        point at the database
    * @param port the HTTP port, 0 for a free one
-   * @param settings written to selnotec-web.properties in the work dir
+   * @param settings written to selnotec-web.properties in the work dir; test.* settings go to
+   *        {@link TestContextInitializer}
    */
   public static TestServer start ( String edition, String dbProfile, int port, Properties settings )
     throws Exception
@@ -89,6 +90,13 @@ public class TestServer
     context.setInitParameter ( "selnotec-web.work.dir", workDir.getAbsolutePath () );
     context.setInitParameter ( TestContextInitializer.INIT_PARAM_EDITION, edition );
     context.setInitParameter ( TestContextInitializer.INIT_PARAM_DB_PROFILE, dbProfile );
+    for ( String key : settings.stringPropertyNames () )
+    {
+      if ( key.startsWith ( "test." ) )
+      {
+        context.setInitParameter ( key, settings.getProperty ( key ) );
+      }
+    }
 
     Map<String, String> macros = new HashMap<> ();
     macros.put ( "onestep.jdbc.driverClassName", "org.h2.Driver" );
