@@ -235,7 +235,8 @@ public class TestServer
     Properties settings = new Properties ();
     for ( String key : System.getProperties ().stringPropertyNames () )
     {
-      if ( key.startsWith ( "onestep." ) || key.startsWith ( "mode." ) || key.startsWith ( "html." ) )
+      if ( key.startsWith ( "onestep." ) || key.startsWith ( "mode." ) || key.startsWith ( "html." ) ||
+           key.startsWith ( "app." ) || key.startsWith ( "test." ) )
       {
         settings.setProperty ( key, System.getProperty ( key ) );
       }
