@@ -1,22 +1,21 @@
 package com.selnotec.web;
 
-import com.selnotec.web.launcher.MacroExpander;
+import com.selnotec.web.launcher.EmbeddedJetty;
 
-import java.io.ByteArrayInputStream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,7 +24,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.xml.XmlConfiguration;
 
 /**
  * Test helper: starts the built WAR (target/selnotec-web.war) in Jetty with a fresh work dir, behind
@@ -80,14 +78,18 @@ public class TestServer
     connector.setPort ( port );
     server.addConnector ( connector );
 
-    WebAppContext context = new WebAppContext ();
-    context.setParentLoaderPriority ( false );
-    context.setContextPath ( "/" );
-    context.setWar ( new File ( "target/selnotec-web.war" ).getAbsolutePath () );
+    // the web application context as the launcher's EmbeddedJetty builds it: WAR, one-step mode and
+    // work dir init parameters, jetty-web.xml with the onestep.jdbc.* macros of the work dir
+    EmbeddedJetty embeddedJetty = new EmbeddedJetty ();
+    setField ( embeddedJetty, "workDir", workDir );
+    setField ( embeddedJetty, "war", new File ( "target/selnotec-web.war" ).getAbsolutePath () );
+    setField ( embeddedJetty, "contextPath", "/" );
+    Method createWebAppContext = EmbeddedJetty.class.getDeclaredMethod ( "createWebAppContext" );
+    createWebAppContext.setAccessible ( true );
+    WebAppContext context = (WebAppContext) createWebAppContext.invoke ( embeddedJetty );
+
     context.setExtraClasspath ( new File ( "target/test-classes" ).getAbsolutePath () );
     context.setOverrideDescriptor ( new File ( "target/test-classes/override-web.xml" ).getAbsolutePath () );
-    context.setInitParameter ( "selnotec-web.onestep.mode", "true" );
-    context.setInitParameter ( "selnotec-web.work.dir", workDir.getAbsolutePath () );
     context.setInitParameter ( TestContextInitializer.INIT_PARAM_EDITION, edition );
     context.setInitParameter ( TestContextInitializer.INIT_PARAM_DB_PROFILE, dbProfile );
     for ( String key : settings.stringPropertyNames () )
@@ -97,35 +99,19 @@ public class TestServer
         context.setInitParameter ( key, settings.getProperty ( key ) );
       }
     }
-
-    Map<String, String> macros = new HashMap<> ();
-    macros.put ( "onestep.jdbc.driverClassName", "org.h2.Driver" );
-    macros.put ( "onestep.jdbc.url", "jdbc:h2:file:" + workDir.getAbsolutePath () + "/h2/selnotec" );
-    macros.put ( "onestep.jdbc.username", "selnotec" );
-    macros.put ( "onestep.jdbc.password", "selnotec" );
-    macros.put ( "onestep.jdbc.pool.initialSize", "1" );
-    macros.put ( "onestep.jdbc.pool.maxTotal", "10" );
-    macros.put ( "onestep.jdbc.pool.minIdle", "1" );
-    macros.put ( "onestep.jdbc.pool.maxIdle", "1" );
-    macros.put ( "onestep.jdbc.pool.maxWaitMillis", "2000" );
-    macros.put ( "onestep.jdbc.pool.validationQuery", "select 1" );
-    for ( String key : settings.stringPropertyNames () )
-    {
-      if ( macros.containsKey ( key ) )
-      {
-        macros.put ( key, settings.getProperty ( key ) );
-      }
-    }
-    String jettyWebXml = new String ( Files.readAllBytes ( Paths.get ( "src/main/launcher/launcher/classes/jetty-web.xml" ) ),
-                                      StandardCharsets.UTF_8 );
-    InputStream ins = new ByteArrayInputStream ( new MacroExpander ( macros ).expandMacros ( jettyWebXml )
-                                                   .getBytes ( StandardCharsets.UTF_8 ) );
-    new XmlConfiguration ( ins ).configure ( context );
     context.setThrowUnavailableOnStartupException ( true );
 
     server.setHandler ( context );
     server.start ();
     return new TestServer ( server, workDir );
+  }
+
+  private static void setField ( Object target, String name, Object value )
+    throws ReflectiveOperationException
+  {
+    Field field = target.getClass ().getDeclaredField ( name );
+    field.setAccessible ( true );
+    field.set ( target, value );
   }
 
   public int getPort ()

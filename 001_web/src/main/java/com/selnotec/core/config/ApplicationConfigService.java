@@ -1,5 +1,7 @@
 package com.selnotec.core.config;
 
+import com.selnotec.common.text.StringUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -42,7 +44,7 @@ public class ApplicationConfigService
   public Integer getInteger ( String key )
   {
     String value = getString ( key );
-    return value == null || value.trim ().isEmpty () ? null : Integer.valueOf ( value.trim () );
+    return StringUtils.isBlank ( value ) ? null : Integer.valueOf ( value.trim () );
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.selnotec.core.filter;
 
+import com.selnotec.common.text.StringUtils;
 import com.selnotec.core.json.SelnoTecJsonSerializer;
 
 import java.util.Map;
@@ -33,7 +34,7 @@ public class FilterQueryMatcher
    */
   public FilterQueryMatcher ( String filterQuery )
   {
-    if ( filterQuery == null || filterQuery.trim ().isEmpty () )
+    if ( StringUtils.isBlank ( filterQuery ) )
     {
       query = null;
       return;

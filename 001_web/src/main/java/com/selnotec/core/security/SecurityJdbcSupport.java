@@ -1,5 +1,6 @@
 package com.selnotec.core.security;
 
+import com.selnotec.common.DateTimeUtils;
 import com.selnotec.core.filter.FilterQueryMatcher;
 import com.selnotec.domain.model.security.Permission;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -11,6 +12,7 @@ import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Helpers shared by the security services.
@@ -34,13 +36,7 @@ final class SecurityJdbcSupport
 
   static Calendar toCalendar ( Timestamp timestamp )
   {
-    if ( timestamp == null )
-    {
-      return null;
-    }
-    Calendar calendar = Calendar.getInstance ();
-    calendar.setTimeInMillis ( timestamp.getTime () );
-    return calendar;
+    return timestamp == null ? null : DateTimeUtils.date2Calendar ( timestamp, TimeZone.getDefault () );
   }
 
   static Timestamp now ()
