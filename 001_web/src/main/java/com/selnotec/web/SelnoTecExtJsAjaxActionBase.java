@@ -57,6 +57,16 @@ public abstract class SelnoTecExtJsAjaxActionBase extends ExtJsAjaxActionBase
     }
   }
 
+  /**
+   * @return the username of the user logged in with this session, null if none
+   */
+  @Override
+  protected String getCurrentPrincipalName ()
+  {
+    UserProfile userProfile = getCurrentUserProfile ();
+    return userProfile == null ? null : userProfile.getUsername ();
+  }
+
   protected UserProfile getCurrentUserProfile ()
   {
     // Looks up the profile with the same session-id token that the permission check uses.

@@ -6,11 +6,14 @@ import com.selnotec.license.v1_0.domain.FeatureSet;
 import com.selnotec.license.v1_0.domain.FeatureType;
 import com.selnotec.license.v1_0.domain.License;
 import com.selnotec.license.v1_0.domain.LicenseType;
+import com.selnotec.license.v1_0.domain.Party;
 import com.selnotec.license.v1_0.domain.Product;
 import com.selnotec.license.v1_0.domain.Products;
 import com.selnotec.license.v1_0.impl.product.selnotec.ProductEdition;
 
 import java.util.Calendar;
+
+import javax.servlet.ServletContext;
 
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -32,6 +35,15 @@ public class TestContextInitializer
    * Days until the test licence expires (negative: expired); 30 if not set.
    */
   public static final String INIT_PARAM_LICENSE_EXPIRY_DAYS = "test.licenseExpiryDays";
+  /**
+   * The licence type, TEMPORARY if not set; a PERPETUAL licence does not expire, its software
+   * maintenance does.
+   */
+  public static final String INIT_PARAM_LICENSE_TYPE = "test.licenseType";
+  /**
+   * The General features OEM and Customization that the licence turns on, comma-separated.
+   */
+  public static final String INIT_PARAM_GENERAL_FEATURES = "test.generalFeatures";
 
   @Override
   public void initialize ( XmlWebApplicationContext applicationContext )
@@ -40,9 +52,14 @@ public class TestContextInitializer
     String dbProfile = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_DB_PROFILE );
     applicationContext.getEnvironment ().setActiveProfiles ( edition, dbProfile );
 
-    String expiryDays = applicationContext.getServletContext ().getInitParameter ( INIT_PARAM_LICENSE_EXPIRY_DAYS );
+    ServletContext servletContext = applicationContext.getServletContext ();
+    String expiryDays = servletContext.getInitParameter ( INIT_PARAM_LICENSE_EXPIRY_DAYS );
+    String type = servletContext.getInitParameter ( INIT_PARAM_LICENSE_TYPE );
+    String generalFeatures = servletContext.getInitParameter ( INIT_PARAM_GENERAL_FEATURES );
     final License license = createLicense ( ProductEdition.valueOf ( edition ),
-                                            expiryDays == null ? 30 : Integer.parseInt ( expiryDays ) );
+                                            expiryDays == null ? 30 : Integer.parseInt ( expiryDays ),
+                                            type == null ? LicenseType.TEMPORARY : LicenseType.valueOf ( type ),
+                                            generalFeatures == null ? "" : generalFeatures );
     applicationContext.addBeanFactoryPostProcessor ( new BeanFactoryPostProcessor ()
     {
       @Override
@@ -61,7 +78,8 @@ public class TestContextInitializer
     } );
   }
 
-  private static License createLicense ( ProductEdition edition, int expiryDays )
+  private static License createLicense ( ProductEdition edition, int expiryDays, LicenseType type,
+                                         String generalFeatures )
   {
     Calendar expiryDate = Calendar.getInstance ();
     expiryDate.add ( Calendar.DAY_OF_YEAR, expiryDays );
@@ -72,14 +90,24 @@ public class TestContextInitializer
     product.getFeatureSet ().add ( new FeatureSet ().withId ( "General" ).withFeature (
       new Feature ().withId ( "SoftwareMaintenanceExpiry" ).withType ( FeatureType.DATE )
                     .withValue ( String.format ( "%tF", expiryDate ) ),
-      new Feature ().withId ( "OEM" ).withType ( FeatureType.BOOLEAN ).withValue ( "false" ),
-      new Feature ().withId ( "Customization" ).withType ( FeatureType.BOOLEAN ).withValue ( "false" ) ) );
+      new Feature ().withId ( "OEM" ).withType ( FeatureType.BOOLEAN )
+                    .withValue ( String.valueOf ( generalFeatures.contains ( "OEM" ) ) ),
+      new Feature ().withId ( "Customization" ).withType ( FeatureType.BOOLEAN )
+                    .withValue ( String.valueOf ( generalFeatures.contains ( "Customization" ) ) ) ) );
+
+    Party licensee = new Party ();
+    licensee.setName ( "Test Licensee" );
+    licensee.setEmail ( "licensee@example.com" );
+    Party issuer = new Party ();
+    issuer.setName ( "Test Issuer" );
 
     License license = new License ();
     license.setSerialNumber ( "TEST-0001" );
-    license.setType ( LicenseType.TEMPORARY );
+    license.setType ( type );
     license.setIssueDate ( Calendar.getInstance () );
-    license.setExpiryDate ( expiryDate );
+    license.setExpiryDate ( type == LicenseType.TEMPORARY ? expiryDate : null );
+    license.setLicensee ( licensee );
+    license.setIssuer ( issuer );
     license.setProducts ( new Products () );
     license.getProducts ().getProduct ().add ( product );
     return license;

@@ -16,6 +16,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,7 +33,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Test helper: starts the built WAR (target/selnotec-web.war) in Jetty with a fresh work dir, behind
  * the licence check. Instead of reading a licence key, {@link TestContextInitializer} sets the Spring
  * profiles (edition, database profile) and hands the licence manager a licence built in test code.
- * Its {@link #get} and {@link #post} calls keep the session cookie, as the ExtJS client does.
+ * Its {@link #get} and {@link #post} calls keep the cookies (the session's among them), as the
+ * browser of the ExtJS client does.
  *
  * <p>From the command line (after mvn package): see README.md.</p>
  */
@@ -37,7 +42,8 @@ public class TestServer
 {
   private final Server server;
   private final File workDir;
-  private String sessionCookie;
+  private final Map<String, String> cookies = new LinkedHashMap<> ();
+  private String location;
 
   private TestServer ( Server server, File workDir )
   {
@@ -134,6 +140,16 @@ public class TestServer
   }
 
   /**
+   * GET of a path of the application that redirects; answers the redirect's location.
+   */
+  public String getRedirect ( String path )
+    throws IOException
+  {
+    get ( path );
+    return location;
+  }
+
+  /**
    * POST of form parameters (name, value, name, value, ...) to a path of the application.
    */
   public String post ( String path, String... params )
@@ -163,11 +179,11 @@ public class TestServer
   }
 
   /**
-   * Forgets the session cookie: the next call starts a new session.
+   * Forgets the cookies: the next call starts a new session.
    */
   public void newSession ()
   {
-    sessionCookie = null;
+    cookies.clear ();
   }
 
   private String send ( String method, String path, String form )
@@ -176,9 +192,15 @@ public class TestServer
     HttpURLConnection con = (HttpURLConnection) new URL ( "http://127.0.0.1:" + getPort () + path ).openConnection ();
     con.setRequestMethod ( method );
     con.setInstanceFollowRedirects ( false );
-    if ( sessionCookie != null )
+    StringBuilder cookieHeader = new StringBuilder ();
+    for ( Map.Entry<String, String> cookie : cookies.entrySet () )
     {
-      con.setRequestProperty ( "Cookie", sessionCookie );
+      cookieHeader.append ( cookieHeader.length () == 0 ? "" : "; " ).append ( cookie.getKey () ).append ( '=' )
+                  .append ( cookie.getValue () );
+    }
+    if ( cookieHeader.length () > 0 )
+    {
+      con.setRequestProperty ( "Cookie", cookieHeader.toString () );
     }
     if ( form != null )
     {
@@ -186,10 +208,12 @@ public class TestServer
       con.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );
       con.getOutputStream ().write ( form.getBytes ( StandardCharsets.UTF_8 ) );
     }
-    String setCookie = con.getHeaderField ( "Set-Cookie" );
-    if ( setCookie != null && setCookie.startsWith ( "JSESSIONID=" ) )
+    location = con.getHeaderField ( "Location" );
+    List<String> setCookies = con.getHeaderFields ().get ( "Set-Cookie" );
+    for ( String setCookie : setCookies == null ? Collections.<String>emptyList () : setCookies )
     {
-      sessionCookie = setCookie.split ( ";" )[0];
+      String[] cookie = setCookie.split ( ";" )[0].split ( "=", 2 );
+      cookies.put ( cookie[0], cookie[1] );
     }
     InputStream body = con.getResponseCode () < 400 ? con.getInputStream () : con.getErrorStream ();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream ();

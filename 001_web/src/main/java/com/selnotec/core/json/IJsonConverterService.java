@@ -1,6 +1,9 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.domain.model.audit.AuditTrailEntry;
+import com.selnotec.domain.model.config.ApplicationConfigEntry;
+import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.GroupStub;
@@ -8,6 +11,8 @@ import com.selnotec.domain.model.security.User;
 import com.selnotec.domain.model.security.UserStub;
 
 import java.text.DateFormat;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Converts domain objects to the JSON rows sent to the ExtJS client: their JSON bean properties,
@@ -37,4 +42,19 @@ public interface IJsonConverterService
   JsonDataMap convertGroupStub ( GroupStub groupStub, DateFormat dateFormat );
 
   JsonDataMap convertEffectiveUserPermission ( EffectiveUserPermission effectiveUserPermission );
+
+  /**
+   * @return the settings' values by key
+   */
+  JsonDataMap convertConfigEntryList ( Collection<ApplicationConfigEntry> entries );
+
+  /**
+   * @return the tabs of the navigation panel with their nodes
+   */
+  List<JsonDataMap> convertTabList ( List<Tab> tabs );
+
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertAuditTrailEntry ( AuditTrailEntry entry, DateFormat dateFormat );
 }

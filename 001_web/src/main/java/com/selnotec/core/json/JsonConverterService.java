@@ -1,6 +1,10 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.domain.model.audit.AuditTrailEntry;
+import com.selnotec.domain.model.config.ApplicationConfigEntry;
+import com.selnotec.domain.model.config.ConfigEntry;
+import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.GroupStub;
@@ -12,13 +16,17 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
 
 /**
- * {@link IJsonConverterService} that maps the objects through the {@link SelnoTecJsonSerializer}.
+ * {@link IJsonConverterService} and {@link IJsonDataMapConverterService} that map the objects
+ * through the {@link SelnoTecJsonSerializer}.
  */
 public class JsonConverterService
-  implements IJsonConverterService
+  implements IJsonConverterService, IJsonDataMapConverterService
 {
   @Override
   public JsonDataMap convertUser ( User user, DateFormat dateFormat )
@@ -48,6 +56,40 @@ public class JsonConverterService
   public JsonDataMap convertEffectiveUserPermission ( EffectiveUserPermission effectiveUserPermission )
   {
     return convertBean ( effectiveUserPermission, null );
+  }
+
+  @Override
+  public JsonDataMap convertConfigEntryList ( Collection<ApplicationConfigEntry> entries )
+  {
+    return convertConfigEntries ( new ArrayList<ConfigEntry> ( entries ) );
+  }
+
+  @Override
+  public JsonDataMap convertConfigEntries ( Collection<ConfigEntry> entries )
+  {
+    JsonDataMap jsEntries = new JsonDataMap ();
+    for ( ConfigEntry entry : entries )
+    {
+      jsEntries.put ( entry.getKey (), entry.getValue () );
+    }
+    return jsEntries;
+  }
+
+  @Override
+  public List<JsonDataMap> convertTabList ( List<Tab> tabs )
+  {
+    List<JsonDataMap> jsTabs = new ArrayList<> ( tabs.size () );
+    for ( Tab tab : tabs )
+    {
+      jsTabs.add ( convertBean ( tab, null ) );
+    }
+    return jsTabs;
+  }
+
+  @Override
+  public JsonDataMap convertAuditTrailEntry ( AuditTrailEntry entry, DateFormat dateFormat )
+  {
+    return convertBean ( entry, dateFormat );
   }
 
   /**

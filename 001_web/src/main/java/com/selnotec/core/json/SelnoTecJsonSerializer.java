@@ -3,6 +3,7 @@ package com.selnotec.core.json;
 import com.selnotec.common.json.JacksonJsonSerializer;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.User;
+import com.selnotec.domain.type.TimePeriod;
 
 /**
  * The JSON serializer of the SelnoTec web application.
@@ -28,5 +29,14 @@ public class SelnoTecJsonSerializer
   public Group deserializeGroup ( String json )
   {
     return deserializeObject ( json, Group.class );
+  }
+
+  /**
+   * @return the time period read from its JSON form
+   * @throws com.selnotec.common.json.JsonSerializerException for malformed JSON
+   */
+  public TimePeriod deserializeTimePeriod ( String json )
+  {
+    return deserializeObject ( json, TimePeriod.class );
   }
 }

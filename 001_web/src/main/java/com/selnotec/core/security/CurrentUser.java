@@ -23,6 +23,15 @@ public final class CurrentUser
   }
 
   /**
+   * @return the profile of the authenticated user of the current thread's request, or null
+   */
+  public static UserProfile getUserProfile ()
+  {
+    CurrentUserDetails details = DETAILS.get ();
+    return details == null || !details.authenticated ? null : details.userProfile;
+  }
+
+  /**
    * Removes the details from the current thread.
    */
   public static void cleanup ()

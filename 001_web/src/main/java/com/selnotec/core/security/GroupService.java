@@ -1,5 +1,7 @@
 package com.selnotec.core.security;
 
+import com.selnotec.core.audit.IAuditTrailService;
+import com.selnotec.domain.model.audit.AuditTrailEntryCategory;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.GroupStub;
 import com.selnotec.domain.model.security.User;
@@ -58,9 +60,16 @@ public class GroupService
 
   private JdbcTemplate jdbcTemplate;
 
+  private IAuditTrailService auditTrailService;
+
   public void setJdbcTemplate ( JdbcTemplate jdbcTemplate )
   {
     this.jdbcTemplate = jdbcTemplate;
+  }
+
+  public void setAuditTrailService ( IAuditTrailService auditTrailService )
+  {
+    this.auditTrailService = auditTrailService;
   }
 
   @Override
@@ -79,6 +88,7 @@ public class GroupService
     Long id = SecurityJdbcSupport.insert ( jdbcTemplate, "app_groups", row );
     saveRelations ( id, group );
     log.info ( "Group {} added with id {}", group.getName (), id );
+    auditTrailService.addEntry ( AuditTrailEntryCategory.GROUP, "ADD", String.valueOf ( id ), group.getName (), null );
     return id;
   }
 
@@ -124,6 +134,8 @@ public class GroupService
       group.getDescription (), group.getId () );
     saveRelations ( group.getId (), group );
     log.info ( "Group {} updated", group.getId () );
+    auditTrailService.addEntry ( AuditTrailEntryCategory.GROUP, "UPDATE", String.valueOf ( group.getId () ),
+      group.getName (), null );
   }
 
   private void saveRelations ( Long id, Group group )
@@ -143,8 +155,11 @@ public class GroupService
   @Override
   public void deleteGroup ( Long id )
   {
+    List<String> names = jdbcTemplate.queryForList ( "SELECT name FROM app_groups WHERE id = ?", String.class, id );
     jdbcTemplate.update ( "DELETE FROM app_groups WHERE id = ?", id );
     log.info ( "Group {} deleted", id );
+    auditTrailService.addEntry ( AuditTrailEntryCategory.GROUP, "DELETE", String.valueOf ( id ),
+      names.isEmpty () ? null : names.get ( 0 ), null );
   }
 
   @Override

@@ -2,7 +2,9 @@ package com.selnotec.core.security;
 
 import com.selnotec.common.reflection.ReflectionUtils;
 import com.selnotec.common.text.StringUtils;
+import com.selnotec.core.audit.IAuditTrailService;
 import com.selnotec.core.config.IApplicationConfigService;
+import com.selnotec.domain.model.audit.AuditTrailEntryCategory;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.LoginOperationRequest;
 import com.selnotec.domain.model.security.LoginOperationResult;
@@ -73,6 +75,8 @@ public class SecurityService
 
   private IApplicationConfigService applicationConfigService;
 
+  private IAuditTrailService auditTrailService;
+
   public SecurityService ()
   {
     try
@@ -107,6 +111,11 @@ public class SecurityService
     this.applicationConfigService = applicationConfigService;
   }
 
+  public void setAuditTrailService ( IAuditTrailService auditTrailService )
+  {
+    this.auditTrailService = auditTrailService;
+  }
+
   @Override
   public LoginOperationResult login ( LoginOperationRequest request )
   {
@@ -115,6 +124,7 @@ public class SecurityService
     if ( user != null && user.getStatus () == UserAccountStatus.LOCKED )
     {
       log.info ( "Login of locked user {} refused", user.getUsername () );
+      auditLogin ( user.getId (), request, "LOGIN_FAILED", "account locked" );
       result.setResult ( LoginOperationResult.Result.ACCOUNT_LOCKED );
       result.setMessage ( "The user account is locked." );
       return result;
@@ -123,6 +133,7 @@ public class SecurityService
       !UserService.matchesPassword ( user.getPassword (), request.getPassword () ) )
     {
       log.info ( "Login of user {} failed: invalid credentials", request.getUsername () );
+      auditLogin ( user == null ? null : user.getId (), request, "LOGIN_FAILED", "invalid credentials" );
       if ( user != null && user.getStatus () == UserAccountStatus.ACTIVE )
       {
         jdbcTemplate.update ( "UPDATE users SET failed_login_count = failed_login_count + 1 WHERE id = ?", user.getId () );
@@ -146,6 +157,7 @@ public class SecurityService
     session.setHttpClientHost ( request.getHttpClientHost () );
     userSessionService.addUserSession ( session );
     log.info ( "User {} logged in", user.getUsername () );
+    auditLogin ( user.getId (), request, "LOGIN", null );
     result.setResult ( LoginOperationResult.Result.SUCCESS );
     result.setUserProfile ( createUserProfile ( user ) );
     return result;
@@ -160,9 +172,23 @@ public class SecurityService
     {
       userSessionService.deleteUserSession ( session.getId () );
       log.info ( "User {} logged out", session.getUserId () );
+      User user = userService.getUserById ( session.getUserId () );
+      String username = user == null ? null : user.getUsername ();
+      auditTrailService.addEntry ( session.getUserId (), username, AuditTrailEntryCategory.AUTHENTICATION, "LOGOUT",
+        String.valueOf ( session.getUserId () ), username, null );
     }
     result.setLoggedOut ( session != null );
     return result;
+  }
+
+  /**
+   * Records a login attempt with the username tried and the client host.
+   */
+  private void auditLogin ( Long userId, LoginOperationRequest request, String operation, String reason )
+  {
+    String details = "client host: " + request.getHttpClientHost () + ( reason == null ? "" : ", " + reason );
+    auditTrailService.addEntry ( userId, request.getUsername (), AuditTrailEntryCategory.AUTHENTICATION, operation,
+      userId == null ? null : String.valueOf ( userId ), request.getUsername (), details );
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.selnotec.core.security;
 
 import com.selnotec.common.text.StringUtils;
+import com.selnotec.core.audit.IAuditTrailService;
+import com.selnotec.domain.model.audit.AuditTrailEntryCategory;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.Permission;
@@ -93,9 +95,26 @@ public class UserService
 
   private JdbcTemplate jdbcTemplate;
 
+  private IAuditTrailService auditTrailService;
+
   public void setJdbcTemplate ( JdbcTemplate jdbcTemplate )
   {
     this.jdbcTemplate = jdbcTemplate;
+  }
+
+  public void setAuditTrailService ( IAuditTrailService auditTrailService )
+  {
+    this.auditTrailService = auditTrailService;
+  }
+
+  /**
+   * Records an operation on a user in the audit trail.
+   */
+  private void audit ( String operation, Long id, String details )
+  {
+    List<String> usernames = jdbcTemplate.queryForList ( "SELECT username FROM users WHERE id = ?", String.class, id );
+    auditTrailService.addEntry ( AuditTrailEntryCategory.USER, operation, String.valueOf ( id ),
+      usernames.isEmpty () ? null : usernames.get ( 0 ), details );
   }
 
   /**
@@ -184,6 +203,7 @@ public class UserService
     Long id = SecurityJdbcSupport.insert ( jdbcTemplate, "users", row );
     saveRelations ( id, user, true );
     log.info ( "User {} added with id {}", user.getUsername (), id );
+    audit ( "ADD", id, null );
     return id;
   }
 
@@ -233,6 +253,7 @@ public class UserService
     updatePassword ( user );
     saveRelations ( user.getId (), user, updateGroups );
     log.info ( "User {} updated", user.getId () );
+    audit ( "UPDATE", user.getId (), null );
   }
 
   private void updatePassword ( User user )
@@ -274,6 +295,7 @@ public class UserService
       jdbcTemplate.update ( "DELETE FROM user_groups WHERE user_id = ?", id );
     }
     log.info ( "User {} deleted", id );
+    audit ( "DELETE", id, null );
   }
 
   @Override
@@ -332,6 +354,7 @@ public class UserService
     jdbcTemplate.update ( "UPDATE users SET status = ?, lock_reason = ? WHERE id = ?", UserAccountStatus.LOCKED.name (),
       reason.name (), id );
     log.info ( "User {} locked: {}", id, reason );
+    audit ( "LOCK", id, "reason: " + reason );
   }
 
   @Override
@@ -340,6 +363,7 @@ public class UserService
     jdbcTemplate.update ( "UPDATE users SET status = ?, lock_reason = NULL, failed_login_count = 0 WHERE id = ?",
       UserAccountStatus.ACTIVE.name (), id );
     log.info ( "User {} unlocked", id );
+    audit ( "UNLOCK", id, null );
   }
 
   @Override

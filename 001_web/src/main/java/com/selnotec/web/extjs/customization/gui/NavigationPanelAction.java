@@ -172,7 +172,7 @@ public class NavigationPanelAction
   {
     // Only a CustomTab can hold links. Any tab type other than CustomTab or XTypeTab aborts the
     // lookup, so a new Tab subclass must be handled here and in overrideCustomLinkNodeUrls alike.
-    for ( T tab : navigationPanel.getTab() )
+    for ( Tab tab : navigationPanel.getTab() )
     {
       if ( tab instanceof CustomTab )
       {
@@ -268,7 +268,7 @@ public class NavigationPanelAction
   {
     // Walks the same tab and node types as findCustomLinkNode. Both must stay in step, or
     // getDefinition would publish links that the click handler cannot find.
-    for ( T tab : navigationPanel.getTab() )
+    for ( Tab tab : navigationPanel.getTab() )
     {
       if ( tab instanceof CustomTab )
       {

@@ -5,7 +5,7 @@ import com.selnotec.core.json.IJsonDataMapConverterService;
 import com.selnotec.core.json.SelnoTecJsonSerializer;
 import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.web.SelnoTecActionBase;
-import com.fenrilin.common.json.JsonDataMap;
+import com.selnotec.common.json.JsonDataMap;
 
 import java.util.Collection;
 
