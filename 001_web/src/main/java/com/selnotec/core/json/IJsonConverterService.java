@@ -3,6 +3,8 @@ package com.selnotec.core.json;
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
+import com.selnotec.domain.model.config.ConfigEntry;
+import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
@@ -57,4 +59,14 @@ public interface IJsonConverterService
    * @param dateFormat format of the timestamps, may be null (no formatted properties)
    */
   JsonDataMap convertAuditTrailEntry ( AuditTrailEntry entry, DateFormat dateFormat );
+
+  /**
+   * @param dateFormat format of the timestamps, may be null (no formatted properties)
+   */
+  JsonDataMap convertConnection ( SchedulerConnection connection, DateFormat dateFormat );
+
+  /**
+   * @return the entries' values by key
+   */
+  JsonDataMap convertMasterConfigEntryList ( List<ConfigEntry> entries );
 }

@@ -13,5 +13,5 @@ public interface IJsonDataMapConverterService
   /**
    * @return the entries' values by key
    */
-  JsonDataMap convertConfigEntries ( Collection<ConfigEntry> entries );
+  JsonDataMap convertConfigEntries ( Collection<? extends ConfigEntry> entries );
 }

@@ -4,6 +4,7 @@ import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
 import com.selnotec.domain.model.config.ConfigEntry;
+import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
@@ -61,11 +62,11 @@ public class JsonConverterService
   @Override
   public JsonDataMap convertConfigEntryList ( Collection<ApplicationConfigEntry> entries )
   {
-    return convertConfigEntries ( new ArrayList<ConfigEntry> ( entries ) );
+    return convertConfigEntries ( entries );
   }
 
   @Override
-  public JsonDataMap convertConfigEntries ( Collection<ConfigEntry> entries )
+  public JsonDataMap convertConfigEntries ( Collection<? extends ConfigEntry> entries )
   {
     JsonDataMap jsEntries = new JsonDataMap ();
     for ( ConfigEntry entry : entries )
@@ -73,6 +74,18 @@ public class JsonConverterService
       jsEntries.put ( entry.getKey (), entry.getValue () );
     }
     return jsEntries;
+  }
+
+  @Override
+  public JsonDataMap convertConnection ( SchedulerConnection connection, DateFormat dateFormat )
+  {
+    return convertBean ( connection, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertMasterConfigEntryList ( List<ConfigEntry> entries )
+  {
+    return convertConfigEntries ( entries );
   }
 
   @Override

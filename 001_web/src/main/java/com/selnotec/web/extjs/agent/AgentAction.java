@@ -1,13 +1,14 @@
 package com.selnotec.web.extjs.agent;
 
 import com.selnotec.core.IAgentService;
-import com.selnotec.core.connection.IConnectionService;
+import com.selnotec.core.connection.IConnectionManagementService;
+import com.selnotec.domain.convert.common.VersionConverter;
 import com.selnotec.domain.model.connection.SchedulerConnection;
-import com.selnotec.domain.model.scheduler.AgentInfo;
+import com.selnotec.domain.model.agent.AgentInfo;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.extjs.scheduler.CommonActionUtils;
 import com.selnotec.web.stripes.interceptor.CheckLicense;
-import com.fenrilin.common.json.JsonDataMap;
+import com.selnotec.common.json.JsonDataMap;
 
 import net.sourceforge.stripes.action.HandlesEvent;
 import net.sourceforge.stripes.action.Resolution;
@@ -36,8 +37,8 @@ public class AgentAction extends SelnoTecExtJsAjaxActionBase
   @SpringBean ( "agentService" )
   protected IAgentService agentService;
 
-  @SpringBean ( "connectionService" )
-  protected IConnectionService connectionService;
+  @SpringBean ( "connectionManagementService" )
+  protected IConnectionManagementService connectionService;
 
   public Long getConnectionId ()
   {
@@ -69,7 +70,7 @@ public class AgentAction extends SelnoTecExtJsAjaxActionBase
 
     JsonDataMap jsData = new JsonDataMap ();
 
-    boolean jvmAgentAvailable = agentService.isAgentAvailable ( connection.getRemoteJmxService () );
+    boolean jvmAgentAvailable = agentService.isAgentDetected ( connection.getRemoteJmxService () );
     jsData.put ( "jvmAgentAvailable", jvmAgentAvailable );
 
     // Agent details are fetched only when the agent answers; otherwise data holds just
@@ -103,7 +104,7 @@ public class AgentAction extends SelnoTecExtJsAjaxActionBase
 
     JsonDataMap jsData = new JsonDataMap ();
 
-    boolean jvmAgentAvailable = agentService.isAgentAvailable ( connection.getRemoteJmxService () );
+    boolean jvmAgentAvailable = agentService.isAgentDetected ( connection.getRemoteJmxService () );
     jsData.put ( "jvmAgentAvailable", jvmAgentAvailable );
 
     // Same rule as availability: the remaining keys are present only when the agent is reachable.
@@ -113,7 +114,7 @@ public class AgentAction extends SelnoTecExtJsAjaxActionBase
 
       jsData.put ( "jvmAgentNameAndVersion", agentInfo.getNameAndVersion () );
       jsData.put ( "jvmAgentVersion", agentInfo.getVersion () );
-      jsData.put ( "jvmAgentDisplayVersion", CommonActionUtils.getJvmAgentVersionAsString ( agentInfo ) );
+      jsData.put ( "jvmAgentDisplayVersion", VersionConverter.INSTANCE.toString ( agentInfo.getVersion () ) );
       jsData.put ( "jvmAgentWorkDir", agentInfo.getWorkDir () );
       jsData.put ( "jvmAgentClassLoaderInfo", agentInfo.getClassLoaderInfo () );
       jsData.put ( "jvmAgentCurrentThreadContextClassLoaderInfo", agentInfo.getCurrentThreadContextClassLoaderInfo () );

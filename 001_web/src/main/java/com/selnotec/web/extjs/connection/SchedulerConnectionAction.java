@@ -3,7 +3,7 @@ package com.selnotec.web.extjs.connection;
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.common.web.stripes.action.ActionException;
 import com.selnotec.core.connection.IConnectionConfigService;
-import com.selnotec.core.connection.IConnectionService;
+import com.selnotec.core.connection.IConnectionManagementService;
 import com.selnotec.core.json.IJsonDataMapConverterService;
 import com.selnotec.domain.model.connection.Connection;
 import com.selnotec.domain.model.connection.ConnectionFolder;
@@ -46,8 +46,8 @@ public class SchedulerConnectionAction
   /**
    * Connection service.
    */
-  @SpringBean ( "connectionService" )
-  private IConnectionService connectionService;
+  @SpringBean ( "connectionManagementService" )
+  private IConnectionManagementService connectionService;
 
   /**
    * Connection config service.
@@ -407,7 +407,7 @@ public class SchedulerConnectionAction
     {
       if ( connection instanceof SchedulerConnection )
       {
-        connectionService.removeConnection ( connectionId );
+        connectionService.deleteConnection ( connectionId );
 
         JsonDataMap jsRoot = new JsonDataMap ();
         jsRoot.put ( "success", Boolean.TRUE );
@@ -473,9 +473,9 @@ public class SchedulerConnectionAction
     JsonDataMap jsRoot = new JsonDataMap ();
     jsRoot.put ( "success", Boolean.TRUE );
 
-    JsonDataMap configJsData = jsonDataMapConverterService.convertMasterConfigEntries
+    JsonDataMap configJsData = jsonDataMapConverterService.convertConfigEntries
     (
-      connectionConfigService.getMasterConfigEntries ( schedulerType )
+      connectionConfigService.getSchedulerConnectionMasterEntries ( schedulerType )
     );
 
     JsonDataMap jsData = new JsonDataMap ();
@@ -568,7 +568,7 @@ public class SchedulerConnectionAction
 
     if ( folder != null )
     {
-      connectionService.removeFolder ( folderId );
+      connectionService.deleteFolder ( folderId );
 
       JsonDataMap jsRoot = new JsonDataMap ();
       jsRoot.put ( "success", Boolean.TRUE );

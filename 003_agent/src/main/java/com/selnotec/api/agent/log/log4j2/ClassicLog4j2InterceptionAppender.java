@@ -32,6 +32,7 @@ import org.apache.logging.log4j.core.layout.PatternLayout;
  *   <li>Add this appender to your logging configuration</li>
  * </ol>
  */
+@org.apache.logging.log4j.core.config.plugins.Plugin(name = "SelnoTecAppender", category = "Core", elementType = "appender", printObject = true)
 public class ClassicLog4j2InterceptionAppender<T extends Serializable>
   extends AbstractAppender<T>
 {

@@ -1,0 +1,132 @@
+package com.selnotec.jmx_connector;
+
+import com.selnotec.common.text.StringUtils;
+import com.selnotec.domain.model.jmx.Authentication;
+import com.selnotec.domain.model.jmx.RemoteJmxService;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.JMException;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.rmi.ssl.SslRMIClientSocketFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Connects to the MBean server of a {@link RemoteJmxService}: over RMI (the JDK), JMXMP (the JMX
+ * Remote optional package) or REMOTING-JMX (JBoss Remoting JMX), with the service's credentials and,
+ * when the service is secure, over TLS (RMI: the registry over SSL, the connector as the server
+ * exported it; JMXMP: the TLS profile).
+ */
+public final class RemoteJmxConnector
+{
+  private static final Logger log = LoggerFactory.getLogger ( RemoteJmxConnector.class );
+
+  /**
+   * Work done with the MBean server of a remote JMX service.
+   */
+  public interface Callback<T>
+  {
+    T doWithConnection ( MBeanServerConnection connection )
+      throws Exception;
+  }
+
+  private RemoteJmxConnector ()
+  {
+  }
+
+  /**
+   * @return a connected connector; the caller closes it
+   */
+  public static JMXConnector connect ( RemoteJmxService remoteJmxService )
+    throws IOException
+  {
+    JMXServiceURL url = new JMXServiceURL ( JmxServiceUrlUtils.getServiceUrl ( remoteJmxService ) );
+    Map<String, Object> environment = new HashMap<> ();
+    Authentication authentication = remoteJmxService.getAuthentication ();
+    boolean credentials = authentication != null && StringUtils.isNotBlank ( authentication.getUsername () );
+    if ( credentials )
+    {
+      environment.put ( JMXConnector.CREDENTIALS,
+                        new String[] { authentication.getUsername (), authentication.getPassword () } );
+    }
+    if ( "jmxmp".equals ( url.getProtocol () ) )
+    {
+      String profiles = ( remoteJmxService.isSecure () ? "TLS " : "" ) + ( credentials ? "SASL/PLAIN" : "" );
+      if ( !profiles.isEmpty () )
+      {
+        environment.put ( "jmx.remote.profiles", profiles.trim () );
+      }
+    }
+    else if ( "rmi".equals ( url.getProtocol () ) && remoteJmxService.isSecure () )
+    {
+      environment.put ( "com.sun.jndi.rmi.factory.socket", new SslRMIClientSocketFactory () );
+    }
+    return JMXConnectorFactory.connect ( url, environment );
+  }
+
+  /**
+   * Connects, runs the callback and closes the connection.
+   *
+   * @return what the callback returned
+   * @throws RuntimeException the callback's runtime exceptions as they are, other failures with
+   *         the JMX exception as cause
+   */
+  public static <T> T execute ( RemoteJmxService remoteJmxService, Callback<T> callback )
+  {
+    JMXConnector connector = null;
+    try
+    {
+      connector = connect ( remoteJmxService );
+      return callback.doWithConnection ( connector.getMBeanServerConnection () );
+    }
+    catch ( RuntimeException e )
+    {
+      throw e;
+    }
+    catch ( Exception e )
+    {
+      throw new RuntimeException ( "JMX operation failed at: " + JmxServiceUrlUtils.getServiceUrl ( remoteJmxService ),
+                                   e );
+    }
+    finally
+    {
+      if ( connector != null )
+      {
+        try
+        {
+          connector.close ();
+        }
+        catch ( IOException e )
+        {
+          log.debug ( "Error closing the JMX connection to: {}", JmxServiceUrlUtils.getServiceUrl ( remoteJmxService ),
+                      e );
+        }
+      }
+    }
+  }
+
+  /**
+   * @return the values of the MBean's attributes by name; an attribute that cannot be read is left
+   *         out
+   */
+  public static Map<String, Object> getAttributes ( MBeanServerConnection connection, ObjectName objectName,
+    String... attributeNames )
+    throws JMException, IOException
+  {
+    Map<String, Object> attributes = new HashMap<> ();
+    for ( Attribute attribute : connection.getAttributes ( objectName, attributeNames ).asList () )
+    {
+      attributes.put ( attribute.getName (), attribute.getValue () );
+    }
+    return attributes;
+  }
+}

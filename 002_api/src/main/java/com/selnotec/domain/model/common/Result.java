@@ -1,0 +1,9 @@
+package com.selnotec.domain.model.common;
+
+/**
+ * The outcome of an operation.
+ */
+public enum Result
+{
+  SUCCESS, FAILURE
+}
