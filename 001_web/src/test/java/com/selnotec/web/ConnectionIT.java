@@ -17,7 +17,7 @@ import org.junit.Test;
  * Connection folders and scheduler connections, the connection tree, the scheduler and agent jobs
  * and expression validation over HTTP through {@link TestServer}, against the example managed
  * applications of stubs/: one on Quartz 2.1.7 reached over RMI, one on Quartz 1.8.6 over JMXMP, and
- * one more on Quartz 2.1.7 that the stop jobs shut down.
+ * two more on Quartz 2.1.7 that the stop jobs shut down.
  */
 public class ConnectionIT
 {
@@ -27,6 +27,7 @@ public class ConnectionIT
   private static ExampleScheduler quartz2;
   private static ExampleScheduler quartz1;
   private static ExampleScheduler stopped;
+  private static ExampleScheduler stoppedAll;
   private static TestServer server;
 
   @BeforeClass
@@ -36,6 +37,7 @@ public class ConnectionIT
     quartz2 = ExampleScheduler.start ( "quartz2-app", "rmi" );
     quartz1 = ExampleScheduler.start ( "quartz1-app", "jmxmp" );
     stopped = ExampleScheduler.start ( "quartz2-app", "rmi" );
+    stoppedAll = ExampleScheduler.start ( "quartz2-app", "rmi" );
     server = TestServer.start ( "ENTERPRISE", "H2", 0, new Properties () );
   }
 
@@ -47,6 +49,7 @@ public class ConnectionIT
     quartz2.stop ();
     quartz1.stop ();
     stopped.stop ();
+    stoppedAll.stop ();
   }
 
   private static void login ()
@@ -124,6 +127,12 @@ public class ConnectionIT
     assertTrue ( paused.toString (), paused.path ( "data" ).get ( 0 ).path ( "success" ).asBoolean () );
     JsonNode started = server.call ( MANAGEMENT, "startAll", "folderId", String.valueOf ( folder ), "recursive", "true" );
     assertTrue ( started.toString (), started.path ( "data" ).get ( 0 ).path ( "success" ).asBoolean () );
+    long stopFolder = addFolder ( "Stopped" );
+    addConnection ( MANAGEMENT, stopFolder, connectionJson ( "Stopped", stoppedAll, "RMI" ) );
+    JsonNode stoppedResult = server.call ( MANAGEMENT, "stopAll", "folderId", String.valueOf ( stopFolder ), "recursive",
+                                           "false" );
+    assertTrue ( stoppedResult.toString (), stoppedResult.path ( "data" ).get ( 0 ).path ( "success" ).asBoolean () );
+    server.call ( MANAGEMENT, "deleteFolder", "folderId", String.valueOf ( stopFolder ) );
 
     assertTrue ( server.call ( MANAGEMENT, "deleteConnection", "connectionId", String.valueOf ( first ) )
                        .path ( "success" ).asBoolean () );
