@@ -31,7 +31,7 @@ public class AgentService
 
   private static final String[] AGENT_INFO_ATTRIBUTES = { "Version", "Edition", "NameAndVersion", "WorkDir",
                                                           "ClassLoaderInfo", "CurrentThreadContextClassLoaderInfo",
-                                                          "TimeZoneId", "Configuration" };
+                                                          "TimeZoneId", "Locale", "Configuration" };
 
   private static final Version PRODUCT_VERSION =
     VersionConverter.INSTANCE.fromString ( com.selnotec.api.Version.VERSION );
@@ -62,6 +62,7 @@ public class AgentService
     agentInfo.setNameAndVersion ( (String) attributes.get ( "NameAndVersion" ) );
     agentInfo.setWorkDir ( (String) attributes.get ( "WorkDir" ) );
     agentInfo.setClassLoaderInfo ( (String) attributes.get ( "ClassLoaderInfo" ) );
+    agentInfo.setLocale ( (String) attributes.get ( "Locale" ) );
     agentInfo.setCurrentThreadContextClassLoaderInfo (
       (String) attributes.get ( "CurrentThreadContextClassLoaderInfo" ) );
     TimeZone timeZone = TimeZone.getTimeZone ( (String) attributes.get ( "TimeZoneId" ) );
@@ -128,6 +129,7 @@ public class AgentService
                                                                 VersionConverter.INSTANCE.fromString ( agentVersion ) ) );
       }
       publicApiInfo.setLoadedCorrectly ( Boolean.TRUE.equals ( registered.get ( "apiLoadedCorrectly" ) ) );
+      publicApiInfo.setClassLoaderInfo ( (String) registered.get ( "apiClassLoaderInfo" ) );
       schedulerInfo.setPublicApiInfo ( publicApiInfo );
       return schedulerInfo;
     } );

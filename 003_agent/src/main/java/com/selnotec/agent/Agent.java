@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,7 +31,8 @@ import javax.management.ObjectName;
 /**
  * The SelnoTec Agent inside a managed application: hands the interceptors to the job listeners and
  * logging appenders, and is the MBean {@value #OBJECT_NAME} through which the web application reads
- * the agent and receives the job execution events as notifications.
+ * the agent, reads and schedules what the Quartz MBean does not serve (see {@link QuartzOperations})
+ * and receives the job execution events and trigger misfires as notifications.
  */
 public class Agent extends NotificationBroadcasterSupport implements IAgent, AgentMBean
 {
@@ -43,6 +45,11 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
    * The type of the job execution notifications.
    */
   public static final String NOTIFICATION_TYPE_JOB_EXECUTION = "com.selnotec.agent.jobExecution";
+
+  /**
+   * The type of the trigger misfire notifications.
+   */
+  public static final String NOTIFICATION_TYPE_TRIGGER_MISFIRE = "com.selnotec.agent.triggerMisfire";
 
   /**
    * The prefix of the system properties that configure the agent.
@@ -61,6 +68,8 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
 
   private final QuartzJobExecInterceptor quartzJobExecInterceptor = new QuartzJobExecInterceptor( this );
 
+  private final QuartzOperations quartzOperations = new QuartzOperations( this );
+
   /**
    * The registered schedulers by their type and object name.
    */
@@ -71,7 +80,9 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
   private Agent() throws Exception
   {
     super( new MBeanNotificationInfo( new String[] { NOTIFICATION_TYPE_JOB_EXECUTION }, Notification.class.getName(),
-                                      "A job execution event" ) );
+                                      "A job execution event" ),
+           new MBeanNotificationInfo( new String[] { NOTIFICATION_TYPE_TRIGGER_MISFIRE }, Notification.class.getName(),
+                                      "A trigger misfire" ) );
 
     objectName = new ObjectName( OBJECT_NAME );
 
@@ -201,6 +212,15 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
    * {@inheritDoc}
    */
   @Override
+  public String getLocale()
+  {
+    return Locale.getDefault().toString();
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
   public Map<String, String> getConfiguration()
   {
     return new TreeMap<>( configuration );
@@ -225,6 +245,88 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
   }
 
   /**
+   * {@inheritDoc}
+   */
+  @Override
+  public List<Map<String, Object>> getTriggers( String objectName, String jobGroup, String jobName ) throws Exception
+  {
+    return quartzOperations.getTriggers( objectName, jobGroup, jobName );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Map<String, Object> getTrigger( String objectName, String group, String name ) throws Exception
+  {
+    return quartzOperations.getTrigger( objectName, group, name );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void scheduleTrigger( String objectName, Map<String, Object> trigger, boolean replace ) throws Exception
+  {
+    quartzOperations.scheduleTrigger( objectName, trigger, replace );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public List<Long> getNextFireTimes( String objectName, String group, String name, int maxResults ) throws Exception
+  {
+    return quartzOperations.getNextFireTimes( objectName, group, name, maxResults );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public List<Map<String, Object>> getPlannedJobExecutions( String objectName, String jobGroup, Long from, Long to,
+                                                            int maxResults ) throws Exception
+  {
+    return quartzOperations.getPlannedJobExecutions( objectName, jobGroup, from, to, maxResults );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public List<Map<String, Object>> getAvailableJobClasses( String objectName ) throws Exception
+  {
+    return quartzOperations.getAvailableJobClasses( objectName );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Map<String, Object> getJobThreadInfo( String objectName, String fireInstanceId )
+  {
+    return quartzOperations.getJobThreadInfo( objectName, fireInstanceId );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public List<Map<String, Object>> getCalendars( String objectName ) throws Exception
+  {
+    return quartzOperations.getCalendars( objectName );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Map<String, Object> getSchedulerInfo( String objectName ) throws Exception
+  {
+    return quartzOperations.getSchedulerInfo( objectName );
+  }
+
+  /**
    * Records a scheduler as registered, replacing its earlier record.
    *
    * @param schedulerInfo the scheduler's map as in {@link #getRegisteredSchedulers()}
@@ -244,6 +346,20 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
   void sendJobExecutionNotification( String message, HashMap<String, Object> data )
   {
     Notification notification = new Notification( NOTIFICATION_TYPE_JOB_EXECUTION, objectName,
+                                                  notificationSequenceNumber.incrementAndGet(), message );
+    notification.setUserData( data );
+    sendNotification( notification );
+  }
+
+  /**
+   * Sends a trigger misfire notification to the listeners of the agent MBean.
+   *
+   * @param message the notification message
+   * @param data the misfire as the notification's user data
+   */
+  void sendTriggerMisfireNotification( String message, HashMap<String, Object> data )
+  {
+    Notification notification = new Notification( NOTIFICATION_TYPE_TRIGGER_MISFIRE, objectName,
                                                   notificationSequenceNumber.incrementAndGet(), message );
     notification.setUserData( data );
     sendNotification( notification );

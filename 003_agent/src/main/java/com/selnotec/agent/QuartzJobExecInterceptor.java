@@ -109,6 +109,7 @@ public class QuartzJobExecInterceptor implements IJobExecInterceptor<QuartzJobEx
     schedulerInfo.put( "schedulerVersion", jobExecEvent.getSchedVersion() );
     schedulerInfo.put( "apiVersion", apiVersion );
     schedulerInfo.put( "apiLoadedCorrectly", apiVersion != null );
+    schedulerInfo.put( "apiClassLoaderInfo", String.valueOf( Thread.currentThread().getContextClassLoader() ) );
     return schedulerInfo;
   }
 

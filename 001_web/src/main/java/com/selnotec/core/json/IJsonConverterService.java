@@ -2,10 +2,19 @@ package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
+import com.selnotec.domain.model.common.ClassDesc;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
 import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
+import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
+import com.selnotec.domain.model.scheduler.quartz.QuartzPlannedJobExecution;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTrigger;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTriggerGroup;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTriggerWithJobDetail;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.GroupStub;
@@ -13,6 +22,7 @@ import com.selnotec.domain.model.security.User;
 import com.selnotec.domain.model.security.UserStub;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 
@@ -69,4 +79,30 @@ public interface IJsonConverterService
    * @return the entries' values by key
    */
   JsonDataMap convertMasterConfigEntryList ( List<ConfigEntry> entries );
+
+  /**
+   * @return the row {value, valueFormatted}
+   */
+  JsonDataMap convertCalendar ( Calendar calendar, DateFormat dateFormat );
+
+  List<JsonDataMap> convertClassDescList ( List<ClassDesc> classDescs );
+
+  /**
+   * The converters of the Quartz objects below add no formatted timestamps for a null date format.
+   */
+  JsonDataMap convertQuartzJobDetail ( QuartzJobDetail jobDetail, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzJobGroup ( QuartzJobGroup jobGroup );
+
+  JsonDataMap convertQuartzExecutingJob ( QuartzExecutingJob executingJob, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzPlannedJobExecution ( QuartzPlannedJobExecution plannedJobExecution, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzTrigger ( QuartzTrigger trigger, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzTriggerWithJobDetail ( QuartzTriggerWithJobDetail triggerWithJobDetail, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzTriggerGroup ( QuartzTriggerGroup triggerGroup );
+
+  JsonDataMap convertQuartzMisfiredTrigger ( QuartzMisfiredTrigger misfiredTrigger, DateFormat dateFormat );
 }

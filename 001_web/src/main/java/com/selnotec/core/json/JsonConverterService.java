@@ -2,10 +2,19 @@ package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
+import com.selnotec.domain.model.common.ClassDesc;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
 import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
+import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
+import com.selnotec.domain.model.scheduler.quartz.QuartzPlannedJobExecution;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTrigger;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTriggerGroup;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTriggerWithJobDetail;
 import com.selnotec.domain.model.security.EffectiveUserPermission;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.GroupStub;
@@ -103,6 +112,76 @@ public class JsonConverterService
   public JsonDataMap convertAuditTrailEntry ( AuditTrailEntry entry, DateFormat dateFormat )
   {
     return convertBean ( entry, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertCalendar ( Calendar calendar, DateFormat dateFormat )
+  {
+    JsonDataMap jsCalendar = new JsonDataMap ();
+    jsCalendar.put ( "value", calendar );
+    jsCalendar.put ( "valueFormatted", dateFormat.format ( calendar.getTime () ) );
+    return jsCalendar;
+  }
+
+  @Override
+  public List<JsonDataMap> convertClassDescList ( List<ClassDesc> classDescs )
+  {
+    List<JsonDataMap> jsClassDescs = new ArrayList<> ( classDescs.size () );
+    for ( ClassDesc classDesc : classDescs )
+    {
+      jsClassDescs.add ( convertBean ( classDesc, null ) );
+    }
+    return jsClassDescs;
+  }
+
+  @Override
+  public JsonDataMap convertQuartzJobDetail ( QuartzJobDetail jobDetail, DateFormat dateFormat )
+  {
+    return convertBean ( jobDetail, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzJobGroup ( QuartzJobGroup jobGroup )
+  {
+    return convertBean ( jobGroup, null );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzExecutingJob ( QuartzExecutingJob executingJob, DateFormat dateFormat )
+  {
+    return convertBean ( executingJob, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzPlannedJobExecution ( QuartzPlannedJobExecution plannedJobExecution,
+                                                        DateFormat dateFormat )
+  {
+    return convertBean ( plannedJobExecution, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzTrigger ( QuartzTrigger trigger, DateFormat dateFormat )
+  {
+    return convertBean ( trigger, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzTriggerWithJobDetail ( QuartzTriggerWithJobDetail triggerWithJobDetail,
+                                                         DateFormat dateFormat )
+  {
+    return convertBean ( triggerWithJobDetail, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzTriggerGroup ( QuartzTriggerGroup triggerGroup )
+  {
+    return convertBean ( triggerGroup, null );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzMisfiredTrigger ( QuartzMisfiredTrigger misfiredTrigger, DateFormat dateFormat )
+  {
+    return convertBean ( misfiredTrigger, dateFormat );
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JacksonJsonSerializer;
+import com.selnotec.domain.model.scheduler.quartz.QuartzTrigger;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.User;
 import com.selnotec.domain.type.TimePeriod;
@@ -38,5 +39,15 @@ public class SelnoTecJsonSerializer
   public TimePeriod deserializeTimePeriod ( String json )
   {
     return deserializeObject ( json, TimePeriod.class );
+  }
+
+  /**
+   * @return the trigger read from its JSON form, of the subclass its "type" property names
+   * @throws com.selnotec.common.json.JsonSerializerException for malformed JSON or a missing or
+   *         unknown type
+   */
+  public QuartzTrigger deserializeTrigger ( String json )
+  {
+    return deserializeObject ( json, QuartzTrigger.class );
   }
 }

@@ -21,6 +21,7 @@ public class AgentInfo
   private String workDir;
   private String classLoaderInfo;
   private String currentThreadContextClassLoaderInfo;
+  private String locale;
   private AgentConfiguration configuration;
   private TimeZoneDesc timeZone;
   private final List<TimeZoneDesc> availableTimeZone = new ArrayList<> ();
@@ -117,5 +118,18 @@ public class AgentInfo
   public List<TimeZoneDesc> getAvailableTimeZone ()
   {
     return availableTimeZone;
+  }
+
+  /**
+   * @return the default locale of the agent's JVM, e.g. en_US
+   */
+  public String getLocale ()
+  {
+    return locale;
+  }
+
+  public void setLocale ( String locale )
+  {
+    this.locale = locale;
   }
 }

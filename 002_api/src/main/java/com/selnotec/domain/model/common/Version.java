@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Version of a product in the major.minor.maintenance form.
  */
 public class Version
-  implements Serializable
+  implements Serializable, Comparable<Version>
 {
   private static final long serialVersionUID = 1L;
 
@@ -53,5 +53,22 @@ public class Version
   public void setMaintenance ( int maintenance )
   {
     this.maintenance = maintenance;
+  }
+
+  @Override
+  public int compareTo ( Version other )
+  {
+    int diff = Integer.compare ( major, other.major );
+    diff = diff == 0 ? Integer.compare ( minor, other.minor ) : diff;
+    return diff == 0 ? Integer.compare ( maintenance, other.maintenance ) : diff;
+  }
+
+  /**
+   * @return the version as major.minor.maintenance, e.g. 2.1.7
+   */
+  @Override
+  public String toString ()
+  {
+    return major + "." + minor + "." + maintenance;
   }
 }

@@ -18,6 +18,7 @@ public class PublicApiInfo
   private boolean loadedCorrectly;
   private boolean compatibleVersion;
   private Version version;
+  private String classLoaderInfo;
 
   /**
    * @return whether the library reported from the scheduler's application
@@ -78,5 +79,18 @@ public class PublicApiInfo
   public void setVersion ( Version version )
   {
     this.version = version;
+  }
+
+  /**
+   * @return the class loader through which the scheduler's listener sees the library
+   */
+  public String getClassLoaderInfo ()
+  {
+    return classLoaderInfo;
+  }
+
+  public void setClassLoaderInfo ( String classLoaderInfo )
+  {
+    this.classLoaderInfo = classLoaderInfo;
   }
 }

@@ -2,7 +2,9 @@
  * Stand-in: an example managed application, standing in for a customer's Quartz 1.8.6 application
  * that the SelnoTec web application manages. It runs a Quartz scheduler with JMX export on, the
  * SelnoTec agent's QuartzJobListener as a global job listener, the log4j interception appender
- * (log4j.properties) and a few example jobs, and a JMX connector server on 127.0.0.1.
+ * (log4j.properties) and a few example jobs, and a JMX connector server on 127.0.0.1. The hello job
+ * also has a cron trigger (helloCron, every minute) with the annual calendar "holidays"; the misfire
+ * threshold is 1 s, so that a trigger paused for a few seconds and resumed misfires.
  *
  * Usage: java -jar quartz1-app.jar <jmxPort> [rmi|jmxmp] [username password]
  * When ready it prints one line to stdout: READY <jmx service url> <scheduler MBean object name>
@@ -14,13 +16,16 @@ import com.selnotec.domain.model.scheduler.quartz.JobExecutionContextParam;
 import com.selnotec.stubs.jmx.ExampleJmxConnectorServer;
 
 import java.lang.management.ManagementFactory;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXServiceURL;
 
 import org.apache.log4j.Logger;
+import org.quartz.CronTrigger;
 import org.quartz.InterruptableJob;
 import org.quartz.Job;
 import org.quartz.JobDetail;
@@ -29,6 +34,7 @@ import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.calendar.AnnualCalendar;
 
 /**
  * The example managed application on Quartz 1.
@@ -58,9 +64,16 @@ public class ExampleQuartz1App
     props.setProperty( "org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool" );
     props.setProperty( "org.quartz.threadPool.threadCount", "3" );
     props.setProperty( "org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore" );
+    props.setProperty( "org.quartz.jobStore.misfireThreshold", "1000" );
     props.setProperty( "org.quartz.jobListener.SelnoTec.class",
                        "com.selnotec.api.agent.scheduler.quartz.v1.listener.QuartzJobListener" );
     Scheduler scheduler = new StdSchedulerFactory( props ).getScheduler();
+
+    AnnualCalendar holidays = new AnnualCalendar();
+    holidays.setDescription( "New Year's Day and Christmas Day" );
+    holidays.setDayExcluded( new GregorianCalendar( 2000, Calendar.JANUARY, 1 ), true );
+    holidays.setDayExcluded( new GregorianCalendar( 2000, Calendar.DECEMBER, 25 ), true );
+    scheduler.addCalendar( "holidays", holidays, false, false );
 
     JobDetail hello = new JobDetail( "hello", "examples", HelloJob.class );
     hello.getJobDataMap().put( "greeting", "Hello" );
@@ -68,6 +81,10 @@ public class ExampleQuartz1App
     SimpleTrigger helloTrigger = new SimpleTrigger( "helloEvery5s", "examples", SimpleTrigger.REPEAT_INDEFINITELY, 5000L );
     helloTrigger.getJobDataMap().put( "recipient", "world" );
     scheduler.scheduleJob( hello, helloTrigger );
+    CronTrigger helloCron = new CronTrigger( "helloCron", "examples", "hello", "examples", "0 * * * * ?" );
+    helloCron.getJobDataMap().put( "recipient", "world" );
+    helloCron.setCalendarName( "holidays" );
+    scheduler.scheduleJob( helloCron );
 
     JobDetail failing = new JobDetail( "failing", "examples", FailingJob.class );
     failing.getJobDataMap().put( "reason", "the example always fails" );

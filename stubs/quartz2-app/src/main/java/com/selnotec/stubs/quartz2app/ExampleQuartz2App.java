@@ -2,7 +2,9 @@
  * Stand-in: an example managed application, standing in for a customer's Quartz 2.1.7 application
  * that the SelnoTec web application manages. It runs a Quartz scheduler with JMX export on, the
  * SelnoTec agent's QuartzJobListener as a global job listener, the logback interception appender
- * (logback.xml) and a few example jobs, and a JMX connector server on 127.0.0.1.
+ * (logback.xml) and a few example jobs, and a JMX connector server on 127.0.0.1. The hello job also
+ * has a cron trigger (helloCron, every minute) with the annual calendar "holidays"; the misfire
+ * threshold is 1 s, so that a trigger paused for a few seconds and resumed misfires.
  *
  * Usage: java -jar quartz2-app.jar <jmxPort> [rmi|jmxmp] [username password]
  * When ready it prints one line to stdout: READY <jmx service url> <scheduler MBean object name>
@@ -10,6 +12,7 @@
  */
 package com.selnotec.stubs.quartz2app;
 
+import static org.quartz.CronScheduleBuilder.cronSchedule;
 import static org.quartz.JobBuilder.newJob;
 import static org.quartz.SimpleScheduleBuilder.simpleSchedule;
 import static org.quartz.TriggerBuilder.newTrigger;
@@ -18,7 +21,9 @@ import com.selnotec.domain.model.scheduler.quartz.JobExecutionContextParam;
 import com.selnotec.stubs.jmx.ExampleJmxConnectorServer;
 
 import java.lang.management.ManagementFactory;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import javax.management.ObjectName;
@@ -30,6 +35,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.calendar.AnnualCalendar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,14 +67,24 @@ public class ExampleQuartz2App
     props.setProperty( "org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool" );
     props.setProperty( "org.quartz.threadPool.threadCount", "3" );
     props.setProperty( "org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore" );
+    props.setProperty( "org.quartz.jobStore.misfireThreshold", "1000" );
     props.setProperty( "org.quartz.jobListener.SelnoTec.class",
                        "com.selnotec.api.agent.scheduler.quartz.v2.listener.QuartzJobListener" );
     Scheduler scheduler = new StdSchedulerFactory( props ).getScheduler();
+
+    AnnualCalendar holidays = new AnnualCalendar();
+    holidays.setDescription( "New Year's Day and Christmas Day" );
+    holidays.setDayExcluded( new GregorianCalendar( 2000, Calendar.JANUARY, 1 ), true );
+    holidays.setDayExcluded( new GregorianCalendar( 2000, Calendar.DECEMBER, 25 ), true );
+    scheduler.addCalendar( "holidays", holidays, false, false );
 
     scheduler.scheduleJob( newJob( HelloJob.class ).withIdentity( "hello", "examples" )
                                .usingJobData( "greeting", "Hello" ).usingJobData( "count", 3 ).build(),
                            newTrigger().withIdentity( "helloEvery5s", "examples" ).usingJobData( "recipient", "world" )
                                .withSchedule( simpleSchedule().withIntervalInSeconds( 5 ).repeatForever() ).startNow().build() );
+    scheduler.scheduleJob( newTrigger().withIdentity( "helloCron", "examples" ).forJob( "hello", "examples" )
+                               .usingJobData( "recipient", "world" ).withSchedule( cronSchedule( "0 * * * * ?" ) )
+                               .modifiedByCalendar( "holidays" ).build() );
     scheduler.scheduleJob( newJob( FailingJob.class ).withIdentity( "failing", "examples" )
                                .usingJobData( "reason", "the example always fails" ).build(),
                            newTrigger().withIdentity( "failingEvery20s", "examples" )

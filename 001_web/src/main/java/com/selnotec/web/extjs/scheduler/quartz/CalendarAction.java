@@ -1,7 +1,7 @@
 package com.selnotec.web.extjs.scheduler.quartz;
 
 import com.selnotec.common.json.JsonDataMap;
-import com.selnotec.core.connection.IConnectionService;
+import com.selnotec.core.connection.IConnectionManagementService;
 import com.selnotec.core.scheduler.quartz.IQuartzSchedulerService;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.scheduler.quartz.QuartzCalendar;
@@ -54,8 +54,8 @@ public class CalendarAction
   /**
    * Connection service.
    */
-  @SpringBean( "connectionService" )
-  protected IConnectionService connectionService;
+  @SpringBean( "connectionManagementService" )
+  protected IConnectionManagementService connectionService;
 
   /**
    * Quartz scheduler service.

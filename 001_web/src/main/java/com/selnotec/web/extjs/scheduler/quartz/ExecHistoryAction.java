@@ -24,6 +24,7 @@ import com.selnotec.domain.model.security.Permission;
 import com.selnotec.domain.security.RequiresAnyPermissions;
 import com.selnotec.domain.security.RequiresAuthentication;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
+import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
 import com.selnotec.web.stripes.interceptor.license.CheckLicense;
 
@@ -416,11 +417,11 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     {
       // Only a filter query parse failure becomes a JSON application error. Any other
       // RuntimeException from the history service is rethrown unchanged.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         // The parse message is HTML-escaped before it goes into the error, so any query text it
         // echoes cannot act as markup in the UI.
-        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {
@@ -484,9 +485,9 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     }
     catch ( RuntimeException e )
     {
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
-        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {
@@ -543,9 +544,9 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     }
     catch ( RuntimeException e )
     {
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
-        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[] { StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {

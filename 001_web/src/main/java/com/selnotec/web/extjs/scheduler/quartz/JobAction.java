@@ -3,7 +3,7 @@ package com.selnotec.web.extjs.scheduler.quartz;
 import com.selnotec.common.CommonUtils;
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.common.text.StringUtils;
-import com.selnotec.common.type.Version;
+import com.selnotec.domain.model.common.Version;
 import com.selnotec.common.web.WebUtils;
 import com.selnotec.common.web.stripes.action.data.DataFilter;
 import com.selnotec.common.web.stripes.action.data.DataFiltering;
@@ -34,6 +34,7 @@ import com.selnotec.domain.type.TimePeriod;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.convert.common.JsonTimePeriodTypeConverter;
 import com.selnotec.web.convert.quartz.JsonJobDetailTypeConverter;
+import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
 import com.selnotec.web.stripes.interceptor.license.CheckLicense;
 
@@ -280,16 +281,16 @@ public class JobAction
     try
     {
       // No job group is passed, unlike listExecuting. filterQuery is optional and may be null.
-      jobDetails = quartzSchedulerService.getJobDetails( connection, null, filterQuery, timeZone );
+      jobDetails = quartzSchedulerService.getJobDetails( connection, null, filterQuery );
     }
     catch ( RuntimeException e )
     {
       // Only filter-query parse errors become an application error. The parser message is
       // HTML-escaped before it goes into the response. Any other RuntimeException is re-thrown.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         return createJsonApplicationErrorResolution( "filterQueryParseError",
-              StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) );
+              StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) );
       }
 
       // rethrow
@@ -321,7 +322,7 @@ public class JobAction
         jobDetail.setMonitoringUrl( absoluteMonitoringUrl );
       }
 
-      JsonDataMap jsJobDetail = jsonConverterService.convertQuartzJobDetail2Json( jobDetail );
+      JsonDataMap jsJobDetail = jsonConverterService.convertQuartzJobDetail( jobDetail, null );
       jsJobDetails.add( jsJobDetail );
     }
 
@@ -365,7 +366,7 @@ public class JobAction
 
     // jobGroupName is optional for this event and may be null.
     List<QuartzExecutingJob> executingJobs = quartzSchedulerService.getCurrentlyExecutingJobs(
-        connection, jobGroupName, locale, timeZone );
+        connection, jobGroupName, locale );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", true );
@@ -406,7 +407,7 @@ public class JobAction
         executingTrigger.setMonitoringUrl( absoluteMonitoringUrl );
       }
 
-      JsonDataMap jsExecutingJob = jsonConverterService.convertQuartzExecutingJob2Json( executingJob, getLocale() );
+      JsonDataMap jsExecutingJob = jsonConverterService.convertQuartzExecutingJob( executingJob, null );
       jsExecutingJobs.add( jsExecutingJob );
     }
 
@@ -447,7 +448,7 @@ public class JobAction
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job exists
@@ -514,14 +515,14 @@ public class JobAction
     try
     {
       plannedJobExecutions = quartzSchedulerService.getPlannedJobExecutions(
-          connection, jobGroupName, filterQuery, timePeriod, maxResults, locale, timeZone );
+          connection, jobGroupName, filterQuery, timePeriod, maxResults, locale );
     }
     catch ( RuntimeException e )
     {
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         return createJsonApplicationErrorResolution( "filterQueryParseError",
-                  StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) );
+                  StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) );
       }
 
       // rethrow
@@ -535,7 +536,7 @@ public class JobAction
 
     for ( QuartzPlannedJobExecution plannedJobExecution : plannedJobExecutions.getExecution() )
     {
-      JsonDataMap jsPlannedJobExecution = jsonConverterService.convertQuartzPlannedJobExecution2Json( plannedJobExecution );
+      JsonDataMap jsPlannedJobExecution = jsonConverterService.convertQuartzPlannedJobExecution( plannedJobExecution, null );
       jsPlannedJobExecutions.add( jsPlannedJobExecution );
     }
 
@@ -575,7 +576,7 @@ public class JobAction
 
     List<ClassDesc> availableJobClasses = quartzSchedulerService.getAvailableJobClasses( connection );
 
-    List<JsonDataMap> jsAvailableJobClasses = jsonConverterService.convertClassDescList2Json( availableJobClasses );
+    List<JsonDataMap> jsAvailableJobClasses = jsonConverterService.convertClassDescList( availableJobClasses );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", true );
@@ -614,14 +615,14 @@ public class JobAction
 
     // Fire times are only listed for a job that exists. A missing job uses the error key
     // "jobDetailNotFound".
-    QuartzJobDetail jobDetail = quartzSchedulerService.getJobDetail( connection, jobGroupName, jobName, timeZone );
+    QuartzJobDetail jobDetail = quartzSchedulerService.getJobDetail( connection, jobGroupName, jobName );
     if ( jobDetail == null )
     {
       return createJsonApplicationErrorResolution( "jobDetailNotFound", jobGroupName, jobName );
     }
 
     List<Calendar> nextTimes = quartzSchedulerService.getJobNextFireTimes(
-        connection, jobGroupName, jobName, maxResults, timeZone );
+        connection, jobGroupName, jobName, maxResults );
 
     List<JsonDataMap> jsNextTimes = new ArrayList<>( nextTimes.size() );
 
@@ -680,7 +681,7 @@ public class JobAction
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job exists
@@ -725,7 +726,7 @@ public class JobAction
     // Adding is refused when a job with the same group and name already exists. This check and the
     // add below are separate calls to the service.
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job does not already exist
@@ -784,7 +785,7 @@ public class JobAction
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job exists
@@ -837,7 +838,7 @@ public class JobAction
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job exists
@@ -877,7 +878,7 @@ public class JobAction
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     QuartzJobDetail existingJobDetail = quartzSchedulerService.getJobDetail(
-        connection, jobGroupName, jobName, timeZone );
+        connection, jobGroupName, jobName );
 
     //
     // ensure job exists

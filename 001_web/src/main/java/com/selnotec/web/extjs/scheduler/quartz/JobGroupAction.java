@@ -155,7 +155,7 @@ public class JobGroupAction
         List<JsonDataMap> jsJobGroups = new ArrayList<JsonDataMap>( jobGroups.size() );
         for ( QuartzJobGroup jobGroup : jobGroups )
         {
-            JsonDataMap jsJobGroup = jsonConverterService.convertQuartzJobGroup2Json( jobGroup );
+            JsonDataMap jsJobGroup = jsonConverterService.convertQuartzJobGroup( jobGroup );
             jsJobGroups.add( jsJobGroup );
         }
 

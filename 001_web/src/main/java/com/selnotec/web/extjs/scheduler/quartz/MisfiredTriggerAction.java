@@ -17,6 +17,7 @@ import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
 import com.selnotec.domain.security.RequiresAuthentication;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
+import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
 import com.selnotec.web.stripes.interceptor.license.CheckLicense;
 
@@ -281,13 +282,13 @@ public class MisfiredTriggerAction
     {
       // Only a filter-query parse error becomes an application error. Any other runtime failure is
       // rethrown unchanged.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         // The parse message is HTML-escaped because it can echo the user's filter query back into
         // the page.
         return createJsonApplicationErrorResolution( "filterQueryParseError",
                                                      new Object[] { StringEscapeUtils.
-                                                       escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+                                                       escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {
@@ -302,7 +303,7 @@ public class MisfiredTriggerAction
     List<JsonDataMap> jsMisfiredTriggers = new ArrayList<JsonDataMap>( misfiredTriggers.size() );
     for ( QuartzMisfiredTrigger misfiredTrigger : misfiredTriggers )
     {
-      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger2Json( misfiredTrigger );
+      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger( misfiredTrigger, null );
       jsMisfiredTriggers.add( jsMisfiredTrigger );
     }
 
@@ -361,11 +362,11 @@ public class MisfiredTriggerAction
     {
       // Only filter-query parse errors are turned into an escaped application error; anything else
       // propagates.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         return createJsonApplicationErrorResolution( "filterQueryParseError",
                                                      new Object[] { StringEscapeUtils.
-                                                       escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+                                                       escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {
@@ -379,7 +380,7 @@ public class MisfiredTriggerAction
     List<JsonDataMap> jsMisfiredTriggers = new ArrayList<JsonDataMap>( misfiredTriggers.size() );
     for ( QuartzMisfiredTrigger misfiredTrigger : misfiredTriggers )
     {
-      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger2Json( misfiredTrigger );
+      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger( misfiredTrigger, null );
       jsMisfiredTriggers.add( jsMisfiredTrigger );
     }
 
@@ -435,11 +436,11 @@ public class MisfiredTriggerAction
     {
       // Only filter-query parse errors are turned into an escaped application error; anything else
       // propagates.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         return createJsonApplicationErrorResolution( "filterQueryParseError",
                                                      new Object[] { StringEscapeUtils.
-                                                       escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+                                                       escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
       else
       {
@@ -458,7 +459,7 @@ public class MisfiredTriggerAction
 
     for ( QuartzMisfiredTrigger misfiredTrigger : misfiredTriggers )
     {
-      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger2Json( misfiredTrigger );
+      JsonDataMap jsMisfiredTrigger = jsonConverterService.convertQuartzMisfiredTrigger( misfiredTrigger, null );
       jsMisfiredTriggers.add( jsMisfiredTrigger );
     }
 

@@ -3,7 +3,7 @@ package com.selnotec.web.extjs.scheduler.quartz;
 import com.selnotec.common.CommonUtils;
 import com.selnotec.common.json.JsonDataMap;
 import com.selnotec.common.text.StringUtils;
-import com.selnotec.common.type.Version;
+import com.selnotec.domain.model.common.Version;
 import com.selnotec.common.web.WebUtils;
 import com.selnotec.common.web.stripes.action.data.DataFilter;
 import com.selnotec.common.web.stripes.action.data.DataFiltering;

@@ -26,6 +26,7 @@ import com.selnotec.domain.security.RequiresAnyPermissions;
 import com.selnotec.domain.security.RequiresAuthentication;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.convert.quartz.JsonTriggerTypeConverter;
+import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
 import com.selnotec.web.stripes.interceptor.license.CheckLicense;
 
@@ -450,17 +451,17 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     {
       // Index filtering by filterQuery happens in the service. The filter, sort and paging
       // parameters are applied later to the converted JSON rows.
-      triggersWithJobDetail = quartzSchedulerService.getTriggersWithJobDetail( connection, triggerGroupName, filterQuery, locale, timeZone );
+      triggersWithJobDetail = quartzSchedulerService.getTriggersWithJobDetail( connection, triggerGroupName, filterQuery, locale );
     }
     catch ( RuntimeException e )
     {
       // Only an index filter query parse error is turned into a user-facing error. Any other
       // runtime exception is rethrown unchanged.
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
         // The parse error message is HTML-escaped because it can repeat text from the submitted
         // query. The client then shows that text literally instead of treating it as markup.
-        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[]{ StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[]{ StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
 
       throw e;
@@ -512,7 +513,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
       }
 
       // Conversion must come after both URL rewrites, or the relative URLs would reach the client.
-      JsonDataMap jsTriggerWithJobDetail = jsonConverterService.convertQuartzTriggerWithJobDetail2Json( triggerWithJobDetail, getLocale() );
+      JsonDataMap jsTriggerWithJobDetail = jsonConverterService.convertQuartzTriggerWithJobDetail( triggerWithJobDetail, null );
       jsTriggersWithJobDetail.add( jsTriggerWithJobDetail );
     }
 
@@ -563,13 +564,13 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     {
       // Triggers are selected by the job's group and name. The triggerGroupName and triggerName
       // parameters are not used by this event.
-      triggers = quartzSchedulerService.getTriggersOfJob( connection, jobGroupName, jobName, filterQuery, locale, timeZone );
+      triggers = quartzSchedulerService.getTriggersOfJob( connection, jobGroupName, jobName, filterQuery, locale );
     }
     catch ( RuntimeException e )
     {
-      if ( SchedulerActionUtils.isIndexFilterQueryParseError( e ) )
+      if ( ActionUtils.isIndexFilterQueryParseError( e ) )
       {
-        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[]{ StringEscapeUtils.escapeHtml4( SchedulerActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
+        return createJsonApplicationErrorResolution( "filterQueryParseError", new Object[]{ StringEscapeUtils.escapeHtml4( ActionUtils.getIndexFilterQueryParseErrorMessage( e ) ) } );
       }
 
       throw e;
@@ -597,7 +598,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
         trigger.setMonitoringUrl( absoluteMonitoringUrl );
       }
 
-      JsonDataMap jsTrigger = jsonConverterService.convertQuartzTrigger2Json( trigger, getLocale() );
+      JsonDataMap jsTrigger = jsonConverterService.convertQuartzTrigger( trigger, null );
       jsTriggers.add( jsTrigger );
     }
 
@@ -642,8 +643,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger existingTrigger = quartzSchedulerService.getTrigger( connection,
                                                                        triggerGroupName,
                                                                        triggerName,
-                                                                       locale,
-                                                                       timeZone );
+                                                                       locale );
     if ( existingTrigger == null )
     {
       return createJsonApplicationErrorResolution( "triggerNotFound", new Object[]{ triggerGroupName, triggerName } );
@@ -682,8 +682,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger existingTrigger = quartzSchedulerService.getTrigger( connection,
                                                                        triggerGroupName,
                                                                        triggerName,
-                                                                       locale,
-                                                                       timeZone );
+                                                                       locale );
     if ( existingTrigger == null )
     {
       return createJsonApplicationErrorResolution( "triggerNotFound", new Object[]{ triggerGroupName, triggerName } );
@@ -721,8 +720,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger existingTrigger = quartzSchedulerService.getTrigger( connection,
                                                                        trigger.getGroup().getName(),
                                                                        trigger.getName(),
-                                                                       locale,
-                                                                       timeZone );
+                                                                       locale );
     // A duplicate is reported as triggerAlreadyExists before field validation, so a duplicate with
     // invalid fields reports the duplicate only.
     if ( existingTrigger != null )
@@ -786,8 +784,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger existingTrigger = quartzSchedulerService.getTrigger( connection,
                                                                        trigger.getGroup().getName(),
                                                                        trigger.getName(),
-                                                                       locale,
-                                                                       timeZone );
+                                                                       locale );
     if ( existingTrigger == null )
     {
       return createJsonApplicationErrorResolution( "triggerNotFound", new Object[]{ trigger.getGroup().getName(), trigger.getName() } );
@@ -855,8 +852,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger existingTrigger = quartzSchedulerService.getTrigger( connection,
                                                                        triggerGroupName,
                                                                        triggerName,
-                                                                       locale,
-                                                                       timeZone );
+                                                                       locale );
     // Deleting a trigger that does not exist returns triggerNotFound instead of calling
     // deleteTrigger.
     if ( existingTrigger == null )
@@ -896,8 +892,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     QuartzTrigger trigger = quartzSchedulerService.getTrigger( connection,
                                                                triggerGroupName,
                                                                triggerName,
-                                                               locale,
-                                                               timeZone );
+                                                               locale );
     if ( trigger == null )
     {
       return createJsonApplicationErrorResolution( "triggerNotFound", new Object[]{ triggerGroupName, triggerName } );
@@ -907,8 +902,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     List<Calendar> nextTimes = quartzSchedulerService.getTriggerNextFireTimes( connection,
                                                                                triggerGroupName,
                                                                                triggerName,
-                                                                               maxResults,
-                                                                               timeZone );
+                                                                               maxResults );
 
     List<JsonDataMap> jsNextTimes = new ArrayList<JsonDataMap>( nextTimes.size() );
     for ( Calendar nextTime : nextTimes )
@@ -965,8 +959,7 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
     // differ from those stored in the scheduler.
     List<Calendar> nextTimes = quartzSchedulerService.getTriggerNextFireTimes( connection,
                                                                                trigger,
-                                                                               maxResults,
-                                                                               timeZone );
+                                                                               maxResults );
 
     List<JsonDataMap> jsNextTimes = new ArrayList<JsonDataMap>( nextTimes.size() );
     for ( Calendar nextTime : nextTimes )

@@ -198,7 +198,7 @@ public class TriggerGroupAction
     List<JsonDataMap> jsTriggerGroups = new ArrayList<JsonDataMap>( triggerGroups.size() );
     for ( QuartzTriggerGroup triggerGroup : triggerGroups )
     {
-      JsonDataMap jsTriggerGroup = jsonConverterService.convertQuartzTriggerGroup2Json( triggerGroup );
+      JsonDataMap jsTriggerGroup = jsonConverterService.convertQuartzTriggerGroup( triggerGroup );
       jsTriggerGroups.add( jsTriggerGroup );
     }
 
@@ -250,7 +250,7 @@ public class TriggerGroupAction
     List<JsonDataMap> jsTriggerGroups = new ArrayList<JsonDataMap>();
     for ( QuartzTriggerGroup triggerGroup : triggerGroups )
     {
-      JsonDataMap jsTriggerGroup = jsonConverterService.convertQuartzTriggerGroup2Json( triggerGroup );
+      JsonDataMap jsTriggerGroup = jsonConverterService.convertQuartzTriggerGroup( triggerGroup );
       jsTriggerGroups.add( jsTriggerGroup );
     }
 
