@@ -3,6 +3,7 @@ package com.selnotec.agent;
 import com.selnotec.agent.api.IAgent;
 import com.selnotec.agent.api.scheduler.common.job.IJobExecInterceptor;
 import com.selnotec.agent.api.scheduler.common.log.ILoggingInterceptor;
+import com.selnotec.agent.api.scheduler.common.log.LoggingInterceptorEvent;
 import com.selnotec.api.Version;
 import com.selnotec.domain.convert.enums.SchedulerTypeConverter;
 import com.selnotec.domain.model.scheduler.SchedulerType;
@@ -306,6 +307,34 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
   public Map<String, Object> getJobThreadInfo( String objectName, String fireInstanceId )
   {
     return quartzOperations.getJobThreadInfo( objectName, fireInstanceId );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Map<String, Object> getExecutingJobLoggingEvents( String objectName, String fireInstanceId, int fromIndex )
+  {
+    Thread thread = quartzOperations.getExecutingJobThread( objectName, fireInstanceId );
+    List<LoggingInterceptorEvent> loggingEvents =
+        thread == null ? new ArrayList<LoggingInterceptorEvent>() : loggingInterceptor.getLoggingEvents( thread );
+
+    ArrayList<HashMap<String, Object>> events = new ArrayList<>();
+    for ( int i = Math.max( fromIndex, 0 ); i < loggingEvents.size(); i++ )
+    {
+      LoggingInterceptorEvent loggingEvent = loggingEvents.get( i );
+      HashMap<String, Object> event = new HashMap<>();
+      event.put( "priority", loggingEvent.getPriority().name() );
+      event.put( "message", loggingEvent.getMessage() );
+      event.put( "timestamp", loggingEvent.getTimestamp().getTimeInMillis() );
+      events.add( event );
+    }
+
+    HashMap<String, Object> result = new HashMap<>();
+    result.put( "events", events );
+    result.put( "nextIndex", thread == null ? fromIndex : loggingEvents.size() );
+    result.put( "executing", thread != null );
+    return result;
   }
 
   /**

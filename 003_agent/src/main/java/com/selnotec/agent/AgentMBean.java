@@ -185,6 +185,20 @@ public interface AgentMBean
   Map<String, Object> getJobThreadInfo( String objectName, String fireInstanceId );
 
   /**
+   * Returns the logging events that a running job execution has logged so far, from an index on, for
+   * the web application to poll.
+   *
+   * @param objectName the object name of the scheduler's Quartz MBean
+   * @param fireInstanceId the fire instance id of the execution
+   * @param fromIndex the index of the first event returned
+   * @return events (a list of priority, message and timestamp: Long epoch ms), nextIndex (Integer: the
+   * number of events logged so far) and executing (Boolean); executing false, no events and nextIndex
+   * fromIndex if no execution of that fire instance id runs
+   * @throws IllegalArgumentException if the scheduler is unknown
+   */
+  Map<String, Object> getExecutingJobLoggingEvents( String objectName, String fireInstanceId, int fromIndex );
+
+  /**
    * Returns the calendars of a Quartz scheduler of this JVM.
    *
    * @param objectName the object name of the scheduler's Quartz MBean

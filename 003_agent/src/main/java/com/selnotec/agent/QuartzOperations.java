@@ -478,11 +478,24 @@ class QuartzOperations implements IQuartzBridge.IListener
   }
 
   /**
+   * Returns the thread that runs a job execution.
+   *
+   * @param objectName the object name of the scheduler's Quartz MBean
+   * @param fireInstanceId the fire instance id of the execution
+   * @return the thread, or null if no execution of that fire instance id runs
+   * @throws IllegalArgumentException if the scheduler is unknown
+   */
+  Thread getExecutingJobThread( String objectName, String fireInstanceId )
+  {
+    return executingJobThreads.get( Arrays.asList( getScheduler( objectName ), fireInstanceId ) );
+  }
+
+  /**
    * See {@link AgentMBean#getJobThreadInfo(String, String)}.
    */
   Map<String, Object> getJobThreadInfo( String objectName, String fireInstanceId )
   {
-    Thread thread = executingJobThreads.get( Arrays.asList( getScheduler( objectName ), fireInstanceId ) );
+    Thread thread = getExecutingJobThread( objectName, fireInstanceId );
     if ( thread == null )
     {
       return null;

@@ -1,13 +1,17 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.core.util.ChartTimePeriodHelper;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
 import com.selnotec.domain.model.common.ClassDesc;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
 import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistory;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
+import com.selnotec.domain.model.scheduler.quartz.stats.QuartzExecStatData;
+import com.selnotec.domain.type.FixedTimePeriod;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
 import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
@@ -25,6 +29,9 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+
+import org.springframework.context.MessageSource;
 
 /**
  * Converts domain objects to the JSON rows sent to the ExtJS client: their JSON bean properties,
@@ -105,4 +112,17 @@ public interface IJsonConverterService
   JsonDataMap convertQuartzTriggerGroup ( QuartzTriggerGroup triggerGroup );
 
   JsonDataMap convertQuartzMisfiredTrigger ( QuartzMisfiredTrigger misfiredTrigger, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzExecHistory ( QuartzExecHistory execHistory, DateFormat dateFormat );
+
+  /**
+   * @return the period with its label in the locale
+   */
+  JsonDataMap convertTimePeriod ( FixedTimePeriod timePeriod, MessageSource messageSource, Locale locale );
+
+  /**
+   * @return the chart rows, each with its label: the sub-period, or the job or trigger of a top list
+   */
+  List<JsonDataMap> convertQuartzExecStatDataList ( List<QuartzExecStatData> dataList,
+                                                    ChartTimePeriodHelper chartTimePeriodHelper, DateFormat dateFormat );
 }

@@ -1,13 +1,17 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JsonDataMap;
+import com.selnotec.core.util.ChartTimePeriodHelper;
 import com.selnotec.domain.model.audit.AuditTrailEntry;
 import com.selnotec.domain.model.common.ClassDesc;
 import com.selnotec.domain.model.config.ApplicationConfigEntry;
 import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistory;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
+import com.selnotec.domain.model.scheduler.quartz.stats.QuartzExecStatData;
+import com.selnotec.domain.type.FixedTimePeriod;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
 import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
@@ -30,6 +34,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+
+import org.springframework.context.MessageSource;
 
 /**
  * {@link IJsonConverterService} and {@link IJsonDataMapConverterService} that map the objects
@@ -182,6 +189,47 @@ public class JsonConverterService
   public JsonDataMap convertQuartzMisfiredTrigger ( QuartzMisfiredTrigger misfiredTrigger, DateFormat dateFormat )
   {
     return convertBean ( misfiredTrigger, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzExecHistory ( QuartzExecHistory execHistory, DateFormat dateFormat )
+  {
+    return convertBean ( execHistory, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertTimePeriod ( FixedTimePeriod timePeriod, MessageSource messageSource, Locale locale )
+  {
+    JsonDataMap jsTimePeriod = convertBean ( timePeriod, null );
+    jsTimePeriod.put ( "label", ChartTimePeriodHelper.create ( timePeriod.getLength (), locale, messageSource )
+      .getPeriodLabel ( timePeriod ) );
+    return jsTimePeriod;
+  }
+
+  @Override
+  public List<JsonDataMap> convertQuartzExecStatDataList ( List<QuartzExecStatData> dataList,
+                                                           ChartTimePeriodHelper chartTimePeriodHelper,
+                                                           DateFormat dateFormat )
+  {
+    List<JsonDataMap> jsDataList = new ArrayList<> ( dataList.size () );
+    for ( QuartzExecStatData data : dataList )
+    {
+      JsonDataMap jsData = convertBean ( data, dateFormat );
+      if ( data.getPeriodStart () != null )
+      {
+        jsData.put ( "label", chartTimePeriodHelper.getSubPeriodLabel ( data.getPeriodStart () ) );
+      }
+      else if ( data.getJobName () != null )
+      {
+        jsData.put ( "label", data.getJobGroupName () + "." + data.getJobName () );
+      }
+      else
+      {
+        jsData.put ( "label", data.getTriggerGroupName () + "." + data.getTriggerName () );
+      }
+      jsDataList.add ( jsData );
+    }
+    return jsDataList;
   }
 
   /**

@@ -1,7 +1,9 @@
 package com.selnotec.core.scheduler.common;
 
 import com.selnotec.core.ServiceException;
+import com.selnotec.core.audit.IAuditTrailService;
 import com.selnotec.domain.convert.common.VersionConverter;
+import com.selnotec.domain.model.audit.AuditTrailEntryCategory;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.jmx.Authentication;
 import com.selnotec.domain.model.jmx.RemoteJmxService;
@@ -37,6 +39,13 @@ public class CommonSchedulerService
                                                                 "Shutdown", "StandbyMode", "ThreadPoolClassName",
                                                                 "ThreadPoolSize", "JobStoreClassName" };
 
+  private IAuditTrailService auditTrailService;
+
+  public void setAuditTrailService ( IAuditTrailService auditTrailService )
+  {
+    this.auditTrailService = auditTrailService;
+  }
+
   @Override
   public QuartzScheduler getScheduler ( SchedulerConnection connection )
   {
@@ -63,18 +72,24 @@ public class CommonSchedulerService
   public void startScheduler ( SchedulerConnection connection )
   {
     invoke ( connection, "start" );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.SCHEDULER, "START", null, null, null, null,
+                                       null );
   }
 
   @Override
   public void stopScheduler ( SchedulerConnection connection )
   {
     invoke ( connection, "shutdown" );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.SCHEDULER, "STOP", null, null, null, null,
+                                       null );
   }
 
   @Override
   public void pauseScheduler ( SchedulerConnection connection )
   {
     invoke ( connection, "standby" );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.SCHEDULER, "PAUSE", null, null, null, null,
+                                       null );
   }
 
   @Override

@@ -2,8 +2,10 @@ package com.selnotec.core.scheduler.quartz;
 
 import com.selnotec.common.DateTimeUtils;
 import com.selnotec.core.ServiceException;
+import com.selnotec.core.audit.IAuditTrailService;
 import com.selnotec.core.filter.FilterQueryMatcher;
 import com.selnotec.core.scheduler.common.ICommonSchedulerService;
+import com.selnotec.domain.model.audit.AuditTrailEntryCategory;
 import com.selnotec.domain.model.common.ClassDesc;
 import com.selnotec.domain.model.common.jvm.ThreadInfo;
 import com.selnotec.domain.model.connection.SchedulerConnection;
@@ -104,6 +106,12 @@ public class QuartzSchedulerService
 
   private ICommonSchedulerService commonSchedulerService;
   private ILicensedProductFeatures licensedProductFeatures;
+  private IAuditTrailService auditTrailService;
+
+  public void setAuditTrailService ( IAuditTrailService auditTrailService )
+  {
+    this.auditTrailService = auditTrailService;
+  }
 
   public void setCommonSchedulerService ( ICommonSchedulerService commonSchedulerService )
   {
@@ -366,12 +374,16 @@ public class QuartzSchedulerService
       }
       return addJob ( m, jobDetail, false );
     } );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "ADD",
+                                       jobDetail.getGroup ().getName (), jobDetail.getName (), null, null, null );
   }
 
   @Override
   public void updateJob ( SchedulerConnection connection, QuartzJobDetail jobDetail )
   {
     execute ( connection, m -> addJob ( m, jobDetail, true ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "UPDATE",
+                                       jobDetail.getGroup ().getName (), jobDetail.getName (), null, null, null );
   }
 
   /**
@@ -418,6 +430,8 @@ public class QuartzSchedulerService
   public void deleteJob ( SchedulerConnection connection, String jobGroupName, String jobName )
   {
     execute ( connection, m -> m.invoke ( "deleteJob", jobName, jobGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "DELETE", jobGroupName, jobName, null,
+                                       null, null );
   }
 
   @Override
@@ -432,12 +446,14 @@ public class QuartzSchedulerService
     }
     data.put ( QuartzJobDataMap.EXEC_TYPE, execType.value () );
     execute ( connection, m -> m.invoke ( "triggerJob", jobName, jobGroupName, data ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "TRIGGER", jobGroupName, jobName, null,
+                                       null, "execType: " + execType.value () );
   }
 
   @Override
   public boolean interruptJob ( SchedulerConnection connection, String jobExecutionId )
   {
-    return execute ( connection, m ->
+    boolean interrupted = execute ( connection, m ->
     {
       if ( m.isQuartz1 () )
       {
@@ -445,6 +461,9 @@ public class QuartzSchedulerService
       }
       return (Boolean) m.invoke ( "interruptJob", jobExecutionId );
     } );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "INTERRUPT", null, null, null, null,
+                                       "jobExecutionId: " + jobExecutionId + ", interrupted: " + interrupted );
+    return interrupted;
   }
 
   @Override
@@ -628,12 +647,16 @@ public class QuartzSchedulerService
   public void pauseJobGroup ( SchedulerConnection connection, String jobGroupName )
   {
     execute ( connection, m -> m.invoke ( "pauseJobGroup", jobGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB_GROUP, "PAUSE", jobGroupName, null, null,
+                                       null, null );
   }
 
   @Override
   public void resumeJobGroup ( SchedulerConnection connection, String jobGroupName )
   {
     execute ( connection, m -> m.invoke ( "resumeJobGroup", jobGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB_GROUP, "RESUME", jobGroupName, null,
+                                       null, null, null );
   }
 
   @Override
@@ -661,12 +684,16 @@ public class QuartzSchedulerService
   public void pauseTriggerGroup ( SchedulerConnection connection, String triggerGroupName )
   {
     execute ( connection, m -> m.invoke ( "pauseTriggerGroup", triggerGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER_GROUP, "PAUSE", null, null,
+                                       triggerGroupName, null, null );
   }
 
   @Override
   public void resumeTriggerGroup ( SchedulerConnection connection, String triggerGroupName )
   {
     execute ( connection, m -> m.invoke ( "resumeTriggerGroup", triggerGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER_GROUP, "RESUME", null, null,
+                                       triggerGroupName, null, null );
   }
 
   @Override
@@ -772,6 +799,9 @@ public class QuartzSchedulerService
       return m.invokeAgent ( "scheduleTrigger", new String[] { Map.class.getName (), "boolean" },
                              toTriggerData ( trigger ), false );
     } );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER, "ADD",
+                                       trigger.getJobGroupName (), trigger.getJobName (),
+                                       trigger.getGroup ().getName (), trigger.getName (), null );
   }
 
   @Override
@@ -779,24 +809,33 @@ public class QuartzSchedulerService
   {
     execute ( connection, m -> m.invokeAgent ( "scheduleTrigger", new String[] { Map.class.getName (), "boolean" },
                                                toTriggerData ( trigger ), true ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER, "UPDATE",
+                                       trigger.getJobGroupName (), trigger.getJobName (),
+                                       trigger.getGroup ().getName (), trigger.getName (), null );
   }
 
   @Override
   public void deleteTrigger ( SchedulerConnection connection, String triggerGroupName, String triggerName )
   {
     execute ( connection, m -> m.invoke ( "unscheduleJob", triggerName, triggerGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER, "DELETE", null, null,
+                                       triggerGroupName, triggerName, null );
   }
 
   @Override
   public void pauseTrigger ( SchedulerConnection connection, String triggerGroupName, String triggerName )
   {
     execute ( connection, m -> m.invoke ( "pauseTrigger", triggerName, triggerGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER, "PAUSE", null, null,
+                                       triggerGroupName, triggerName, null );
   }
 
   @Override
   public void resumeTrigger ( SchedulerConnection connection, String triggerGroupName, String triggerName )
   {
     execute ( connection, m -> m.invoke ( "resumeTrigger", triggerName, triggerGroupName ) );
+    auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.TRIGGER, "RESUME", null, null,
+                                       triggerGroupName, triggerName, null );
   }
 
   @Override

@@ -15,7 +15,9 @@ public enum AuditTrailEntryCategory
   CONNECTION,
   SCHEDULER,
   JOB,
+  JOB_GROUP,
   TRIGGER,
+  TRIGGER_GROUP,
   CALENDAR,
   JOB_CHAIN
 }

@@ -2,8 +2,10 @@
  * Stand-in: an example managed application, standing in for a customer's Quartz 2.1.7 application
  * that the SelnoTec web application manages. It runs a Quartz scheduler with JMX export on, the
  * SelnoTec agent's QuartzJobListener as a global job listener, the logback interception appender
- * (logback.xml) and a few example jobs, and a JMX connector server on 127.0.0.1. The hello job also
- * has a cron trigger (helloCron, every minute) with the annual calendar "holidays"; the misfire
+ * (logback.xml; the hello job also logs a line through log4j2 and its interception appender,
+ * log4j2.xml) and a few example jobs, and a JMX connector server on 127.0.0.1. The hello job also
+ * has a cron trigger (helloCron, every minute) with the annual calendar "holidays"; the job vetoed
+ * runs the hello job's class every 10 s, and a trigger listener vetoes each of its executions; the misfire
  * threshold is 1 s, so that a trigger paused for a few seconds and resumed misfires.
  *
  * Usage: java -jar quartz2-app.jar <jmxPort> [rmi|jmxmp] [username password]
@@ -29,11 +31,14 @@ import java.util.Properties;
 import javax.management.ObjectName;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.logging.log4j.LogManager;
 import org.quartz.InterruptableJob;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.listeners.TriggerListenerSupport;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.calendar.AnnualCalendar;
 import org.slf4j.Logger;
@@ -93,6 +98,23 @@ public class ExampleQuartz2App
                                .usingJobData( "durationSeconds", 60 ).build(),
                            newTrigger().withIdentity( "longRunningEvery2m", "examples" )
                                .withSchedule( simpleSchedule().withIntervalInSeconds( 120 ).repeatForever() ).startNow().build() );
+    scheduler.scheduleJob( newJob( HelloJob.class ).withIdentity( "vetoed", "examples" ).usingJobData( "greeting", "Vetoed" ).build(),
+                           newTrigger().withIdentity( "vetoedEvery10s", "examples" )
+                               .withSchedule( simpleSchedule().withIntervalInSeconds( 10 ).repeatForever() ).startNow().build() );
+    scheduler.getListenerManager().addTriggerListener( new TriggerListenerSupport()
+    {
+      @Override
+      public String getName()
+      {
+        return "vetoer";
+      }
+
+      @Override
+      public boolean vetoJobExecution( Trigger trigger, JobExecutionContext context )
+      {
+        return "vetoed".equals( trigger.getJobKey().getName() );
+      }
+    } );
     scheduler.start();
 
     ObjectName schedulerObjectName = ManagementFactory.getPlatformMBeanServer()
@@ -114,6 +136,7 @@ public class ExampleQuartz2App
       String greeting = context.getMergedJobDataMap().getString( "greeting" ) + ", "
           + context.getMergedJobDataMap().getString( "recipient" ) + "!";
       log.info( greeting );
+      LogManager.getLogger( HelloJob.class ).info( "log4j2: " + greeting );
       context.setResult( greeting );
       context.put( JobExecutionContextParam.USER_DATA, "greeted at " + new Date() );
     }

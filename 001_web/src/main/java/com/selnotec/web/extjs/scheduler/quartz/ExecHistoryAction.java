@@ -437,7 +437,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
 
     for ( QuartzExecHistory execHistoryItem : execHistoryItems )
     {
-      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory2Json( execHistoryItem );
+      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory( execHistoryItem, null );
       jsExecHistoryItems.add( jsExecHistoryItem );
     }
 
@@ -502,7 +502,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
 
     for ( QuartzExecHistory execHistoryItem : execHistoryItems )
     {
-      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory2Json( execHistoryItem );
+      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory( execHistoryItem, null );
       jsExecHistoryItems.add( jsExecHistoryItem );
     }
 
@@ -564,7 +564,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     sw.start();
     for ( QuartzExecHistory execHistoryItem : execHistoryItems )
     {
-      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory2Json( execHistoryItem );
+      JsonDataMap jsExecHistoryItem = jsonConverterService.convertQuartzExecHistory( execHistoryItem, null );
       jsExecHistoryItems.add( jsExecHistoryItem );
     }
     sw.stop();
