@@ -9,6 +9,7 @@ import com.selnotec.jmx_connector.RemoteJmxConnector;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -63,7 +64,7 @@ public class AgentNotificationCollector
   }
 
   private IConnectionManagementService connectionManagementService;
-  private Map<String, IAgentNotificationHandler> handlers;
+  private Map<String, List<IAgentNotificationHandler>> handlers;
 
   /**
    * The subscriptions by connection id; used by the thread only.
@@ -79,10 +80,10 @@ public class AgentNotificationCollector
   }
 
   /**
-   * @param handlers the handlers by notification type; notifications of other types are not
-   *        received
+   * @param handlers the handlers by notification type, called in turn; notifications of other types
+   *        are not received
    */
-  public void setHandlers ( Map<String, IAgentNotificationHandler> handlers )
+  public void setHandlers ( Map<String, List<IAgentNotificationHandler>> handlers )
   {
     this.handlers = handlers;
   }
@@ -226,13 +227,13 @@ public class AgentNotificationCollector
   }
 
   /**
-   * Hands a notification about the connection's scheduler to the handler of its type.
+   * Hands a notification about the connection's scheduler to the handlers of its type.
    */
   @SuppressWarnings ( "unchecked" )
   private void dispatch ( SchedulerConnection connection, ObjectName schedulerObjectName, Notification notification )
   {
-    IAgentNotificationHandler handler = handlers.get ( notification.getType () );
-    if ( handler == null || !( notification.getUserData () instanceof Map ) )
+    List<IAgentNotificationHandler> typeHandlers = handlers.get ( notification.getType () );
+    if ( typeHandlers == null || !( notification.getUserData () instanceof Map ) )
     {
       return;
     }
@@ -241,7 +242,10 @@ public class AgentNotificationCollector
     {
       if ( schedulerObjectName.equals ( new ObjectName ( (String) data.get ( "schedObjectName" ) ) ) )
       {
-        handler.handleNotification ( connection, data );
+        for ( IAgentNotificationHandler handler : typeHandlers )
+        {
+          handler.handleNotification ( connection, data );
+        }
       }
     }
     catch ( Exception e )
