@@ -238,20 +238,21 @@ public class AgentNotificationCollector
       return;
     }
     Map<String, Object> data = (Map<String, Object>) notification.getUserData ();
-    try
+    for ( IAgentNotificationHandler handler : typeHandlers )
     {
-      if ( schedulerObjectName.equals ( new ObjectName ( (String) data.get ( "schedObjectName" ) ) ) )
+      // each handler in turn, so that one failing handler does not keep the event from the others
+      try
       {
-        for ( IAgentNotificationHandler handler : typeHandlers )
+        if ( schedulerObjectName.equals ( new ObjectName ( (String) data.get ( "schedObjectName" ) ) ) )
         {
           handler.handleNotification ( connection, data );
         }
       }
-    }
-    catch ( Exception e )
-    {
-      log.error ( "Error handling the agent notification " + notification.getType () + " #" +
-        notification.getSequenceNumber () + " of connection " + connection.getId (), e );
+      catch ( Exception e )
+      {
+        log.error ( "Error handling the agent notification " + notification.getType () + " #" +
+          notification.getSequenceNumber () + " of connection " + connection.getId (), e );
+      }
     }
   }
 

@@ -9,8 +9,14 @@ import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistory;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobChain;
+import com.selnotec.domain.model.message.Message;
+import com.selnotec.domain.model.message.channel.MessageChannelProfile;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecNotificationRule;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
 import com.selnotec.domain.model.scheduler.quartz.stats.QuartzExecStatData;
+import com.selnotec.domain.model.system.ws.Service;
+import com.selnotec.domain.model.system.ws.ServiceEndpoint;
 import com.selnotec.domain.type.FixedTimePeriod;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
@@ -125,4 +131,25 @@ public interface IJsonConverterService
    */
   List<JsonDataMap> convertQuartzExecStatDataList ( List<QuartzExecStatData> dataList,
                                                     ChartTimePeriodHelper chartTimePeriodHelper, DateFormat dateFormat );
+
+  JsonDataMap convertQuartzJobChain ( QuartzJobChain jobChain, DateFormat dateFormat );
+
+  /**
+   * @param profile the rule's message channel profile, null if none
+   */
+  JsonDataMap convertQuartzExecNotificationRule ( QuartzExecNotificationRule rule, MessageChannelProfile profile,
+                                                  DateFormat dateFormat );
+
+  JsonDataMap convertMessageChannelProfile ( MessageChannelProfile profile );
+
+  /**
+   * @param profile the profile the message is sent through, null if it no longer exists
+   * @param creatorName the name of the message's creator, e.g. a notification rule
+   */
+  JsonDataMap convertMessage ( Message message, MessageChannelProfile profile, String creatorName, int maxErrorCount,
+                               DateFormat dateFormat );
+
+  List<JsonDataMap> convertServiceList ( List<Service> services, DateFormat dateFormat );
+
+  List<JsonDataMap> convertServiceEndpointList ( List<ServiceEndpoint> endpoints, DateFormat dateFormat );
 }

@@ -9,8 +9,14 @@ import com.selnotec.domain.model.config.ConfigEntry;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.customization.navigation.Tab;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistory;
+import com.selnotec.domain.model.scheduler.quartz.QuartzJobChain;
+import com.selnotec.domain.model.message.Message;
+import com.selnotec.domain.model.message.channel.MessageChannelProfile;
+import com.selnotec.domain.model.scheduler.quartz.QuartzExecNotificationRule;
 import com.selnotec.domain.model.scheduler.quartz.QuartzExecutingJob;
 import com.selnotec.domain.model.scheduler.quartz.stats.QuartzExecStatData;
+import com.selnotec.domain.model.system.ws.Service;
+import com.selnotec.domain.model.system.ws.ServiceEndpoint;
 import com.selnotec.domain.type.FixedTimePeriod;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobDetail;
 import com.selnotec.domain.model.scheduler.quartz.QuartzJobGroup;
@@ -107,12 +113,7 @@ public class JsonConverterService
   @Override
   public List<JsonDataMap> convertTabList ( List<Tab> tabs )
   {
-    List<JsonDataMap> jsTabs = new ArrayList<> ( tabs.size () );
-    for ( Tab tab : tabs )
-    {
-      jsTabs.add ( convertBean ( tab, null ) );
-    }
-    return jsTabs;
+    return convertBeans ( tabs, null );
   }
 
   @Override
@@ -133,12 +134,7 @@ public class JsonConverterService
   @Override
   public List<JsonDataMap> convertClassDescList ( List<ClassDesc> classDescs )
   {
-    List<JsonDataMap> jsClassDescs = new ArrayList<> ( classDescs.size () );
-    for ( ClassDesc classDesc : classDescs )
-    {
-      jsClassDescs.add ( convertBean ( classDesc, null ) );
-    }
-    return jsClassDescs;
+    return convertBeans ( classDescs, null );
   }
 
   @Override
@@ -230,6 +226,61 @@ public class JsonConverterService
       jsDataList.add ( jsData );
     }
     return jsDataList;
+  }
+
+  @Override
+  public JsonDataMap convertQuartzJobChain ( QuartzJobChain jobChain, DateFormat dateFormat )
+  {
+    return convertBean ( jobChain, dateFormat );
+  }
+
+  @Override
+  public JsonDataMap convertQuartzExecNotificationRule ( QuartzExecNotificationRule rule, MessageChannelProfile profile,
+                                                         DateFormat dateFormat )
+  {
+    JsonDataMap jsRule = convertBean ( rule, dateFormat );
+    jsRule.put ( "messageChannelProfileName", profile == null ? null : profile.getName () );
+    return jsRule;
+  }
+
+  @Override
+  public JsonDataMap convertMessageChannelProfile ( MessageChannelProfile profile )
+  {
+    return convertBean ( profile, null );
+  }
+
+  @Override
+  public JsonDataMap convertMessage ( Message message, MessageChannelProfile profile, String creatorName,
+                                      int maxErrorCount, DateFormat dateFormat )
+  {
+    JsonDataMap jsMessage = convertBean ( message, dateFormat );
+    jsMessage.put ( "channelProfileName", profile == null ? null : profile.getName () );
+    jsMessage.put ( "channel", profile == null ? null : profile.getChannel () );
+    jsMessage.put ( "creatorName", creatorName );
+    jsMessage.put ( "maxErrorCount", maxErrorCount );
+    return jsMessage;
+  }
+
+  @Override
+  public List<JsonDataMap> convertServiceList ( List<Service> services, DateFormat dateFormat )
+  {
+    return convertBeans ( services, dateFormat );
+  }
+
+  @Override
+  public List<JsonDataMap> convertServiceEndpointList ( List<ServiceEndpoint> endpoints, DateFormat dateFormat )
+  {
+    return convertBeans ( endpoints, dateFormat );
+  }
+
+  private static List<JsonDataMap> convertBeans ( List<?> beans, DateFormat dateFormat )
+  {
+    List<JsonDataMap> jsBeans = new ArrayList<> ( beans.size () );
+    for ( Object bean : beans )
+    {
+      jsBeans.add ( convertBean ( bean, dateFormat ) );
+    }
+    return jsBeans;
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.selnotec.core.json;
 
 import com.selnotec.common.json.JacksonJsonSerializer;
+import com.selnotec.domain.model.message.channel.MessageChannelProfile;
 import com.selnotec.domain.model.scheduler.quartz.QuartzTrigger;
 import com.selnotec.domain.model.security.Group;
 import com.selnotec.domain.model.security.User;
@@ -49,5 +50,16 @@ public class SelnoTecJsonSerializer
   public QuartzTrigger deserializeTrigger ( String json )
   {
     return deserializeObject ( json, QuartzTrigger.class );
+  }
+
+  /**
+   * @return the message channel profile read from its JSON form, with the config of the class its
+   *         "channel" property names
+   * @throws com.selnotec.common.json.JsonSerializerException for malformed JSON, a missing or
+   *         unknown channel or a channel without "channelConfig"
+   */
+  public MessageChannelProfile deserializeMessageChannelProfile ( String json )
+  {
+    return deserializeObject ( json, MessageChannelProfile.class );
   }
 }

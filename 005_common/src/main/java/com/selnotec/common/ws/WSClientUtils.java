@@ -77,7 +77,7 @@ public class WSClientUtils
                    DEFAULT_CONNECT_TIMEOUT_MILLIS / 1000, port );
         
         // The same value goes under both property names, so the two never disagree.
-        requestContext.put( "com.sun.xml.internal.ws.connect.timeout", DEFAULT_CONNECT_TIMEOUT_MILLIS );
+        requestContext.put( "com.sun.xml.ws.connect.timeout", DEFAULT_CONNECT_TIMEOUT_MILLIS );
         requestContext.put( "javax.xml.ws.client.connectionTimeout", DEFAULT_CONNECT_TIMEOUT_MILLIS );
       }
       else
@@ -87,7 +87,7 @@ public class WSClientUtils
         // Seconds become milliseconds, stored as an Integer like the default: 30 gives 30000. The
         // long product is cast to int, so values above 2147483 seconds wrap around. Negative
         // values are not rejected.
-        requestContext.put( "com.sun.xml.internal.ws.connect.timeout", (int) (connectTimeout * 1000) );
+        requestContext.put( "com.sun.xml.ws.connect.timeout", (int) (connectTimeout * 1000) );
         requestContext.put( "javax.xml.ws.client.connectionTimeout", (int) (connectTimeout * 1000) );
       }
     }
@@ -117,7 +117,7 @@ public class WSClientUtils
                    DEFAULT_SO_TIMEOUT_MILLIS / 1000, port );
 
         // The same value goes under both property names, so the two never disagree.
-        requestContext.put( "com.sun.xml.internal.ws.request.timeout", DEFAULT_SO_TIMEOUT_MILLIS );
+        requestContext.put( "com.sun.xml.ws.request.timeout", DEFAULT_SO_TIMEOUT_MILLIS );
         requestContext.put( "javax.xml.ws.client.receiveTimeout", DEFAULT_SO_TIMEOUT_MILLIS );
       }
       else
@@ -126,7 +126,7 @@ public class WSClientUtils
 
         // Seconds become milliseconds, stored as an Integer like the default: 5 gives 5000. Values
         // above 2147483 seconds wrap when cast to int.
-        requestContext.put( "com.sun.xml.internal.ws.request.timeout", (int) (soTimeout * 1000) );
+        requestContext.put( "com.sun.xml.ws.request.timeout", (int) (soTimeout * 1000) );
         requestContext.put( "javax.xml.ws.client.receiveTimeout", (int) (soTimeout * 1000) );
       }
     }

@@ -265,7 +265,7 @@ public class JobChainAction
     try
     {
       jobChains =
-              jobChainService.getJobChainsForScheduler( connection, filterQuery, timeZone );
+              jobChainService.getJobChainsForScheduler( connection, filterQuery );
     }
     catch( RuntimeException e )
     {
@@ -290,7 +290,7 @@ public class JobChainAction
     // convert the Job Chain domain model objects to JSON
     for( QuartzJobChain jobChain : jobChains )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain2Json( jobChain );
+      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain( jobChain, null );
       jsJobChains.add( jsJobChain );
     }
 
@@ -341,7 +341,7 @@ public class JobChainAction
     try
     {
       jobChains =
-              jobChainService.getJobChainsForJob( connection, jobGroupName, jobName, filterQuery, timeZone );
+              jobChainService.getJobChainsForJob( connection, jobGroupName, jobName, filterQuery );
     }
     catch( RuntimeException e )
     {
@@ -363,7 +363,7 @@ public class JobChainAction
     // convert the Job Chain domain model objects to JSON
     for( QuartzJobChain jobChain : jobChains )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain2Json( jobChain );
+      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain( jobChain, null );
       jsJobChains.add( jsJobChain );
     }
 
@@ -409,7 +409,7 @@ public class JobChainAction
     {
       jobChains =
               jobChainService.getJobChainsForTrigger( 
-                      connection, triggerGroupName, triggerName, filterQuery, timeZone );
+                      connection, triggerGroupName, triggerName, filterQuery );
     }
     catch( RuntimeException e )
     {
@@ -431,7 +431,7 @@ public class JobChainAction
     // convert the Job Chain domain model objects to JSON
     for( QuartzJobChain jobChain : jobChains )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain2Json( jobChain );
+      JsonDataMap jsJobChain = jsonConverterService.convertQuartzJobChain( jobChain, null );
       jsJobChains.add( jsJobChain );
     }
 
@@ -474,7 +474,7 @@ public class JobChainAction
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     // find the Job Chain...
-    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId, timeZone );
+    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId );
     if( jobChain == null )
     {
       // The id is sent as a string in the error arguments, while connectionNotFound passes the raw
@@ -484,7 +484,7 @@ public class JobChainAction
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );
-    jsRoot.put( "data", jsonConverterService.convertQuartzJobChain2Json( jobChain ) );
+    jsRoot.put( "data", jsonConverterService.convertQuartzJobChain( jobChain, null ) );
 
     return createJsonResolution( jsRoot );
   }
@@ -535,7 +535,7 @@ public class JobChainAction
     }
 
     // insert the Job Chain
-    Long jobChainId = jobChainService.insertJobChain( connection, jobChain );
+    Long jobChainId = jobChainService.addJobChain( connection, jobChain );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );
@@ -571,7 +571,7 @@ public class JobChainAction
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     // find the Job Chain...
-    QuartzJobChain existingJobChain = jobChainService.getJobChain( connection, jobChain.getId(), timeZone );
+    QuartzJobChain existingJobChain = jobChainService.getJobChain( connection, jobChain.getId() );
     if( existingJobChain == null )
     {
       return createJsonApplicationErrorResolution( "jobChainNotFound", new Object[] { jobChain.getId().toString() } );
@@ -630,7 +630,7 @@ public class JobChainAction
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     // find the Job Chain...
-    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId, timeZone );
+    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId );
     // Looking the chain up first makes an unknown id return jobChainNotFound before any delete is
     // attempted.
     if( jobChain == null )
@@ -666,7 +666,7 @@ public class JobChainAction
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     // find the Job Chain...
-    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId, timeZone );
+    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId );
     if( jobChain == null )
     {
       return createJsonApplicationErrorResolution( "jobChainNotFound", new Object[] { jobChainId.toString() } );
@@ -706,7 +706,7 @@ public class JobChainAction
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     // find the Job Chain...
-    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId, timeZone );
+    QuartzJobChain jobChain = jobChainService.getJobChain( connection, jobChainId );
     if( jobChain == null )
     {
       return createJsonApplicationErrorResolution( "jobChainNotFound", new Object[] { jobChainId.toString() } );

@@ -24,13 +24,13 @@ import com.selnotec.web.convert.quartz.JsonExecNotificationRuleTypeConverter;
 import com.selnotec.web.extjs.scheduler.CommonActionUtils;
 import com.selnotec.web.stripes.interceptor.CheckLicense;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 import net.sourceforge.stripes.action.HandlesEvent;
 import net.sourceforge.stripes.action.Resolution;
@@ -277,9 +277,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    // An unknown zone id from the configuration does not fail here, because TimeZone.getTimeZone
-    // falls back to GMT.
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
+    DateFormat dateFormat = applicationConfigService.getDateFormat( "timestampFormat", getLocale() );
 
     List<QuartzExecNotificationRule> notificationRules;
 
@@ -287,8 +285,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
     {
       notificationRules = notificationRuleService.getNotificationRulesForScheduler(
           connection,
-          filterQuery,
-          timeZone );
+          filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -320,9 +317,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       // here and is converted without a profile.
       MessageChannelProfile msgChannelProfile = msgChannelProfileMap.get( notificationRule.getId() );
 
-      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule2Json(
+      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule(
           notificationRule,
-          msgChannelProfile );
+          msgChannelProfile,
+          dateFormat );
 
       jsNotificationRules.add( jsNotificationRule );
     }
@@ -362,7 +360,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
+    DateFormat dateFormat = applicationConfigService.getDateFormat( "timestampFormat", getLocale() );
 
     List<QuartzExecNotificationRule> notificationRules;
 
@@ -372,8 +370,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
           connection,
           jobGroupName,
           jobName,
-          filterQuery,
-          timeZone );
+          filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -399,9 +396,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
     {
       MessageChannelProfile msgChannelProfile = msgChannelProfileMap.get( notificationRule.getId() );
 
-      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule2Json(
+      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule(
           notificationRule,
-          msgChannelProfile );
+          msgChannelProfile,
+          dateFormat );
 
       jsNotificationRules.add( jsNotificationRule );
     }
@@ -438,7 +436,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
+    DateFormat dateFormat = applicationConfigService.getDateFormat( "timestampFormat", getLocale() );
 
     List<QuartzExecNotificationRule> notificationRules;
 
@@ -448,8 +446,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
           connection,
           triggerGroupName,
           triggerName,
-          filterQuery,
-          timeZone );
+          filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -475,9 +472,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
     {
       MessageChannelProfile msgChannelProfile = msgChannelProfileMap.get( notificationRule.getId() );
 
-      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule2Json(
+      JsonDataMap jsNotificationRule = jsonConverterService.convertQuartzExecNotificationRule(
           notificationRule,
-          msgChannelProfile );
+          msgChannelProfile,
+          dateFormat );
 
       jsNotificationRules.add( jsNotificationRule );
     }
@@ -514,12 +512,11 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
+    DateFormat dateFormat = applicationConfigService.getDateFormat( "timestampFormat", getLocale() );
 
     QuartzExecNotificationRule notificationRule = notificationRuleService.getNotificationRule(
         connection,
-        notificationRuleId,
-        timeZone );
+        notificationRuleId );
 
     if ( notificationRule == null )
     {
@@ -535,9 +532,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
     MessageChannelProfile msgChannelProfile = messageChannelProfileService.getProfile(
         notificationRule.getMessageChannelProfileId() );
 
-    jsRoot.put( "data", jsonConverterService.convertQuartzExecNotificationRule2Json(
+    jsRoot.put( "data", jsonConverterService.convertQuartzExecNotificationRule(
         notificationRule,
-        msgChannelProfile ) );
+        msgChannelProfile,
+        dateFormat ) );
 
     return createJsonResolution( jsRoot );
   }
@@ -587,7 +585,7 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
 
     // The id generated by the insert is returned in data.id so the client can address the new
     // rule.
-    Long notificationRuleId = notificationRuleService.insertNotificationRule( connection, notificationRule );
+    Long notificationRuleId = notificationRuleService.addNotificationRule( connection, notificationRule );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );
@@ -617,13 +615,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
 
     // The rule id comes from the posted rule body, because notificationRuleId is not required for
     // "update".
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
-
     // check if the notification rule exists
     QuartzExecNotificationRule existingNotificationRule = notificationRuleService.getNotificationRule(
         connection,
-        notificationRule.getId(),
-        timeZone );
+        notificationRule.getId() );
 
     if ( existingNotificationRule == null )
     {
@@ -679,13 +674,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
-
     // check if the notification rule exists
     QuartzExecNotificationRule notificationRule = notificationRuleService.getNotificationRule(
         connection,
-        notificationRuleId,
-        timeZone );
+        notificationRuleId );
 
     if ( notificationRule == null )
     {
@@ -717,13 +709,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
-
     // check if the notification rule exists
     QuartzExecNotificationRule notificationRule = notificationRuleService.getNotificationRule(
         connection,
-        notificationRuleId,
-        timeZone );
+        notificationRuleId );
 
     if ( notificationRule == null )
     {
@@ -759,13 +748,10 @@ public class ExecNotificationRuleAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
     }
 
-    TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
-
     // check if the notification rule exists
     QuartzExecNotificationRule notificationRule = notificationRuleService.getNotificationRule(
         connection,
-        notificationRuleId,
-        timeZone );
+        notificationRuleId );
 
     if ( notificationRule == null )
     {
