@@ -51,7 +51,7 @@ public class SkypeMessageChannel
   /**
    * @return the executable of the Skype client, null if there is none
    */
-  private static File findLocalSkypeClient ()
+  static File findLocalSkypeClient ()
   {
     List<File> folders = new ArrayList<> ();
     String path = System.getenv ( "PATH" );

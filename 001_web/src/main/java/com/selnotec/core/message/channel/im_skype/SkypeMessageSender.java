@@ -27,8 +27,6 @@ public class SkypeMessageSender
 {
   private static final Logger log = LoggerFactory.getLogger ( SkypeMessageSender.class );
 
-  private static final String COMMAND = "skype";
-
   /**
    * Seconds to wait for the Skype client to end.
    */
@@ -54,7 +52,8 @@ public class SkypeMessageSender
       try
       {
         output = File.createTempFile ( "skype", ".out" );
-        Process process = new ProcessBuilder ( COMMAND, "skype:" + recipient + "?chat", text )
+        Process process = new ProcessBuilder ( SkypeMessageChannel.findLocalSkypeClient ().getPath (),
+                                               "skype:" + recipient + "?chat", text )
           .redirectErrorStream ( true ).redirectOutput ( output ).start ();
         process.getOutputStream ().close ();
         if ( !process.waitFor ( TIMEOUT, TimeUnit.SECONDS ) )

@@ -25,7 +25,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The channel WEB_SERVICE: sends a message as a SOAP 1.1 request to the endpoint of the profile,
  * its body one element {urn:selnotec:message}message with the elements subject, body and one
- * recipient per recipient; a SOAP fault in the answer is an error. The attachments are not sent.
+ * recipient per recipient; a SOAP fault in the answer (thrown by the dispatch as
+ * SOAPFaultException) is an error. The attachments are not sent.
  */
 public class WebServiceMessageChannel
   implements IMessageChannel
@@ -87,12 +88,7 @@ public class WebServiceMessageChannel
       }
       request.saveChanges ();
 
-      SOAPMessage response = dispatch.invoke ( request );
-      if ( response != null && response.getSOAPBody ().hasFault () )
-      {
-        throw new MessageChannelException ( "The web service answered a fault: " +
-          response.getSOAPBody ().getFault ().getFaultString () );
-      }
+      dispatch.invoke ( request );
       log.debug ( "Message {} sent to the web service at {}", message.getSubject (), config.getEndpointUrl () );
     }
     catch ( SOAPException | WebServiceException e )
