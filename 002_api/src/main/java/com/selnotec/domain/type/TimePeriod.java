@@ -4,6 +4,7 @@ import com.selnotec.common.DateTimeUtils;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -26,6 +27,17 @@ public class TimePeriod
   {
     this.from = from;
     this.to = to;
+  }
+
+  /**
+   * @param from the start, null for an open start
+   * @param to the end, null for an open end
+   * @return the period between the instants, its bounds in the time zone
+   */
+  public static TimePeriod create ( Date from, Date to, TimeZone timeZone )
+  {
+    return new TimePeriod ( from == null ? null : DateTimeUtils.date2Calendar ( from, timeZone ),
+                            to == null ? null : DateTimeUtils.date2Calendar ( to, timeZone ) );
   }
 
   public Calendar getFrom ()

@@ -9,7 +9,6 @@ import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistoryExportColumn;
 import com.selnotec.domain.type.TimePeriod;
 
 import java.io.File;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -33,14 +32,6 @@ public interface IQuartzExecHistoryService
     Integer maxFetchSize, String filterQuery );
 
   /**
-   * @param maxFetchDate the oldest time a returned execution started at; null for any time
-   * @param timeZone the time zone of the returned times
-   * @see #getExecHistoryForScheduler(SchedulerConnection, TimePeriod, Integer, String)
-   */
-  List<QuartzExecHistory> getExecHistoryForScheduler ( SchedulerConnection connection, Date maxFetchDate,
-    Integer maxFetchSize, String filterQuery, TimeZone timeZone );
-
-  /**
    * @return the executions of the job, newest first
    * @see #getExecHistoryForScheduler(SchedulerConnection, TimePeriod, Integer, String)
    */
@@ -48,23 +39,11 @@ public interface IQuartzExecHistoryService
     TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery );
 
   /**
-   * @see #getExecHistoryForScheduler(SchedulerConnection, Date, Integer, String, TimeZone)
-   */
-  List<QuartzExecHistory> getExecHistoryForJob ( SchedulerConnection connection, String jobGroupName, String jobName,
-    Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone );
-
-  /**
    * @return the executions the trigger fired, newest first
    * @see #getExecHistoryForScheduler(SchedulerConnection, TimePeriod, Integer, String)
    */
   List<QuartzExecHistory> getExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName,
     String triggerName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery );
-
-  /**
-   * @see #getExecHistoryForScheduler(SchedulerConnection, Date, Integer, String, TimeZone)
-   */
-  List<QuartzExecHistory> getExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName,
-    String triggerName, Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone );
 
   /**
    * @return the result of the connection's execution, null if it has none or there is no such
@@ -117,17 +96,6 @@ public interface IQuartzExecHistoryService
     String applicationUrl );
 
   /**
-   * @param startTime the start of the period the executions started in
-   * @param endTime the end of that period
-   * @param timeZone the time zone the times are written in
-   * @see #exportExecHistoryForScheduler(SchedulerConnection, TabularDataExportFormat, List, TimePeriod, String,
-   *      String)
-   */
-  String exportExecHistoryForScheduler ( SchedulerConnection connection, TabularDataExportFormat exportFormat,
-    List<QuartzExecHistoryExportColumn> exportColumns, Date startTime, Date endTime, String filterQuery,
-    TimeZone timeZone, String applicationUrl );
-
-  /**
    * Writes the executions of the job to a temporary file.
    *
    * @see #exportExecHistoryForScheduler(SchedulerConnection, TabularDataExportFormat, List, TimePeriod, String,
@@ -138,14 +106,6 @@ public interface IQuartzExecHistoryService
     String filterQuery, String applicationUrl );
 
   /**
-   * @see #exportExecHistoryForScheduler(SchedulerConnection, TabularDataExportFormat, List, Date, Date, String,
-   *      TimeZone, String)
-   */
-  String exportExecHistoryForJob ( SchedulerConnection connection, String jobGroupName, String jobName,
-    TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns, Date startTime,
-    Date endTime, String filterQuery, TimeZone timeZone, String applicationUrl );
-
-  /**
    * Writes the executions the trigger fired to a temporary file.
    *
    * @see #exportExecHistoryForScheduler(SchedulerConnection, TabularDataExportFormat, List, TimePeriod, String,
@@ -154,14 +114,6 @@ public interface IQuartzExecHistoryService
   String exportExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName, String triggerName,
     TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns, TimePeriod exportPeriod,
     String filterQuery, String applicationUrl );
-
-  /**
-   * @see #exportExecHistoryForScheduler(SchedulerConnection, TabularDataExportFormat, List, Date, Date, String,
-   *      TimeZone, String)
-   */
-  String exportExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName, String triggerName,
-    TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns, Date startTime,
-    Date endTime, String filterQuery, TimeZone timeZone, String applicationUrl );
 
   /**
    * @return the file of an export in that format; it may no longer exist

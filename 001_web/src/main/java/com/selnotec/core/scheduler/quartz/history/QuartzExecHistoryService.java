@@ -166,14 +166,6 @@ public class QuartzExecHistoryService
   }
 
   @Override
-  public List<QuartzExecHistory> getExecHistoryForScheduler ( SchedulerConnection connection, Date maxFetchDate,
-    Integer maxFetchSize, String filterQuery, TimeZone timeZone )
-  {
-    return getExecHistory ( SCHEDULER_CONDITION, toFetchPeriod ( maxFetchDate, timeZone ), maxFetchSize, filterQuery,
-      timeZone, connection.getId () );
-  }
-
-  @Override
   public List<QuartzExecHistory> getExecHistoryForJob ( SchedulerConnection connection, String jobGroupName,
     String jobName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery )
   {
@@ -182,27 +174,11 @@ public class QuartzExecHistoryService
   }
 
   @Override
-  public List<QuartzExecHistory> getExecHistoryForJob ( SchedulerConnection connection, String jobGroupName,
-    String jobName, Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone )
-  {
-    return getExecHistory ( JOB_CONDITION, toFetchPeriod ( maxFetchDate, timeZone ), maxFetchSize, filterQuery,
-      timeZone, connection.getId (), jobGroupName, jobName );
-  }
-
-  @Override
   public List<QuartzExecHistory> getExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName,
     String triggerName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery )
   {
     return getExecHistory ( TRIGGER_CONDITION, fetchPeriod, maxFetchSize, filterQuery, getTimeZone ( fetchPeriod ),
       connection.getId (), triggerGroupName, triggerName );
-  }
-
-  @Override
-  public List<QuartzExecHistory> getExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName,
-    String triggerName, Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone )
-  {
-    return getExecHistory ( TRIGGER_CONDITION, toFetchPeriod ( maxFetchDate, timeZone ), maxFetchSize, filterQuery,
-      timeZone, connection.getId (), triggerGroupName, triggerName );
   }
 
   @Override
@@ -257,31 +233,12 @@ public class QuartzExecHistoryService
   }
 
   @Override
-  public String exportExecHistoryForScheduler ( SchedulerConnection connection, TabularDataExportFormat exportFormat,
-    List<QuartzExecHistoryExportColumn> exportColumns, Date startTime, Date endTime, String filterQuery,
-    TimeZone timeZone, String applicationUrl )
-  {
-    return export ( exportFormat, exportColumns, applicationUrl, getExecHistory ( SCHEDULER_CONDITION,
-      toExportPeriod ( startTime, endTime, timeZone ), Integer.MAX_VALUE, filterQuery, timeZone, connection.getId () ) );
-  }
-
-  @Override
   public String exportExecHistoryForJob ( SchedulerConnection connection, String jobGroupName, String jobName,
     TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns, TimePeriod exportPeriod,
     String filterQuery, String applicationUrl )
   {
     return export ( exportFormat, exportColumns, applicationUrl, getExecHistory ( JOB_CONDITION, exportPeriod,
       Integer.MAX_VALUE, filterQuery, getTimeZone ( exportPeriod ), connection.getId (), jobGroupName, jobName ) );
-  }
-
-  @Override
-  public String exportExecHistoryForJob ( SchedulerConnection connection, String jobGroupName, String jobName,
-    TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns, Date startTime,
-    Date endTime, String filterQuery, TimeZone timeZone, String applicationUrl )
-  {
-    return export ( exportFormat, exportColumns, applicationUrl, getExecHistory ( JOB_CONDITION,
-      toExportPeriod ( startTime, endTime, timeZone ), Integer.MAX_VALUE, filterQuery, timeZone, connection.getId (),
-      jobGroupName, jobName ) );
   }
 
   @Override
@@ -292,16 +249,6 @@ public class QuartzExecHistoryService
     return export ( exportFormat, exportColumns, applicationUrl, getExecHistory ( TRIGGER_CONDITION, exportPeriod,
       Integer.MAX_VALUE, filterQuery, getTimeZone ( exportPeriod ), connection.getId (), triggerGroupName,
       triggerName ) );
-  }
-
-  @Override
-  public String exportExecHistoryForTrigger ( SchedulerConnection connection, String triggerGroupName,
-    String triggerName, TabularDataExportFormat exportFormat, List<QuartzExecHistoryExportColumn> exportColumns,
-    Date startTime, Date endTime, String filterQuery, TimeZone timeZone, String applicationUrl )
-  {
-    return export ( exportFormat, exportColumns, applicationUrl, getExecHistory ( TRIGGER_CONDITION,
-      toExportPeriod ( startTime, endTime, timeZone ), Integer.MAX_VALUE, filterQuery, timeZone, connection.getId (),
-      triggerGroupName, triggerName ) );
   }
 
   @Override
@@ -624,23 +571,6 @@ public class QuartzExecHistoryService
       return period.getTo ().getTimeZone ();
     }
     return TimeZone.getDefault ();
-  }
-
-  /**
-   * @return the period from the date on, null for no date
-   */
-  private static TimePeriod toFetchPeriod ( Date maxFetchDate, TimeZone timeZone )
-  {
-    return maxFetchDate == null ? null : new TimePeriod ( DateTimeUtils.date2Calendar ( maxFetchDate, timeZone ), null );
-  }
-
-  /**
-   * @return the period between the dates, a null date leaving it open on that side
-   */
-  private static TimePeriod toExportPeriod ( Date startTime, Date endTime, TimeZone timeZone )
-  {
-    return new TimePeriod ( startTime == null ? null : DateTimeUtils.date2Calendar ( startTime, timeZone ),
-      endTime == null ? null : DateTimeUtils.date2Calendar ( endTime, timeZone ) );
   }
 
   private static Timestamp toTimestamp ( Long millis )

@@ -4,7 +4,6 @@ import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
 import com.selnotec.domain.type.TimePeriod;
 
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -25,24 +24,11 @@ public interface IQuartzMisfiredTriggerService
     TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery, TimeZone timeZone );
 
   /**
-   * @param maxFetchDate the oldest time a returned misfire was noticed at; null for any time
-   * @see #getMisfiredTriggersForScheduler(SchedulerConnection, TimePeriod, Integer, String, TimeZone)
-   */
-  List<QuartzMisfiredTrigger> getMisfiredTriggersForScheduler ( SchedulerConnection connection, Date maxFetchDate,
-    Integer maxFetchSize, String filterQuery, TimeZone timeZone );
-
-  /**
    * @return the misfires of the triggers of the job, newest first
    * @see #getMisfiredTriggersForScheduler(SchedulerConnection, TimePeriod, Integer, String, TimeZone)
    */
   List<QuartzMisfiredTrigger> getMisfiredTriggersForJob ( SchedulerConnection connection, String jobGroupName,
     String jobName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery, TimeZone timeZone );
-
-  /**
-   * @see #getMisfiredTriggersForScheduler(SchedulerConnection, Date, Integer, String, TimeZone)
-   */
-  List<QuartzMisfiredTrigger> getMisfiredTriggersForJob ( SchedulerConnection connection, String jobGroupName,
-    String jobName, Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone );
 
   /**
    * @return the misfires of the trigger, newest first
@@ -52,10 +38,4 @@ public interface IQuartzMisfiredTriggerService
     String triggerGroupName, String triggerName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery,
     TimeZone timeZone );
 
-  /**
-   * @see #getMisfiredTriggersForScheduler(SchedulerConnection, Date, Integer, String, TimeZone)
-   */
-  List<QuartzMisfiredTrigger> getMisfiredTriggersForTrigger ( SchedulerConnection connection,
-    String triggerGroupName, String triggerName, Date maxFetchDate, Integer maxFetchSize, String filterQuery,
-    TimeZone timeZone );
 }

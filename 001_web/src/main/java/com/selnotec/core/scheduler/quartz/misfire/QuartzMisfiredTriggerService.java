@@ -16,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -73,14 +72,6 @@ public class QuartzMisfiredTriggerService
   }
 
   @Override
-  public List<QuartzMisfiredTrigger> getMisfiredTriggersForScheduler ( SchedulerConnection connection,
-    Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone )
-  {
-    return getMisfiredTriggersForScheduler ( connection, toFetchPeriod ( maxFetchDate ), maxFetchSize, filterQuery,
-      timeZone );
-  }
-
-  @Override
   public List<QuartzMisfiredTrigger> getMisfiredTriggersForJob ( SchedulerConnection connection, String jobGroupName,
     String jobName, TimePeriod fetchPeriod, Integer maxFetchSize, String filterQuery, TimeZone timeZone )
   {
@@ -89,14 +80,6 @@ public class QuartzMisfiredTriggerService
     args.add ( jobGroupName );
     args.add ( jobName );
     return getMisfiredTriggers ( "connection_id = ? AND job_group_name = ? AND job_name = ?", args, fetchPeriod,
-      maxFetchSize, filterQuery, timeZone );
-  }
-
-  @Override
-  public List<QuartzMisfiredTrigger> getMisfiredTriggersForJob ( SchedulerConnection connection, String jobGroupName,
-    String jobName, Date maxFetchDate, Integer maxFetchSize, String filterQuery, TimeZone timeZone )
-  {
-    return getMisfiredTriggersForJob ( connection, jobGroupName, jobName, toFetchPeriod ( maxFetchDate ),
       maxFetchSize, filterQuery, timeZone );
   }
 
@@ -111,15 +94,6 @@ public class QuartzMisfiredTriggerService
     args.add ( triggerName );
     return getMisfiredTriggers ( "connection_id = ? AND trigger_group_name = ? AND trigger_name = ?", args,
       fetchPeriod, maxFetchSize, filterQuery, timeZone );
-  }
-
-  @Override
-  public List<QuartzMisfiredTrigger> getMisfiredTriggersForTrigger ( SchedulerConnection connection,
-    String triggerGroupName, String triggerName, Date maxFetchDate, Integer maxFetchSize, String filterQuery,
-    TimeZone timeZone )
-  {
-    return getMisfiredTriggersForTrigger ( connection, triggerGroupName, triggerName, toFetchPeriod ( maxFetchDate ),
-      maxFetchSize, filterQuery, timeZone );
   }
 
   /**
@@ -186,15 +160,6 @@ public class QuartzMisfiredTriggerService
       scheduledFireTime == null ? null : DateTimeUtils.date2Calendar ( scheduledFireTime, timeZone ) );
     misfiredTrigger.setMisfiredAt ( DateTimeUtils.date2Calendar ( rs.getTimestamp ( "misfired_at" ), timeZone ) );
     return misfiredTrigger;
-  }
-
-  /**
-   * @return the period from the date on, null for no date
-   */
-  private static TimePeriod toFetchPeriod ( Date maxFetchDate )
-  {
-    return maxFetchDate == null ? null :
-      new TimePeriod ( DateTimeUtils.date2Calendar ( maxFetchDate, TimeZone.getDefault () ), null );
   }
 
   private static Timestamp toTimestamp ( Long millis )

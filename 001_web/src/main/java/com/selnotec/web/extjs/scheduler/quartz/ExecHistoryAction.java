@@ -23,6 +23,7 @@ import com.selnotec.domain.model.scheduler.quartz.QuartzExecHistoryExportColumn;
 import com.selnotec.domain.model.security.Permission;
 import com.selnotec.domain.security.RequiresAnyPermissions;
 import com.selnotec.domain.security.RequiresAuthentication;
+import com.selnotec.domain.type.TimePeriod;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
@@ -411,7 +412,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     List<QuartzExecHistory> execHistoryItems;
     try
     {
-      execHistoryItems = quartzJobExecHistoryService.getExecHistoryForJob( connection, jobGroupName, jobName, maxFetchDate, maxFetchSize, filterQuery, timeZone );
+      execHistoryItems = quartzJobExecHistoryService.getExecHistoryForJob( connection, jobGroupName, jobName, TimePeriod.create( maxFetchDate, null, timeZone ), maxFetchSize, filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -481,7 +482,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
       // This mirrors listForJob, but selects executions of the Job associated with the given
       // Trigger.
       execHistoryItems = quartzJobExecHistoryService.getExecHistoryForTrigger(
-          connection, triggerGroupName, triggerName, maxFetchDate, maxFetchSize, filterQuery, timeZone );
+          connection, triggerGroupName, triggerName, TimePeriod.create( maxFetchDate, null, timeZone ), maxFetchSize, filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -540,7 +541,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     List<QuartzExecHistory> execHistoryItems;
     try
     {
-      execHistoryItems = quartzJobExecHistoryService.getExecHistoryForScheduler( connection, maxFetchDate, maxFetchSize, filterQuery, timeZone );
+      execHistoryItems = quartzJobExecHistoryService.getExecHistoryForScheduler( connection, TimePeriod.create( maxFetchDate, null, timeZone ), maxFetchSize, filterQuery );
     }
     catch ( RuntimeException e )
     {
@@ -653,7 +654,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     // The returned handle is sent to the client. The client passes it back, together with
     // exportFormat, to the exportDownload event to fetch the file.
     String handle = quartzJobExecHistoryService.exportExecHistoryForJob( connection, jobGroupName, jobName, exportFormat,
-        parseExportColumns( exportColumns ), startTime, endTime, filterQuery, timeZone, getApplicationUrl() );
+        parseExportColumns( exportColumns ), TimePeriod.create( startTime, endTime, timeZone ), filterQuery, getApplicationUrl() );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );
@@ -679,7 +680,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     String handle = quartzJobExecHistoryService.exportExecHistoryForTrigger( connection, triggerGroupName, triggerName,
-        exportFormat, parseExportColumns( exportColumns ), startTime, endTime, filterQuery, timeZone, getApplicationUrl() );
+        exportFormat, parseExportColumns( exportColumns ), TimePeriod.create( startTime, endTime, timeZone ), filterQuery, getApplicationUrl() );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );
@@ -705,7 +706,7 @@ public class ExecHistoryAction extends SelnoTecExtJsAjaxActionBase
     TimeZone timeZone = TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
     String handle = quartzJobExecHistoryService.exportExecHistoryForScheduler( connection, exportFormat,
-        parseExportColumns( exportColumns ), startTime, endTime, filterQuery, timeZone, getApplicationUrl() );
+        parseExportColumns( exportColumns ), TimePeriod.create( startTime, endTime, timeZone ), filterQuery, getApplicationUrl() );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );

@@ -16,6 +16,7 @@ import com.selnotec.core.scheduler.quartz.misfire.IQuartzMisfiredTriggerService;
 import com.selnotec.domain.model.connection.SchedulerConnection;
 import com.selnotec.domain.model.scheduler.quartz.QuartzMisfiredTrigger;
 import com.selnotec.domain.security.RequiresAuthentication;
+import com.selnotec.domain.type.TimePeriod;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.extjs.ActionUtils;
 import com.selnotec.web.extjs.scheduler.SchedulerActionUtils;
@@ -273,7 +274,7 @@ public class MisfiredTriggerAction
       misfiredTriggers = quartzMisfiredTriggerService.getMisfiredTriggersForJob( connection,
                                                                                  jobGroupName,
                                                                                  jobName,
-                                                                                 maxFetchDate,
+                                                                                 TimePeriod.create( maxFetchDate, null, timeZone ),
                                                                                  maxFetchSize,
                                                                                  filterQuery,
                                                                                  timeZone );
@@ -353,7 +354,7 @@ public class MisfiredTriggerAction
       misfiredTriggers = quartzMisfiredTriggerService.getMisfiredTriggersForTrigger( connection,
                                                                                      triggerGroupName,
                                                                                      triggerName,
-                                                                                     maxFetchDate,
+                                                                                     TimePeriod.create( maxFetchDate, null, timeZone ),
                                                                                      maxFetchSize,
                                                                                      filterQuery,
                                                                                      timeZone );
@@ -427,7 +428,7 @@ public class MisfiredTriggerAction
     try
     {
       misfiredTriggers = quartzMisfiredTriggerService.getMisfiredTriggersForScheduler( connection,
-                                                                                       maxFetchDate,
+                                                                                       TimePeriod.create( maxFetchDate, null, timeZone ),
                                                                                        maxFetchSize,
                                                                                        filterQuery,
                                                                                        timeZone );
