@@ -2,6 +2,7 @@ package com.selnotec.core.connection;
 
 import com.selnotec.common.DateTimeUtils;
 import com.selnotec.core.scheduler.common.ICommonSchedulerService;
+import com.selnotec.core.util.CoreUtils;
 import com.selnotec.domain.model.connection.Connection;
 import com.selnotec.domain.model.connection.ConnectionFolder;
 import com.selnotec.domain.model.connection.ConnectionOperationResult;
@@ -15,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -187,21 +187,13 @@ public class ConnectionManagementService
   @Override
   public boolean folderContainsConnection ( Long folderId, String name, Long... excludeIds )
   {
-    return contains ( "connections", "folder_id", folderId, name, excludeIds );
+    return CoreUtils.containsName ( jdbcTemplate, "connections", "folder_id", folderId, name, excludeIds );
   }
 
   @Override
   public boolean folderContainsFolder ( Long folderId, String name, Long... excludeIds )
   {
-    return contains ( "connection_folders", "parent_id", folderId, name, excludeIds );
-  }
-
-  private boolean contains ( String table, String parentColumn, Long parentId, String name, Long... excludeIds )
-  {
-    List<Long> ids = jdbcTemplate.queryForList ( "SELECT id FROM " + table + " WHERE " + parentColumn +
-      " = ? AND name = ?", Long.class, parentId, name );
-    ids.removeAll ( Arrays.asList ( excludeIds ) );
-    return !ids.isEmpty ();
+    return CoreUtils.containsName ( jdbcTemplate, "connection_folders", "parent_id", folderId, name, excludeIds );
   }
 
   @Override

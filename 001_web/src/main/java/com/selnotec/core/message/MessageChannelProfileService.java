@@ -1,13 +1,13 @@
 package com.selnotec.core.message;
 
 import com.selnotec.core.json.SelnoTecJsonSerializer;
+import com.selnotec.core.util.CoreUtils;
 import com.selnotec.domain.model.message.channel.MessageChannel;
 import com.selnotec.domain.model.message.channel.MessageChannelProfile;
 import com.selnotec.domain.model.message.channel.MessageChannelProfileFolder;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -135,21 +135,13 @@ public class MessageChannelProfileService
   @Override
   public boolean folderContainsFolder ( Long folderId, String name, Long... excludeIds )
   {
-    return contains ( "message_channel_profile_folders", "parent_id", folderId, name, excludeIds );
+    return CoreUtils.containsName ( jdbcTemplate, "message_channel_profile_folders", "parent_id", folderId, name, excludeIds );
   }
 
   @Override
   public boolean folderContainsProfile ( Long folderId, String name, Long... excludeIds )
   {
-    return contains ( "message_channel_profiles", "folder_id", folderId, name, excludeIds );
-  }
-
-  private boolean contains ( String table, String parentColumn, Long parentId, String name, Long... excludeIds )
-  {
-    List<Long> ids = jdbcTemplate.queryForList ( "SELECT id FROM " + table + " WHERE " + parentColumn +
-      " = ? AND name = ?", Long.class, parentId, name );
-    ids.removeAll ( Arrays.asList ( excludeIds ) );
-    return !ids.isEmpty ();
+    return CoreUtils.containsName ( jdbcTemplate, "message_channel_profiles", "folder_id", folderId, name, excludeIds );
   }
 
   @Override
