@@ -67,4 +67,23 @@ public interface ILicensedProductFeatures
    * @return the value.
    */
   boolean getFeatureValueBoolean( String featureSetId, String featureId );
+
+  /**
+   * Tells whether a BOOLEAN feature is on; a feature the licence and the edition do not have is off.
+   *
+   * @param featureSetId the feature set ID.
+   * @param featureId the feature ID.
+   * @return whether the feature is on.
+   */
+  default boolean isFeatureEnabled( String featureSetId, String featureId )
+  {
+    try
+    {
+      return getFeatureValueBoolean( featureSetId, featureId );
+    }
+    catch ( LicenseException e )
+    {
+      return false;
+    }
+  }
 }

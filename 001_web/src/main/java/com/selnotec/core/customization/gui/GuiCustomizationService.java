@@ -3,7 +3,6 @@ package com.selnotec.core.customization.gui;
 import com.selnotec.api.web.initializer.IApplicationInitializer;
 import com.selnotec.domain.model.customization.navigation.NavigationPanel;
 import com.selnotec.license.v1_0.ILicensedProductFeatures;
-import com.selnotec.license.v1_0.LicenseException;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -84,7 +83,7 @@ public class GuiCustomizationService
   private URL getNavigationPanelSource ()
   {
     File customizationDir = applicationInitializer.getCustomizationDir ();
-    if ( customizationDir != null && isCustomizationLicensed () )
+    if ( customizationDir != null && licensedProductFeatures.isFeatureEnabled ( "General", "Customization" ) )
     {
       File customFile = new File ( customizationDir, NAVIGATION_PANEL_FILE );
       if ( customFile.isFile () )
@@ -107,17 +106,5 @@ public class GuiCustomizationService
       throw new IllegalStateException ( "Missing class path resource: " + DEFAULT_NAVIGATION_PANEL_RESOURCE );
     }
     return defaultResource;
-  }
-
-  private boolean isCustomizationLicensed ()
-  {
-    try
-    {
-      return licensedProductFeatures.getFeatureValueBoolean ( "General", "Customization" );
-    }
-    catch ( LicenseException e )
-    {
-      return false;
-    }
   }
 }

@@ -81,7 +81,7 @@ public class QuartzJobChainService
   @Override
   public void handleNotification ( SchedulerConnection connection, Map<String, Object> data )
   {
-    if ( !isLicensed () )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "JobChaining" ) )
     {
       return;
     }
@@ -300,22 +300,9 @@ public class QuartzJobChainService
    */
   private void checkLicensed ()
   {
-    if ( !isLicensed () )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "JobChaining" ) )
     {
       throw new LicenseException ( "The licence does not include job chaining (Quartz/JobChaining)." );
-    }
-  }
-
-  private boolean isLicensed ()
-  {
-    try
-    {
-      return licensedProductFeatures.getFeatureValueBoolean ( "Quartz", "JobChaining" );
-    }
-    catch ( LicenseException e )
-    {
-      // the edition has no such feature
-      return false;
     }
   }
 }

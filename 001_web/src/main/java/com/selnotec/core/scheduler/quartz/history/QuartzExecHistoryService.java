@@ -541,21 +541,12 @@ public class QuartzExecHistoryService
    */
   private void checkLicensed ()
   {
-    boolean licensed;
-    try
-    {
-      licensed = licensedProductFeatures.getFeatureValueBoolean ( "Quartz", "ExecutionHistory" );
-    }
-    catch ( LicenseException e )
-    {
-      // the edition has no such feature
-      licensed = false;
-    }
-    if ( !licensed )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "ExecutionHistory" ) )
     {
       throw new LicenseException ( "The licence does not include the execution history (Quartz/ExecutionHistory)." );
     }
   }
+
 
   /**
    * @return the time zone of the period's bounds, else the JVM's default time zone

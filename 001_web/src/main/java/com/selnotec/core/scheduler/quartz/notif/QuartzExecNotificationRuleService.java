@@ -92,7 +92,7 @@ public class QuartzExecNotificationRuleService
   @Override
   public void handleNotification ( SchedulerConnection connection, Map<String, Object> data )
   {
-    if ( !isLicensed () )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "ExecutionNotifications" ) )
     {
       return;
     }
@@ -422,23 +422,10 @@ public class QuartzExecNotificationRuleService
    */
   private void checkLicensed ()
   {
-    if ( !isLicensed () )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "ExecutionNotifications" ) )
     {
       throw new LicenseException (
         "The licence does not include the execution notifications (Quartz/ExecutionNotifications)." );
-    }
-  }
-
-  private boolean isLicensed ()
-  {
-    try
-    {
-      return licensedProductFeatures.getFeatureValueBoolean ( "Quartz", "ExecutionNotifications" );
-    }
-    catch ( LicenseException e )
-    {
-      // the edition has no such feature
-      return false;
     }
   }
 }

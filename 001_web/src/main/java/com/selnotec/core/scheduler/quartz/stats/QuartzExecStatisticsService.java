@@ -260,16 +260,7 @@ public class QuartzExecStatisticsService
    */
   private void checkLicense ()
   {
-    boolean licensed;
-    try
-    {
-      licensed = licensedProductFeatures.getFeatureValueBoolean ( "Quartz", "ExecutionStatistics" );
-    }
-    catch ( LicenseException e )
-    {
-      licensed = false;
-    }
-    if ( !licensed )
+    if ( !licensedProductFeatures.isFeatureEnabled ( "Quartz", "ExecutionStatistics" ) )
     {
       throw new LicenseException ( "The licence does not include execution statistics (Quartz/ExecutionStatistics)." );
     }
