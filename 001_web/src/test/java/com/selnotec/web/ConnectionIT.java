@@ -153,7 +153,17 @@ public class ConnectionIT
     JsonNode got = server.call ( action, "getConnection", "connectionId", String.valueOf ( id ) ).path ( "data" );
     assertEquals ( "RMI", got.path ( "protocol" ).asText () );
     assertEquals ( "yyyy-MM-dd HH:mm:ss", got.path ( "timestampFormat" ).asText () );
+    String renamed = connectionJson ( "Legacy 2", stopped, "RMI" ).replace ( "{\"name\"", "{\"id\":" + id + ",\"name\"" );
+    assertTrue ( server.call ( action, "updateConnection", "connectionId", String.valueOf ( id ), "connection", renamed )
+                       .path ( "success" ).asBoolean () );
+    long target = addFolder ( "Old route target" );
+    assertTrue ( server.call ( action, "moveConnection", "connectionId", String.valueOf ( id ), "targetFolderId",
+                               String.valueOf ( target ) ).path ( "success" ).asBoolean () );
+    assertEquals ( "Legacy 2", server.call ( action, "getConnection", "connectionId", String.valueOf ( id ) )
+                                     .path ( "data" ).path ( "name" ).asText () );
     assertTrue ( server.call ( action, "deleteConnection", "connectionId", String.valueOf ( id ) ).path ( "success" )
+                       .asBoolean () );
+    assertTrue ( server.call ( action, "deleteFolder", "folderId", String.valueOf ( target ) ).path ( "success" )
                        .asBoolean () );
     assertTrue ( server.call ( action, "deleteFolder", "folderId", String.valueOf ( folder ) ).path ( "success" )
                        .asBoolean () );
