@@ -6,6 +6,7 @@ import com.selnotec.domain.model.jmx.RemoteJmxService;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.rmi.registry.Registry;
 
 import javax.management.remote.JMXServiceURL;
 
@@ -85,8 +86,8 @@ public final class JmxServiceUrlUtils
   }
 
   /**
-   * @return the port of the URL (of the RMI registry for a /jndi/rmi:// URL), null for a malformed
-   *         URL or none
+   * @return the port of the URL (of the RMI registry for a /jndi/rmi:// URL, its default port 1099
+   *         if the URL names none), null for a malformed URL or none
    */
   public static Integer getPortFromServiceUrl ( String serviceUrl )
   {
@@ -96,7 +97,7 @@ public final class JmxServiceUrlUtils
       return null;
     }
     URI registry = getRmiRegistry ( url );
-    int port = registry == null ? url.getPort () : registry.getPort ();
+    int port = registry == null ? url.getPort () : registry.getPort () < 0 ? Registry.REGISTRY_PORT : registry.getPort ();
     return port <= 0 ? null : port;
   }
 

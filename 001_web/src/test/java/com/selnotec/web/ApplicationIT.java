@@ -33,6 +33,7 @@ public class ApplicationIT
   {
     Properties settings = new Properties ();
     settings.setProperty ( TestContextInitializer.INIT_PARAM_GENERAL_FEATURES, "OEM,Customization" );
+    settings.setProperty ( "onestep.jdbc.password", "selnotec" );
     server = TestServer.start ( "STANDARD", "H2", 0, settings );
   }
 
@@ -130,7 +131,8 @@ public class ApplicationIT
     saved = server.call ( "/config/ApplicationConfig.action", "saveChanges", "changes", "{\"timestampFormat\":null}" );
     assertEquals ( "yyyy-MM-dd HH:mm:ss", saved.path ( "data" ).path ( "timestampFormat" ).asText () );
 
-    assertTrue ( server.get ( "/js/JsProperties.action?_eventName=load" ).contains ( "\"mode.debug\" : \"false\"" ) );
+    String properties = server.get ( "/js/JsProperties.action?_eventName=load" );
+    assertTrue ( properties.contains ( "\"mode.debug\" : \"false\"" ) && !properties.contains ( "onestep." ) );
     assertTrue ( server.get ( "/js/util/license/JsLicensedProduct.action?_eventName=load" )
                        .contains ( "edition: \"Standard\"" ) );
     assertTrue ( server.get ( "/js/util/license/JsLicensedProductFeatures.action?_eventName=load" )
@@ -176,6 +178,8 @@ public class ApplicationIT
       JsonNode text = server.call ( "/Image.action", "check", "url", base + "/a.txt" );
       assertFalse ( text.path ( "success" ).asBoolean () );
       assertEquals ( 200, text.path ( "data" ).path ( "statusCode" ).asInt () );
+      JsonNode malformed = server.call ( "/Image.action", "check", "url", "not-a-url" );
+      assertEquals ( malformed.toString (), "url", malformed.path ( "errors" ).get ( 0 ).path ( "field" ).asText () );
     }
     finally
     {

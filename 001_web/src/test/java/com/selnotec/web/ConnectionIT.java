@@ -242,6 +242,10 @@ public class ConnectionIT
     String unknownHost = server.call ( SCHEDULER, "testConnectionData", "connection", connectionJson ( "Unknown",
       quartz1, "JMXMP" ).replace ( "127.0.0.1", "unknown-host.invalid" ) ).toString ();
     assertTrue ( unknownHost, unknownHost.contains ( "unknown-host.invalid" ) );
+    String notFound = server.call ( SCHEDULER, "testConnectionData", "connection", "{\"name\":\"Url\",\"schedulerType\":" +
+      "\"QUARTZ\",\"schedulerObjectName\":\"quartz:name=None\",\"remoteJmxService\":{\"serviceUrl\":" +
+      "\"service:jmx:rmi:///jndi/rmi://127.0.0.1:" + quartz2.getPort () + "/jmxrmi\"}}" ).toString ();
+    assertTrue ( notFound, notFound.contains ( "No Quartz scheduler with object name quartz:name=None found" ) );
   }
 
   @Test

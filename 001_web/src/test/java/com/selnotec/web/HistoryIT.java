@@ -212,6 +212,9 @@ public class HistoryIT
                   "endTime", "2100-01-01" ).at ( "/data/handle" ).asText ();
     csv = server.get ( Q + "ExecHistory.action?_eventName=exportDownload&exportFormat=CSV&handle=" + handle );
     assertTrue ( today + ": " + csv, csv.contains ( "failing,ERROR" ) && !csv.contains ( "hello" ) );
+    JsonNode invalid = server.call ( Q + "ExecHistory.action", "exportForJob", "connectionId", connection2, "jobGroupName",
+                                     "examples", "jobName", "failing", "exportFormat", "DOC", "startTime", "yesterday" );
+    assertEquals ( invalid.toString (), "VALIDATION", invalid.path ( "errorType" ).asText () );
 
     String id = waitForExecution ( connection2, "hello", "execStatus:SUCCESS" ).path ( "id" ).asText ();
     handle = ok ( "QuartzExecHistory", "logSave", "connectionId", connection2, "execHistoryId", id ).at ( "/data/handle" )

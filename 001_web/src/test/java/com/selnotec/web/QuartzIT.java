@@ -217,7 +217,8 @@ public class QuartzIT
     {
       String c = connection2;
       String simple = "{\"type\":\"SIMPLE\",\"name\":\"simple" + action + "\",\"group\":{\"name\":\"tries\"}," +
-                      "\"jobGroupName\":\"examples\",\"jobName\":\"hello\",\"repeatCount\":-1,\"repeatInterval\":3600000}";
+                      "\"jobGroupName\":\"examples\",\"jobName\":\"hello\",\"repeatCount\":-1,\"repeatInterval\":3600000," +
+                      "\"endTime\":\"2100-01-01T00:00:00\"}";
       String cron = "{\"type\":\"CRON\",\"name\":\"cron" + action + "\",\"group\":{\"name\":\"tries\"}," +
                     "\"jobGroupName\":\"examples\",\"jobName\":\"hello\",\"cronExpression\":\"0 0 12 * * ?\"}";
       ok ( action, "add", "connectionId", c, "trigger", simple );

@@ -68,6 +68,15 @@ public class ApplicationInitializer
         IOUtils.close ( ins );
       }
     }
+    // The launcher's onestep.* settings (database password included) are read by the launcher
+    // itself and stay out of the configuration served to the browser.
+    for ( String key : properties.stringPropertyNames () )
+    {
+      if ( key.startsWith ( "onestep." ) )
+      {
+        properties.remove ( key );
+      }
+    }
     return properties;
   }
 

@@ -483,7 +483,7 @@ public class SchedulerAction
       return createJsonApplicationErrorResolution( "errorConnect",
                                                    new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                    StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                   remoteJmxServicePort.toString( ) } );
+                                                   String.valueOf( remoteJmxServicePort ) } );
     }
 
     // The order of these branches matters: ConnectException and ConnectIOException are both
@@ -497,7 +497,7 @@ public class SchedulerAction
         return createJsonApplicationErrorResolution( "errorConnectionRefused",
                                                      new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                      StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                     remoteJmxServicePort.toString( ) } );
+                                                     String.valueOf( remoteJmxServicePort ) } );
       }
 
       // Both spellings are matched because either wording may appear in a timeout message. A
@@ -508,7 +508,7 @@ public class SchedulerAction
         return createJsonApplicationErrorResolution( "errorConnectTimeout",
                                                      new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                      StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                     remoteJmxServicePort.toString( ) } );
+                                                     String.valueOf( remoteJmxServicePort ) } );
       }
 
       // fall-through to a generic error message
@@ -527,7 +527,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorRmiInvalidAuthCredentials",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           // fall-through to a generic error message
@@ -544,7 +544,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorJmxmpInvalidAuthCredentials",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ),
+                                                         String.valueOf( remoteJmxServicePort ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxService.getAuthentication( ).getUsername( ) ) } );
           }
           else if ( rootCauseMessage.contains( "username not found" ) )
@@ -554,7 +554,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorJmxmpUsernameNotFound",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           // fall-through to a generic error message
@@ -584,7 +584,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorRmiSecureConnectionRequired",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           //  checkstyle: fall-through
@@ -624,7 +624,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorJmxmpSecureConnectionNotAccepted",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
           else if ( rootCauseMessage.contains( "the client does not require any profile but the server mandates one" ) )
           {
@@ -632,7 +632,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorJmxmpSecureConnectionRequired",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           else if ( rootCauseMessage.contains( "authentication id and password must be specified" ) )
@@ -641,7 +641,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorJmxmpAuthCredentialsRequired",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           // fall-through to a generic error message
@@ -663,7 +663,7 @@ public class SchedulerAction
               return createJsonApplicationErrorResolution( "errorRemotingJmxInvalidAuthCredentials",
                                                            new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                            StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                           remoteJmxServicePort.toString( ) } );
+                                                           String.valueOf( remoteJmxServicePort ) } );
             }
             else
             {
@@ -672,7 +672,7 @@ public class SchedulerAction
               return createJsonApplicationErrorResolution( "errorRemotingJmxAuthCredentialsRequired",
                                                            new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                            StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                           remoteJmxServicePort.toString( ) } );
+                                                           String.valueOf( remoteJmxServicePort ) } );
             }
           }
 
@@ -687,7 +687,7 @@ public class SchedulerAction
             return createJsonApplicationErrorResolution( "errorRemotingJmxSecureConnectionNotAccepted",
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                         remoteJmxServicePort.toString( ) } );
+                                                         String.valueOf( remoteJmxServicePort ) } );
           }
 
           // fall-through to a generic error message
@@ -705,7 +705,7 @@ public class SchedulerAction
     return createJsonApplicationErrorResolution( "errorConnect",
                                                  new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                  StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
-                                                 remoteJmxServicePort.toString( ) } );
+                                                 String.valueOf( remoteJmxServicePort ) } );
   }
 
   /**
@@ -775,12 +775,14 @@ public class SchedulerAction
     }
     catch ( ServiceException e )
     {
-      // This reply reads the structured protocol, host and port fields directly rather than
-      // parsing them from the service URL as the JMX diagnosis does.
+      // Like the JMX diagnosis, a connection given by its service URL takes protocol, host and
+      // port from the URL.
+      String serviceUrl = remoteJmxService.getServiceUrl( );
+      boolean urlForm = StringUtils.isNotBlank( serviceUrl );
       return createJsonApplicationErrorResolution( "errorSchedulerNotFound",
-                                                   new Object[] { getJmxProtocolName( remoteJmxService.getProtocol( ) ),
-                                                   StringEscapeUtils.escapeHtml4( remoteJmxService.getHost( ) ),
-                                                   remoteJmxService.getPort( ).toString( ),
+                                                   new Object[] { getJmxProtocolName( urlForm ? JmxServiceUrlUtils.getProtocolFromServiceUrl( serviceUrl ) : remoteJmxService.getProtocol( ) ),
+                                                   StringEscapeUtils.escapeHtml4( urlForm ? JmxServiceUrlUtils.getHostFromServiceUrl( serviceUrl ) : remoteJmxService.getHost( ) ),
+                                                   String.valueOf( urlForm ? JmxServiceUrlUtils.getPortFromServiceUrl( serviceUrl ) : remoteJmxService.getPort( ) ),
                                                    SchedulerActionUtils.getSchedulerTypeAsString( connection.getSchedulerType( ) ),
                                                    StringEscapeUtils.escapeHtml4( connection.getSchedulerObjectName( ) ) } );
     }

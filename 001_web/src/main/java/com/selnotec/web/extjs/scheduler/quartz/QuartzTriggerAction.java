@@ -868,7 +868,8 @@ public class QuartzTriggerAction
    */
   private <T extends QuartzTrigger> boolean validateTrigger( T trigger )
   {
-    Calendar startTime = trigger.getStartTime();
+    // A trigger without a start time starts now.
+    Calendar startTime = trigger.getStartTime() == null ? Calendar.getInstance() : trigger.getStartTime();
     Calendar endTime = trigger.getEndTime();
 
     // The end time must be strictly after the start time, so equal times are rejected. A null end

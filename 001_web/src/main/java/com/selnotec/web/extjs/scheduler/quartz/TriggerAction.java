@@ -1000,7 +1000,8 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
   private <T extends QuartzTrigger> boolean validateTrigger( T trigger )
   {
     // Checks stop at the first problem, so at most one field error is added per call.
-    Calendar startTime = trigger.getStartTime();
+    // A trigger without a start time starts now.
+    Calendar startTime = trigger.getStartTime() == null ? Calendar.getInstance() : trigger.getStartTime();
     Calendar endTime = trigger.getEndTime();
 
     // A null end time means the trigger has no end and skips this check. Otherwise the end must be
