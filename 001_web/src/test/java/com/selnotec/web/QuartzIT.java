@@ -116,12 +116,18 @@ public class QuartzIT
       assertEquals ( "updated", listed.path ( "data" ).get ( 0 ).path ( "description" ).asText () );
       ok ( action, "trigger", "connectionId", c, "jobDetail", jobJson ( name, "updated" ) );
 
+      // hello is not durable: its triggers stay
+      ok ( action, "update", "connectionId", c, "jobDetail", "{\"group\":{\"name\":\"examples\"},\"name\":\"hello\"," +
+           "\"description\":\"" + action + "\",\"jobClass\":\"" + HELLO_JOB + "\",\"jobDataMap\":{\"greeting\":\"Hello\"}}" );
       assertEquals ( 3, ok ( action, "listNextFireTimes", "connectionId", c, "jobGroupName", "examples", "jobName", "hello",
                              "maxResults", "3" ).path ( "total" ).asInt () );
       JsonNode planned = ok ( action, "listPlannedJobExecutions", "connectionId", c, "maxResults", "5", "timePeriod",
                               "{\"from\":\"2000-01-01T00:00:00\",\"to\":\"2100-01-01T00:00:00\"}" );
       assertEquals ( planned.toString (), 5, planned.path ( "data" ).size () );
       assertFalse ( planned.path ( "complete" ).asBoolean () );
+      planned = ok ( action, "listPlannedJobExecutions", "connectionId", c, "maxResults", "5", "filterQuery",
+                     "jobName:failing OR jobName:longRunning", "timePeriod", "{\"from\":\"2000-01-01T00:00:00\"}" );
+      assertEquals ( planned.toString (), 5, planned.path ( "data" ).size () );
       find ( ok ( action, "listAvailableJobClasses", "connectionId", c ).path ( "data" ), "/className", HELLO_JOB );
 
       ok ( action, "delete", "connectionId", c, "jobGroupName", "tries", "jobName", name );

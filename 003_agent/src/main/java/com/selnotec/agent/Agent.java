@@ -276,6 +276,15 @@ public class Agent extends NotificationBroadcasterSupport implements IAgent, Age
    * {@inheritDoc}
    */
   @Override
+  public void replaceJob( String objectName, Map<String, Object> jobDetail ) throws Exception
+  {
+    quartzOperations.replaceJob( objectName, jobDetail );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
   public List<Long> getNextFireTimes( String objectName, String group, String name, int maxResults ) throws Exception
   {
     return quartzOperations.getNextFireTimes( objectName, group, name, maxResults );

@@ -134,6 +134,20 @@ public interface AgentMBean
   void scheduleTrigger( String objectName, Map<String, Object> trigger, boolean replace ) throws Exception;
 
   /**
+   * Stores a job of a Quartz 2.x scheduler of this JVM in place of the existing one of its key,
+   * with the job's current triggers, which the Quartz MBean's addJob refuses for a job that is not
+   * durable.
+   *
+   * @param objectName the object name of the scheduler's Quartz MBean
+   * @param jobDetail the job map: group, name, description, jobClass, durability, shouldRecover and
+   * jobDataMap (String to String)
+   * @throws IllegalArgumentException if the scheduler is unknown
+   * @throws ClassNotFoundException if the scheduler does not find the job class
+   * @throws Exception with the message of a Quartz exception
+   */
+  void replaceJob( String objectName, Map<String, Object> jobDetail ) throws Exception;
+
+  /**
    * Returns the next fire times of a trigger from now, its calendar applied.
    *
    * @param objectName the object name of the scheduler's Quartz MBean
@@ -154,7 +168,8 @@ public interface AgentMBean
    * @param jobGroup the job group, or null for all jobs
    * @param from the start of the period (epoch ms), or null for now
    * @param to the end of the period (epoch ms), or null for no end
-   * @param maxResults the most executions asked for: one more is returned when the list is cut
+   * @param maxResults the most executions of each trigger asked for: one more of a trigger is returned
+   * when its list is cut
    * @return the executions (jobGroup, jobName, triggerGroup, triggerName, fireTime) by fire time
    * @throws IllegalArgumentException if the scheduler is unknown
    * @throws Exception with the message of a Quartz exception

@@ -71,6 +71,19 @@ public interface IQuartzBridge
   void scheduleTrigger( Object scheduler, Map<String, Object> trigger, boolean replace ) throws Exception;
 
   /**
+   * Stores a job in place of the existing one of its key, with the job's current triggers. Only
+   * the Quartz 2.x bridge has it: Quartz 1.x replaces any job through its MBean.
+   *
+   * @param scheduler the scheduler
+   * @param jobDetail the job map
+   * @throws Exception if the job class is not found or Quartz fails
+   */
+  default void replaceJob( Object scheduler, Map<String, Object> jobDetail ) throws Exception
+  {
+    throw new UnsupportedOperationException( "Quartz 1.x replaces jobs through its MBean" );
+  }
+
+  /**
    * Returns the fire times of a live trigger, its calendar applied.
    *
    * @param scheduler the scheduler

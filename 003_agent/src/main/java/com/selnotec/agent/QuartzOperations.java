@@ -298,6 +298,22 @@ class QuartzOperations implements IQuartzBridge.IListener
   }
 
   /**
+   * See {@link AgentMBean#replaceJob(String, Map)}.
+   */
+  void replaceJob( String objectName, Map<String, Object> jobDetail ) throws Exception
+  {
+    Object scheduler = getScheduler( objectName );
+    try
+    {
+      bridge.replaceJob( scheduler, jobDetail );
+    }
+    catch ( Exception e )
+    {
+      throw toJdkException( e );
+    }
+  }
+
+  /**
    * See {@link AgentMBean#getNextFireTimes(String, String, String, int)}.
    */
   List<Long> getNextFireTimes( String objectName, String group, String name, int maxResults ) throws Exception
@@ -341,8 +357,9 @@ class QuartzOperations implements IQuartzBridge.IListener
           }
         }
       }
+      // not cut as a whole: the caller filters the executions before it cuts them
       executions.sort( Comparator.comparing( ( Map<String, Object> execution ) -> ( Long ) execution.get( "fireTime" ) ) );
-      return new ArrayList<>( executions.subList( 0, Math.min( executions.size(), maxResults + 1 ) ) );
+      return executions;
     }
     catch ( Exception e )
     {

@@ -381,7 +381,10 @@ public class QuartzSchedulerService
   @Override
   public void updateJob ( SchedulerConnection connection, QuartzJobDetail jobDetail )
   {
-    execute ( connection, m -> addJob ( m, jobDetail, true ) );
+    // the Quartz 2.x MBean's addJob refuses to replace a job that is not durable: the agent replaces
+    // it keeping its triggers
+    execute ( connection, m -> m.isQuartz1 () ? addJob ( m, jobDetail, true ) :
+      m.invokeAgent ( "replaceJob", new String[] { Map.class.getName () }, toJobData ( jobDetail ) ) );
     auditTrailService.addQuartzEntry ( connection, AuditTrailEntryCategory.JOB, "UPDATE",
                                        jobDetail.getGroup ().getName (), jobDetail.getName (), null, null, null );
   }
@@ -582,9 +585,7 @@ public class QuartzSchedulerService
     List<Map<String, Object>> planned = execute ( connection, m -> (List<Map<String, Object>>) m.invokeAgent (
       "getPlannedJobExecutions", new String[] { STRING, LONG, LONG, "int" }, jobGroupName, from, to, maxResults ) );
     QuartzPlannedJobExecutions executions = new QuartzPlannedJobExecutions ();
-    // the agent gives one more than asked for when the period holds more
-    executions.setComplete ( planned.size () <= maxResults );
-    for ( Map<String, Object> data : planned.subList ( 0, Math.min ( maxResults, planned.size () ) ) )
+    for ( Map<String, Object> data : planned )
     {
       QuartzPlannedJobExecution execution = new QuartzPlannedJobExecution ();
       execution.setJobGroupName ( (String) data.get ( "jobGroup" ) );
@@ -597,6 +598,10 @@ public class QuartzSchedulerService
         executions.getExecution ().add ( execution );
       }
     }
+    // the agent gives one more of each trigger than asked for when the period holds more
+    executions.setComplete ( executions.getExecution ().size () <= maxResults );
+    executions.getExecution ().subList ( Math.min ( maxResults, executions.getExecution ().size () ),
+                                         executions.getExecution ().size () ).clear ();
     return executions;
   }
 
@@ -1044,6 +1049,23 @@ public class QuartzSchedulerService
   /**
    * @return the job detail as Quartz's JobDetailSupport reads it; Quartz 1.x has the item volatility
    */
+  /**
+   * @return the agent's job map of the job
+   */
+  private static HashMap<String, Object> toJobData ( QuartzJobDetail jobDetail )
+  {
+    HashMap<String, Object> data = new HashMap<> ();
+    data.put ( "name", jobDetail.getName () );
+    data.put ( "group", jobDetail.getGroup ().getName () );
+    data.put ( "description", jobDetail.getDescription () );
+    data.put ( "jobClass", jobDetail.getJobClass () );
+    data.put ( "durability", jobDetail.isDurability () );
+    data.put ( "shouldRecover", jobDetail.isShouldRecover () );
+    data.put ( "jobDataMap", jobDetail.getJobDataMap () == null ? new HashMap<> () :
+      new HashMap<> ( jobDetail.getJobDataMap () ) );
+    return data;
+  }
+
   private static CompositeData toCompositeData ( QuartzJobDetail jobDetail, boolean quartz1 )
     throws OpenDataException
   {

@@ -14,7 +14,10 @@ import org.quartz.Calendar;
 import org.quartz.CalendarIntervalTrigger;
 import org.quartz.CronTrigger;
 import org.quartz.DateBuilder.IntervalUnit;
+import org.quartz.Job;
+import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
+import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
@@ -224,6 +227,32 @@ public class Quartz2Bridge implements IQuartzBridge
     {
       quartzScheduler.pauseTrigger( trigger.getKey() );
     }
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  @SuppressWarnings( "unchecked" )
+  public void replaceJob( Object scheduler, Map<String, Object> map ) throws Exception
+  {
+    Scheduler quartzScheduler = ( Scheduler ) scheduler;
+    Class<? extends Job> jobClass = ( Class<? extends Job> ) Class.forName( ( String ) map.get( "jobClass" ), false,
+                                                                            quartzScheduler.getClass().getClassLoader() );
+    JobDetail jobDetail = JobBuilder.newJob( jobClass )
+        .withIdentity( ( String ) map.get( "name" ), ( String ) map.get( "group" ) )
+        .withDescription( ( String ) map.get( "description" ) )
+        .storeDurably( Boolean.TRUE.equals( map.get( "durability" ) ) )
+        .requestRecovery( Boolean.TRUE.equals( map.get( "shouldRecover" ) ) )
+        .usingJobData( new JobDataMap( ( Map<String, String> ) map.get( "jobDataMap" ) ) )
+        .build();
+
+    // scheduleJobs replaces a job that is not durable, where addJob refuses it; given no triggers, it
+    // keeps the job's current ones as they are (state and next fire times), where storing them again
+    // would compute their first fire times anew
+    Map<JobDetail, List<Trigger>> jobAndTriggers = new HashMap<>();
+    jobAndTriggers.put( jobDetail, new ArrayList<>() );
+    quartzScheduler.scheduleJobs( jobAndTriggers, true );
   }
 
   /**
