@@ -47,6 +47,33 @@ public final class JmxServiceUrlUtils
   }
 
   /**
+   * @return the protocol of the service; of its service URL when it has none
+   */
+  public static JmxProtocol getProtocol ( RemoteJmxService remoteJmxService )
+  {
+    return remoteJmxService.getProtocol () != null ? remoteJmxService.getProtocol () :
+      getProtocolFromServiceUrl ( remoteJmxService.getServiceUrl () );
+  }
+
+  /**
+   * @return the host of the service; of its service URL when it has no protocol
+   */
+  public static String getHost ( RemoteJmxService remoteJmxService )
+  {
+    return remoteJmxService.getProtocol () != null ? remoteJmxService.getHost () :
+      getHostFromServiceUrl ( remoteJmxService.getServiceUrl () );
+  }
+
+  /**
+   * @return the port of the service; of its service URL when it has no protocol
+   */
+  public static Integer getPort ( RemoteJmxService remoteJmxService )
+  {
+    return remoteJmxService.getProtocol () != null ? remoteJmxService.getPort () :
+      getPortFromServiceUrl ( remoteJmxService.getServiceUrl () );
+  }
+
+  /**
    * @return the protocol of the URL, null for a malformed URL or another protocol
    */
   public static JmxProtocol getProtocolFromServiceUrl ( String serviceUrl )

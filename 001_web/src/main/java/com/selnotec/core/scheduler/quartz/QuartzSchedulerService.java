@@ -287,22 +287,19 @@ public class QuartzSchedulerService
   @Override
   public JmxProtocol getJmxProtocol ( RemoteJmxService remoteJmxService )
   {
-    return remoteJmxService.getProtocol () != null ? remoteJmxService.getProtocol () :
-      JmxServiceUrlUtils.getProtocolFromServiceUrl ( remoteJmxService.getServiceUrl () );
+    return JmxServiceUrlUtils.getProtocol ( remoteJmxService );
   }
 
   @Override
   public String getJmxHost ( RemoteJmxService remoteJmxService )
   {
-    return remoteJmxService.getProtocol () != null ? remoteJmxService.getHost () :
-      JmxServiceUrlUtils.getHostFromServiceUrl ( remoteJmxService.getServiceUrl () );
+    return JmxServiceUrlUtils.getHost ( remoteJmxService );
   }
 
   @Override
   public Integer getJmxPort ( RemoteJmxService remoteJmxService )
   {
-    return remoteJmxService.getProtocol () != null ? remoteJmxService.getPort () :
-      JmxServiceUrlUtils.getPortFromServiceUrl ( remoteJmxService.getServiceUrl () );
+    return JmxServiceUrlUtils.getPort ( remoteJmxService );
   }
 
   @Override
@@ -599,9 +596,12 @@ public class QuartzSchedulerService
       }
     }
     // the agent gives one more of each trigger than asked for when the period holds more
-    executions.setComplete ( executions.getExecution ().size () <= maxResults );
-    executions.getExecution ().subList ( Math.min ( maxResults, executions.getExecution ().size () ),
-                                         executions.getExecution ().size () ).clear ();
+    List<QuartzPlannedJobExecution> matching = executions.getExecution ();
+    executions.setComplete ( matching.size () <= maxResults );
+    if ( matching.size () > maxResults )
+    {
+      matching.subList ( maxResults, matching.size () ).clear ();
+    }
     return executions;
   }
 
@@ -1047,9 +1047,6 @@ public class QuartzSchedulerService
   }
 
   /**
-   * @return the job detail as Quartz's JobDetailSupport reads it; Quartz 1.x has the item volatility
-   */
-  /**
    * @return the agent's job map of the job
    */
   private static HashMap<String, Object> toJobData ( QuartzJobDetail jobDetail )
@@ -1066,6 +1063,9 @@ public class QuartzSchedulerService
     return data;
   }
 
+  /**
+   * @return the job detail as Quartz's JobDetailSupport reads it; Quartz 1.x has the item volatility
+   */
   private static CompositeData toCompositeData ( QuartzJobDetail jobDetail, boolean quartz1 )
     throws OpenDataException
   {
@@ -1082,14 +1082,8 @@ public class QuartzSchedulerService
                                                     new Object[] { entry.getKey (), entry.getValue () } ) );
       }
     }
-    Map<String, Object> items = new TreeMap<> ();
-    items.put ( "name", jobDetail.getName () );
-    items.put ( "group", jobDetail.getGroup ().getName () );
-    items.put ( "description", jobDetail.getDescription () );
-    items.put ( "jobClass", jobDetail.getJobClass () );
+    Map<String, Object> items = new TreeMap<> ( toJobData ( jobDetail ) );
     items.put ( "jobDataMap", jobDataMap );
-    items.put ( "durability", jobDetail.isDurability () );
-    items.put ( "shouldRecover", jobDetail.isShouldRecover () );
     if ( quartz1 )
     {
       items.put ( "volatility", false );

@@ -777,12 +777,10 @@ public class SchedulerAction
     {
       // Like the JMX diagnosis, a connection given by its service URL takes protocol, host and
       // port from the URL.
-      String serviceUrl = remoteJmxService.getServiceUrl( );
-      boolean urlForm = StringUtils.isNotBlank( serviceUrl );
       return createJsonApplicationErrorResolution( "errorSchedulerNotFound",
-                                                   new Object[] { getJmxProtocolName( urlForm ? JmxServiceUrlUtils.getProtocolFromServiceUrl( serviceUrl ) : remoteJmxService.getProtocol( ) ),
-                                                   StringEscapeUtils.escapeHtml4( urlForm ? JmxServiceUrlUtils.getHostFromServiceUrl( serviceUrl ) : remoteJmxService.getHost( ) ),
-                                                   String.valueOf( urlForm ? JmxServiceUrlUtils.getPortFromServiceUrl( serviceUrl ) : remoteJmxService.getPort( ) ),
+                                                   new Object[] { getJmxProtocolName( JmxServiceUrlUtils.getProtocol( remoteJmxService ) ),
+                                                   StringEscapeUtils.escapeHtml4( JmxServiceUrlUtils.getHost( remoteJmxService ) ),
+                                                   String.valueOf( JmxServiceUrlUtils.getPort( remoteJmxService ) ),
                                                    SchedulerActionUtils.getSchedulerTypeAsString( connection.getSchedulerType( ) ),
                                                    StringEscapeUtils.escapeHtml4( connection.getSchedulerObjectName( ) ) } );
     }
