@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.CodeSource;
@@ -660,7 +661,7 @@ public class Launcher extends URLClassLoader {
 	 *             in case of any file error
 	 */
 	private File prepareClassLoader(final URL codeSourceUrl) throws IOException {
-		// The URL's file part is used directly as the archive path.
+		// The URL's file part names the archive; the archive is opened by the file the URL decodes to.
 		String rootArchiveName = codeSourceUrl.getFile();
 		if (isJar(rootArchiveName) || isWar(rootArchiveName)) {
 			File tmpDir = new File(System.getProperty("java.io.tmpdir"),
@@ -670,47 +671,48 @@ public class Launcher extends URLClassLoader {
 			// aborts the launch with an IOException.
 			if (tmpDir.mkdirs()) {
 				tmpDir.deleteOnExit();
-				JarFile jarFile = new JarFile(rootArchiveName);
-				Enumeration<JarEntry> entries = jarFile.entries();
-				while (entries.hasMoreElements()) {
-					JarEntry entry = entries.nextElement();
-					String entryName = entry.getName();
-					for (String dir : dirsLibs) {
-						if (!entry.isDirectory() && isJar(entryName)) {
-							// A jar qualifies when its entry path starts with a configured lib
-							// dir. The special dir "./" (from a configured ".") instead matches
-							// jars at the archive root, i.e. names without any '/'.
-							if (entryName.startsWith(dir)) {
-								File file = copyFileEntry(tmpDir, jarFile, entry);
-								// Every extracted file and its parent dirs are also registered for
-								// deletion on exit, in addition to the shutdown hook's recursive
-								// delete.
-								deleteAllOnExit(tmpDir, file);
-								addURL(file.toURI().toURL());
-							} else if ("./".equals(dir) && !entryName.contains("/")) {
-								File file = copyFileEntry(tmpDir, jarFile, entry);
-								deleteAllOnExit(tmpDir, file);
-								addURL(file.toURI().toURL());
-							}
-						}
-					}
-					for (String dir : dirsClasses) {
-						if (entryName.startsWith(dir)) {
-							if (entry.isDirectory()) {
-								// Only the directory entry that equals the configured dir itself
-								// becomes a classpath URL. Files beneath it are merely extracted
-								// into that tree.
-								if (entryName.equals(dir)) {
-									File file = new File(tmpDir, entry.getName());
-									if (!file.mkdirs()) {
-										throw new IOException("Error creating directory: " + file);
-									}
+				try (JarFile jarFile = new JarFile(new File(URI.create(codeSourceUrl.toString())))) {
+					Enumeration<JarEntry> entries = jarFile.entries();
+					while (entries.hasMoreElements()) {
+						JarEntry entry = entries.nextElement();
+						String entryName = entry.getName();
+						for (String dir : dirsLibs) {
+							if (!entry.isDirectory() && isJar(entryName)) {
+								// A jar qualifies when its entry path starts with a configured lib
+								// dir. The special dir "./" (from a configured ".") instead matches
+								// jars at the archive root, i.e. names without any '/'.
+								if (entryName.startsWith(dir)) {
+									File file = copyFileEntry(tmpDir, jarFile, entry);
+									// Every extracted file and its parent dirs are also registered for
+									// deletion on exit, in addition to the shutdown hook's recursive
+									// delete.
+									deleteAllOnExit(tmpDir, file);
+									addURL(file.toURI().toURL());
+								} else if ("./".equals(dir) && !entryName.contains("/")) {
+									File file = copyFileEntry(tmpDir, jarFile, entry);
 									deleteAllOnExit(tmpDir, file);
 									addURL(file.toURI().toURL());
 								}
-							} else {
-								File file = copyFileEntry(tmpDir, jarFile, entry);
-								deleteAllOnExit(tmpDir, file);
+							}
+						}
+						for (String dir : dirsClasses) {
+							if (entryName.startsWith(dir)) {
+								if (entry.isDirectory()) {
+									// Only the directory entry that equals the configured dir itself
+									// becomes a classpath URL. Files beneath it are merely extracted
+									// into that tree.
+									if (entryName.equals(dir)) {
+										File file = new File(tmpDir, entry.getName());
+										if (!file.mkdirs()) {
+											throw new IOException("Error creating directory: " + file);
+										}
+										deleteAllOnExit(tmpDir, file);
+										addURL(file.toURI().toURL());
+									}
+								} else {
+									File file = copyFileEntry(tmpDir, jarFile, entry);
+									deleteAllOnExit(tmpDir, file);
+								}
 							}
 						}
 					}

@@ -8,9 +8,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -33,7 +38,7 @@ public class ApplicationIT
   {
     Properties settings = new Properties ();
     settings.setProperty ( TestContextInitializer.INIT_PARAM_GENERAL_FEATURES, "OEM,Customization" );
-    settings.setProperty ( "onestep.jdbc.password", "selnotec" );
+    settings.setProperty ( "onestep.jdbc.password", "sel&no<tec" );
     server = TestServer.start ( "STANDARD", "H2", 0, settings );
   }
 
@@ -162,7 +167,7 @@ public class ApplicationIT
   public void imageCheckAndSavedLogAndSvgFiles ()
     throws Exception
   {
-    HttpServer images = HttpServer.create ( new InetSocketAddress ( "127.0.0.1", 0 ), 0 );
+    HttpServer images = HttpServer.create ( new InetSocketAddress ( 0 ), 0 );
     images.createContext ( "/", exchange -> {
       exchange.getResponseHeaders ().set ( "Content-Type", exchange.getRequestURI ().getPath ().endsWith ( ".png" )
         ? "image/png" : "text/plain" );
@@ -173,11 +178,20 @@ public class ApplicationIT
     try
     {
       login ();
-      String base = "http://127.0.0.1:" + images.getAddress ().getPort ();
-      assertTrue ( server.call ( "/Image.action", "check", "url", base + "/a.png" ).path ( "success" ).asBoolean () );
-      JsonNode text = server.call ( "/Image.action", "check", "url", base + "/a.txt" );
-      assertFalse ( text.path ( "success" ).asBoolean () );
-      assertEquals ( 200, text.path ( "data" ).path ( "statusCode" ).asInt () );
+      // only hosts outside are checked: the image host is reached at an address of this machine that
+      // is neither loopback nor internal, where it has one
+      String outside = outsideAddress ();
+      if ( outside != null )
+      {
+        String base = "http://" + outside + ":" + images.getAddress ().getPort ();
+        assertTrue ( server.call ( "/Image.action", "check", "url", base + "/a.png" ).path ( "success" ).asBoolean () );
+        JsonNode text = server.call ( "/Image.action", "check", "url", base + "/a.txt" );
+        assertFalse ( text.path ( "success" ).asBoolean () );
+        assertEquals ( 200, text.path ( "data" ).path ( "statusCode" ).asInt () );
+      }
+      JsonNode loopback = server.call ( "/Image.action", "check", "url", "http://127.0.0.1:" +
+                                        images.getAddress ().getPort () + "/a.png" );
+      assertEquals ( loopback.toString (), "url", loopback.path ( "errors" ).get ( 0 ).path ( "field" ).asText () );
       JsonNode malformed = server.call ( "/Image.action", "check", "url", "not-a-url" );
       assertEquals ( malformed.toString (), "url", malformed.path ( "errors" ).get ( 0 ).path ( "field" ).asText () );
     }
@@ -197,6 +211,23 @@ public class ApplicationIT
     assertEquals ( "<svg/>", server.get ( "/SaveSvg.action?_eventName=download&handle=" + handle ) );
   }
 
+  private static String outsideAddress ()
+    throws SocketException
+  {
+    for ( NetworkInterface nic : Collections.list ( NetworkInterface.getNetworkInterfaces () ) )
+    {
+      for ( InetAddress address : Collections.list ( nic.getInetAddresses () ) )
+      {
+        if ( address instanceof Inet4Address && !address.isLoopbackAddress () && !address.isSiteLocalAddress () &&
+             !address.isLinkLocalAddress () )
+        {
+          return address.getHostAddress ();
+        }
+      }
+    }
+    return null;
+  }
+
   @Test
   public void oemAndCustomizationFilesServed ()
     throws Exception
@@ -209,6 +240,7 @@ public class ApplicationIT
     Files.write ( customFile.toPath (), "custom".getBytes ( StandardCharsets.UTF_8 ) );
 
     assertEquals ( "oem", server.get ( "/css/brand.css" ) );
+    assertTrue ( "a folder of the OEM files is no file", server.get ( "/css" ).contains ( "404" ) );
     assertEquals ( "custom", server.get ( "/css/customizable/app.css" ) );
   }
 

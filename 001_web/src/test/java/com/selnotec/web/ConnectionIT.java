@@ -110,6 +110,25 @@ public class ConnectionIT
     assertTrue ( registered.toString (), registered.path ( "errors" ).get ( 0 ).path ( "msg" ).asText ()
                                                    .contains ( "/Production/Orders" ) );
 
+    // the JMX password is not handed out, and an update without it keeps it: the scheduler stays
+    // registered with those credentials; names are escaped in the messages
+    String secured = connectionJson ( "<i>Secured</i>", stopped, "RMI" )
+      .replace ( "}}", ",\"authentication\":{\"username\":\"jmx-user\",\"password\":\"jmx-pw\"}}}" );
+    long securedId = addConnection ( MANAGEMENT, folder, secured );
+    for ( String action : new String[] { MANAGEMENT, "/connection/SchedulerConnection.action" } )
+    {
+      String got = server.call ( action, "getConnection", "connectionId", String.valueOf ( securedId ) ).toString ();
+      assertTrue ( got, got.contains ( "jmx-user" ) && !got.contains ( "jmx-pw" ) );
+    }
+    assertTrue ( server.call ( MANAGEMENT, "updateConnection", "connectionId", String.valueOf ( securedId ), "connection",
+                               secured.replace ( "jmx-pw", "" ).replace ( "{\"name\"", "{\"id\":" + securedId + ",\"name\"" ) )
+                       .path ( "success" ).asBoolean () );
+    JsonNode again = server.call ( MANAGEMENT, "addConnection", "parentFolderId", String.valueOf ( target ),
+                                   "connection", secured );
+    assertTrue ( again.toString (), again.path ( "errors" ).get ( 0 ).path ( "msg" ).asText ()
+                                         .contains ( "/Production/&lt;i&gt;Secured&lt;/i&gt;" ) );
+    server.call ( MANAGEMENT, "deleteConnection", "connectionId", String.valueOf ( securedId ) );
+
     String renamed = connectionJson ( "Orders EU", quartz2, "RMI" ).replace ( "{\"name\"", "{\"id\":" + first + ",\"name\"" )
                                                                    .replace ( "}}", "},\"config\":{\"timeZone\":\"Europe/Berlin\"}}" );
     assertTrue ( server.call ( MANAGEMENT, "updateConnection", "connectionId", String.valueOf ( first ), "connection",

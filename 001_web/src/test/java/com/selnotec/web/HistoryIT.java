@@ -240,6 +240,9 @@ public class HistoryIT
     assertEquals ( "RESUME", trigger.path ( "data" ).get ( 0 ).path ( "operation" ).asText () );
     assertEquals ( 2, ok ( action, "listForTargetObject", "connectionId", connection1, "category", "JOB_GROUP",
                            "targetObjectId", "examples", "fetchPeriod", ALL_TIME ).path ( "total" ).asInt () );
+    JsonNode noPeriod = server.call ( Q + action + ".action", "listForTargetObject", "connectionId", connection1,
+                                      "category", "JOB_GROUP", "targetObjectId", "examples" );
+    assertEquals ( noPeriod.toString (), "VALIDATION", noPeriod.path ( "errorType" ).asText () );
   }
 
   @Test

@@ -228,8 +228,12 @@ public class NotificationIT
       JsonNode messages = ok ( "/message/Message.action", "listForCreator", "connectionId", connection, "creatorType",
                                "QUARTZ_EXEC_NOTIF_RULE", "creatorId", id, "fetchPeriod", ALL_TIME );
       JsonNode attachment = messages.path ( "data" ).get ( 0 ).path ( "attachments" ).get ( 0 );
-      assertTrue ( server.get ( "/message/Message.action?downloadAttachment=&connectionId=" + connection +
-                                "&attachmentId=" + attachment.path ( "id" ).asText () ).contains ( "About to fail" ) );
+      String download = "/message/Message.action?downloadAttachment=&connectionId=" + connection + "&attachmentId=" +
+                        attachment.path ( "id" ).asText ();
+      assertTrue ( server.get ( download ).contains ( "About to fail" ) );
+      server.newSession ();
+      assertTrue ( "plain IDs need a login", server.get ( download ).contains ( "\"AUTHENTICATION\"" ) );
+      server.call ( "/security/Security.action", "login", "username", "admin", "password", "admin123" );
       ok ( url, "delete", "connectionId", connection, "notificationRuleId", id );
     }
   }

@@ -97,6 +97,9 @@ public class SecurityIT
   {
     addUser ( "changer", "old-pw", "changer@example.com", "" );
     login ( "changer", "old-pw" );
+    JsonNode mistyped = server.call ( SECURITY, "changePassword", "oldPassword", "old-pw", "newPassword", "new-pw",
+                                      "newPassword2", "new-wp" );
+    assertEquals ( mistyped.toString (), "newPassword2", mistyped.path ( "errors" ).get ( 0 ).path ( "field" ).asText () );
     JsonNode changed = server.call ( SECURITY, "changePassword", "oldPassword", "old-pw", "newPassword", "new-pw",
                                      "newPassword2", "new-pw" );
     assertTrue ( changed.toString (), changed.path ( "success" ).asBoolean () );
@@ -110,8 +113,8 @@ public class SecurityIT
   {
     addUser ( "forgetful", "lost-pw", "forgetful@example.com", "" );
     server.newSession ();
-    JsonNode early = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "newPassword", "x",
-                                   "newPassword2", "x" );
+    JsonNode early = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "resetToken", "x",
+                                   "newPassword", "x", "newPassword2", "x" );
     assertFalse ( "no reset started", early.path ( "success" ).asBoolean () );
 
     assertTrue ( server.call ( SECURITY, "resetPasswordInit", "username", "forgetful" ).path ( "success" ).asBoolean () );
@@ -120,8 +123,15 @@ public class SecurityIT
     assertEquals ( "forgetful@example.com", mail.getAllRecipients ()[0].toString () );
     assertTrue ( GreenMailUtil.getBody ( mail ), GreenMailUtil.getBody ( mail ).contains ( "forgetful" ) );
 
-    JsonNode finished = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "newPassword",
-                                      "found-pw", "newPassword2", "found-pw" );
+    String token = GreenMailUtil.getBody ( mail ).replaceAll ( "(?s).*Reset token: (\\S+).*", "$1" );
+    JsonNode guessed = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "resetToken", "x",
+                                     "newPassword", "found-pw", "newPassword2", "found-pw" );
+    assertFalse ( "the token is not known", guessed.path ( "success" ).asBoolean () );
+    JsonNode mistyped = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "resetToken", token,
+                                      "newPassword", "found-pw", "newPassword2", "found-wp" );
+    assertEquals ( mistyped.toString (), "VALIDATION", mistyped.path ( "errorType" ).asText () );
+    JsonNode finished = server.call ( SECURITY, "resetPasswordFinish", "username", "forgetful", "resetToken", token,
+                                      "newPassword", "found-pw", "newPassword2", "found-pw" );
     assertTrue ( finished.toString (), finished.path ( "success" ).asBoolean () );
     assertEquals ( "SUCCESS", login ( "forgetful", "found-pw" ).path ( "result" ).asText () );
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 public class StartIT
 {
   private String output;
+  private String war = "target/selnotec-web.war";
 
   private int run ( String workDirProperty, String... args )
     throws Exception
@@ -29,7 +30,7 @@ public class StartIT
     {
       command.add ( "-Dselnotec-web.work.dir=" + workDirProperty );
     }
-    command.addAll ( Arrays.asList ( "-jar", "target/selnotec-web.war" ) );
+    command.addAll ( Arrays.asList ( "-jar", war ) );
     command.addAll ( Arrays.asList ( args ) );
     File log = File.createTempFile ( "start", ".log" );
     Process process = new ProcessBuilder ( command ).redirectErrorStream ( true ).redirectOutput ( log ).start ();
@@ -51,6 +52,9 @@ public class StartIT
       port = socket.getLocalPort ();
     }
     File workDir = Files.createTempDirectory ( "selnotec-web-start" ).toFile ();
+    // installed under a path with a space
+    File installDir = Files.createTempDirectory ( "selnotec web" ).toFile ();
+    war = Files.copy ( new File ( war ).toPath (), new File ( installDir, "selnotec-web.war" ).toPath () ).toString ();
     // exit code 300, as the operating system reports it (modulo 256)
     assertEquals ( output, 300 & 0xFF, run ( workDir.getAbsolutePath (), "-p", String.valueOf ( port ) ) );
     assertTrue ( output, output.contains ( "SelnoTec licence key file not found" ) );

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,12 +83,17 @@ public class TestServer
     connector.setPort ( port );
     server.addConnector ( connector );
 
-    // the web application context as the launcher's EmbeddedJetty builds it: WAR, one-step mode and
-    // work dir init parameters, jetty-web.xml with the onestep.jdbc.* macros of the work dir
+    // the web application context as the launcher's EmbeddedJetty builds it from its options (the
+    // WAR; the default context path) and the work dir: one-step mode and work dir init parameters,
+    // jetty-web.xml with the onestep.jdbc.* macros of the work dir
     EmbeddedJetty embeddedJetty = new EmbeddedJetty ();
-    setField ( embeddedJetty, "workDir", workDir );
-    setField ( embeddedJetty, "war", new File ( "target/selnotec-web.war" ).getAbsolutePath () );
-    setField ( embeddedJetty, "contextPath", "/" );
+    Method configure = EmbeddedJetty.class.getDeclaredMethod ( "configure", String[].class );
+    configure.setAccessible ( true );
+    if ( !(Boolean) configure.invoke ( embeddedJetty, (Object) new String[] { "-w", new File ( "target/selnotec-web.war" )
+      .getAbsolutePath () } ) )
+    {
+      throw new IllegalStateException ( "EmbeddedJetty refused its options" );
+    }
     Method createWebAppContext = EmbeddedJetty.class.getDeclaredMethod ( "createWebAppContext" );
     createWebAppContext.setAccessible ( true );
     WebAppContext context = (WebAppContext) createWebAppContext.invoke ( embeddedJetty );
@@ -110,14 +114,6 @@ public class TestServer
     server.setHandler ( context );
     server.start ();
     return new TestServer ( server, workDir );
-  }
-
-  private static void setField ( Object target, String name, Object value )
-    throws ReflectiveOperationException
-  {
-    Field field = target.getClass ().getDeclaredField ( name );
-    field.setAccessible ( true );
-    field.set ( target, value );
   }
 
   public int getPort ()

@@ -28,6 +28,7 @@ import javax.management.ObjectName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
@@ -213,6 +214,13 @@ public class ConnectionManagementService
   public void updateSchedulerConnection ( SchedulerConnection connection )
   {
     Map<String, Object> row = toRow ( connection );
+    // stored passwords are not handed out, so an update that names a user but no password keeps it
+    if ( row.get ( "jmx_username" ) != null &&
+         ( row.get ( "jmx_password" ) == null || "".equals ( row.get ( "jmx_password" ) ) ) )
+    {
+      row.put ( "jmx_password", DataAccessUtils.singleResult ( jdbcTemplate.queryForList (
+        "SELECT jmx_password FROM connections WHERE id = ?", String.class, connection.getId () ) ) );
+    }
     jdbcTemplate.update ( "UPDATE connections SET name = ?, scheduler_type = ?, scheduler_object_name = ?, " +
       "jmx_protocol = ?, jmx_host = ?, jmx_port = ?, jmx_service_url = ?, jmx_secure = ?, jmx_username = ?, " +
       "jmx_password = ?, updated_at = ? WHERE id = ?", row.get ( "name" ), row.get ( "scheduler_type" ),

@@ -70,8 +70,10 @@ public interface ISecurityService
 
   /**
    * Sets the new password of a user with a password reset pending.
+   *
+   * @param resetToken the token e-mailed to the user by {@link #resetPasswordInit}
    */
-  void resetPasswordFinish ( String username, String newPassword );
+  void resetPasswordFinish ( String username, String resetToken, String newPassword );
 
   /**
    * @return "principal|timestamp" AES-encrypted with a key made at start, Base64 URL-safe

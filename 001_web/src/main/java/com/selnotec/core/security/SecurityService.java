@@ -370,10 +370,10 @@ public class SecurityService
   }
 
   @Override
-  public void resetPasswordFinish ( String username, String newPassword )
+  public void resetPasswordFinish ( String username, String resetToken, String newPassword )
   {
     List<Timestamp> requested = jdbcTemplate.queryForList ( "SELECT reset_requested_at FROM users WHERE username = ? " +
-      "AND reset_token IS NOT NULL AND status <> ?", Timestamp.class, username, UserAccountStatus.DELETED.name () );
+      "AND reset_token = ? AND status <> ?", Timestamp.class, username, resetToken, UserAccountStatus.DELETED.name () );
     if ( requested.isEmpty () || requested.get ( 0 ).getTime () < System.currentTimeMillis () - RESET_VALIDITY_MILLIS )
     {
       throw new IllegalStateException ( "No password reset is pending for user " + username + "." );

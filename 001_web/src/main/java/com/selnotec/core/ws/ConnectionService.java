@@ -34,10 +34,11 @@ public class ConnectionService
   }
 
   /**
-   * Drops the password of the connection's JMX service. The connection management service reads
-   * the connections afresh for every call, so its objects are changed in place.
+   * Drops the password of the connection's JMX service, for every answer that hands a stored
+   * connection out. The connection management service reads the connections afresh for every
+   * call, so its objects are changed in place.
    */
-  static SchedulerConnection withoutPassword ( SchedulerConnection connection )
+  public static SchedulerConnection withoutPassword ( SchedulerConnection connection )
   {
     if ( connection.getRemoteJmxService () != null && connection.getRemoteJmxService ().getAuthentication () != null )
     {

@@ -122,8 +122,8 @@ public class CustomizationRequestFilter
     File customResourceFile = new File( customizationDir, customResourcePath );
 
     // The canonical check rejects paths that resolve outside customizationDir, such as ones
-    // containing "..". Those requests, and missing files, get the default resource.
-    if ( customResourceFile.exists() && isInsideCustomizationDir( customResourceFile ) )
+    // containing "..". Those requests, and missing files or directories, get the default resource.
+    if ( customResourceFile.isFile() && isInsideCustomizationDir( customResourceFile ) )
     {
       log.info( "Overriding customizable resource: {} -> {}",
                 originalResourcePath, customResourceFile.getAbsolutePath() );

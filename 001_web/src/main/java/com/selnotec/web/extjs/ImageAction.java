@@ -7,6 +7,8 @@ import com.selnotec.domain.security.RequiresAuthentication;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 
 import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,7 @@ import net.sourceforge.stripes.action.Resolution;
 import net.sourceforge.stripes.action.UrlBinding;
 import net.sourceforge.stripes.validation.Validate;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
@@ -70,6 +73,18 @@ public class ImageAction extends SelnoTecExtJsAjaxActionBase
 
     try
     {
+      // only outside hosts are fetched: no loopback, link-local or internal network address
+      for ( InetAddress address : InetAddress.getAllByName( url.getHost() ) )
+      {
+        if ( address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() ||
+             address.isSiteLocalAddress() || address.isMulticastAddress() ||
+             ( address instanceof Inet6Address && ( address.getAddress()[0] & 0xfe ) == 0xfc ) )
+        {
+          addLocalizedFieldValidationError( "url", "internalAddress", StringEscapeUtils.escapeHtml4( url.toString() ) );
+          return createJsonValidationErrorsResolution();
+        }
+      }
+
       HttpGet request = new HttpGet( url.toString() );
 
       HttpResponse response = httpClient.execute( request );

@@ -93,9 +93,10 @@ public class EmbeddedJetty
 
   private File workDir;
 
-  private String contextPath;
+  // the defaults of the optional -c and -p options, as the launcher passes them
+  private String contextPath = "/";
   private String war;
-  private Integer port;
+  private Integer port = 8080;
 
   // -------------------------------------------------------------------------------------------------------------------
 
@@ -232,10 +233,14 @@ public class EmbeddedJetty
         throw new RuntimeException( "Jetty web application configuration resource jetty-web.xml not found." );
       }
       // Macros are substituted into the raw XML text before it is parsed, so each value lands
-      // verbatim inside jetty-web.xml.
+      // inside jetty-web.xml, escaped as XML text.
       String jettyWebXml = IOUtils.readFully( rawJettyConfigIns, "UTF-8" );
 
       Map<String, String> macros = getJettyMacros();
+      for ( Map.Entry<String, String> entry : macros.entrySet() )
+      {
+        entry.setValue( entry.getValue().replace( "&", "&amp;" ).replace( "<", "&lt;" ) );
+      }
       MacroExpander macroExpander = new MacroExpander( macros );
       jettyWebXml = macroExpander.expandMacros( jettyWebXml );
 

@@ -112,8 +112,8 @@ public class OemRequestFilter
 
     File oemResourceFile = new File(oemDir, originalResourcePath);
     // A file is served only if its canonical path lies under the OEM directory, so a path such as
-    // "/../x" that resolves outside it falls through to the war lookup.
-    if (isInOemDir(oemResourceFile) && oemResourceFile.exists())
+    // "/../x" that resolves outside it, or a directory, falls through to the war lookup.
+    if (isInOemDir(oemResourceFile) && oemResourceFile.isFile())
     {
       // An OEM version of the resource exists; return response with the OEM resource's contents.
       log.info("OEM override {} -> {}", originalResourcePath, oemResourceFile.getAbsolutePath());

@@ -5,6 +5,7 @@ import com.selnotec.common.web.stripes.action.ActionException;
 import com.selnotec.core.connection.IConnectionConfigService;
 import com.selnotec.core.connection.IConnectionManagementService;
 import com.selnotec.core.json.IJsonConverterService;
+import com.selnotec.core.ws.ConnectionService;
 import com.selnotec.domain.model.connection.Connection;
 import com.selnotec.domain.model.connection.ConnectionFolder;
 import com.selnotec.domain.model.connection.ConnectionOperationResult;
@@ -250,7 +251,7 @@ public class ConnectionManagementAction
     {
       // scheduler already registered, cannot continue
       return createJsonApplicationErrorResolution( "connectionAlreadyRegistered",
-                                                   connectionManagementService.getConnectionPath( existingConnections.get( 0 ).getId() ) );
+                                                   StringEscapeUtils.escapeHtml4( connectionManagementService.getConnectionPath( existingConnections.get( 0 ).getId() ) ) );
     }
 
     // Reached only once the parent folder exists, the name is free in it and the scheduler is not
@@ -367,7 +368,7 @@ public class ConnectionManagementAction
 
     if ( connection instanceof SchedulerConnection )
     {
-      SchedulerConnection schedulerConnection = ( SchedulerConnection ) connection;
+      SchedulerConnection schedulerConnection = ConnectionService.withoutPassword( ( SchedulerConnection ) connection );
 
       JsonDataMap jsRoot = new JsonDataMap();
       jsRoot.put( "success", Boolean.TRUE );
@@ -565,7 +566,7 @@ public class ConnectionManagementAction
         {
           // scheduler already registered, cannot continue
           return createJsonApplicationErrorResolution( "connectionAlreadyRegistered",
-                                                       connectionManagementService.getConnectionPath( existingConnection.getId() ) );
+                                                       StringEscapeUtils.escapeHtml4( connectionManagementService.getConnectionPath( existingConnection.getId() ) ) );
         }
       }
 

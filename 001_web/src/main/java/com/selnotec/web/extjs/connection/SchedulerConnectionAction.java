@@ -5,6 +5,7 @@ import com.selnotec.common.web.stripes.action.ActionException;
 import com.selnotec.core.connection.IConnectionConfigService;
 import com.selnotec.core.connection.IConnectionManagementService;
 import com.selnotec.core.json.IJsonDataMapConverterService;
+import com.selnotec.core.ws.ConnectionService;
 import com.selnotec.domain.model.connection.Connection;
 import com.selnotec.domain.model.connection.ConnectionFolder;
 import com.selnotec.domain.model.connection.SchedulerConnection;
@@ -25,6 +26,7 @@ import net.sourceforge.stripes.action.UrlBinding;
 import net.sourceforge.stripes.integration.spring.SpringBean;
 import net.sourceforge.stripes.validation.Validate;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -187,7 +189,7 @@ public class SchedulerConnectionAction
     {
       if ( connection instanceof SchedulerConnection )
       {
-        SchedulerConnection schedulerConnection = (SchedulerConnection) connection;
+        SchedulerConnection schedulerConnection = ConnectionService.withoutPassword ( (SchedulerConnection) connection );
 
         JsonDataMap jsRoot = new JsonDataMap ();
         jsRoot.put ( "success", Boolean.TRUE );
@@ -266,7 +268,7 @@ public class SchedulerConnectionAction
     }
     catch ( MalformedObjectNameException e )
     {
-      addLocalizedFieldValidationError ( "schedulerObjectName", "invalidValue", connection.getSchedulerObjectName () );
+      addLocalizedFieldValidationError ( "schedulerObjectName", "invalidValue", StringEscapeUtils.escapeHtml4 ( connection.getSchedulerObjectName () ) );
       return createJsonValidationErrorsResolution ();
     }
 
@@ -301,12 +303,14 @@ public class SchedulerConnectionAction
       }
       else
       {
-        return createJsonApplicationErrorResolution ( "connectionAlreadyRegistered", connectionService.getConnectionPath ( existingConnections.get ( 0 ).getId () ) );
+        return createJsonApplicationErrorResolution ( "connectionAlreadyRegistered",
+          StringEscapeUtils.escapeHtml4 ( connectionService.getConnectionPath ( existingConnections.get ( 0 ).getId () ) ) );
       }
     }
     else
     {
-      addLocalizedFieldValidationError ( "name", "connectionAlreadyExistsFieldValidation", connection.getName (), parentFolder.getName () );
+      addLocalizedFieldValidationError ( "name", "connectionAlreadyExistsFieldValidation", StringEscapeUtils.escapeHtml4 ( connection.getName () ),
+            StringEscapeUtils.escapeHtml4 ( parentFolder.getName () ) );
       return createJsonValidationErrorsResolution ();
     }
   }
@@ -335,7 +339,7 @@ public class SchedulerConnectionAction
         }
         catch ( MalformedObjectNameException e )
         {
-          addLocalizedFieldValidationError ( "schedulerObjectName", "invalidValue", connection.getSchedulerObjectName () );
+          addLocalizedFieldValidationError ( "schedulerObjectName", "invalidValue", StringEscapeUtils.escapeHtml4 ( connection.getSchedulerObjectName () ) );
           return createJsonValidationErrorsResolution ();
         }
 
@@ -377,12 +381,14 @@ public class SchedulerConnectionAction
           }
           else
           {
-            return createJsonApplicationErrorResolution ( "connectionAlreadyRegistered", connectionService.getConnectionPath ( conflictingConnection.getId () ) );
+            return createJsonApplicationErrorResolution ( "connectionAlreadyRegistered",
+              StringEscapeUtils.escapeHtml4 ( connectionService.getConnectionPath ( conflictingConnection.getId () ) ) );
           }
         }
         else
         {
-          addLocalizedFieldValidationError ( "name", "connectionAlreadyExistsFieldValidation", connection.getName (), parentFolder.getName () );
+          addLocalizedFieldValidationError ( "name", "connectionAlreadyExistsFieldValidation", StringEscapeUtils.escapeHtml4 ( connection.getName () ),
+            StringEscapeUtils.escapeHtml4 ( parentFolder.getName () ) );
           return createJsonValidationErrorsResolution ();
         }
       }
@@ -446,7 +452,8 @@ public class SchedulerConnectionAction
         }
         else
         {
-          return createJsonApplicationErrorResolution ( "connectionAlreadyExists", connection.getName (), targetFolder.getName () );
+          return createJsonApplicationErrorResolution ( "connectionAlreadyExists", StringEscapeUtils.escapeHtml4 ( connection.getName () ),
+            StringEscapeUtils.escapeHtml4 ( targetFolder.getName () ) );
         }
       }
       else
@@ -513,7 +520,8 @@ public class SchedulerConnectionAction
       }
       else
       {
-        addLocalizedFieldValidationError ( "name", "folderAlreadyExistsFieldValidation", folderName, parentFolder.getName () );
+        addLocalizedFieldValidationError ( "name", "folderAlreadyExistsFieldValidation", StringEscapeUtils.escapeHtml4 ( folderName ),
+          StringEscapeUtils.escapeHtml4 ( parentFolder.getName () ) );
         return createJsonValidationErrorsResolution ();
       }
     }
@@ -546,7 +554,8 @@ public class SchedulerConnectionAction
       }
       else
       {
-        addLocalizedFieldValidationError ( "name", "folderAlreadyExistsFieldValidation", folderName, parentFolder.getName () );
+        addLocalizedFieldValidationError ( "name", "folderAlreadyExistsFieldValidation", StringEscapeUtils.escapeHtml4 ( folderName ),
+          StringEscapeUtils.escapeHtml4 ( parentFolder.getName () ) );
         return createJsonValidationErrorsResolution ();
       }
     }
@@ -604,7 +613,8 @@ public class SchedulerConnectionAction
         }
         else
         {
-          return createJsonApplicationErrorResolution ( "folderAlreadyExists", folder.getName (), targetFolder.getName () );
+          return createJsonApplicationErrorResolution ( "folderAlreadyExists", StringEscapeUtils.escapeHtml4 ( folder.getName () ),
+            StringEscapeUtils.escapeHtml4 ( targetFolder.getName () ) );
         }
       }
       else

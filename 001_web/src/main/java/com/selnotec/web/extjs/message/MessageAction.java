@@ -24,6 +24,7 @@ import com.selnotec.domain.model.message.MessageCreatorType;
 import com.selnotec.domain.model.message.channel.MessageChannelProfile;
 import com.selnotec.domain.model.scheduler.NotificationRule;
 import com.selnotec.domain.security.RequiresAuthentication;
+import com.selnotec.domain.security.UserNotAuthenticatedException;
 import com.selnotec.domain.type.TimePeriod;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 import com.selnotec.web.convert.common.JsonTimePeriodTypeConverter;
@@ -114,7 +115,8 @@ public class MessageAction extends SelnoTecExtJsAjaxActionBase
    * An encrypted 'p' (parameter) param.
    * <p/>
    * Its value has the format <code>connectionId|attachmentId[|action]</code>. When it is present, the
-   * <code>connectionId</code> and <code>attachmentId</code> parameters are ignored.
+   * <code>connectionId</code> and <code>attachmentId</code> parameters are ignored; these are taken from
+   * authenticated users only.
    */
   @Validate( on = "downloadAttachment" )
   private EncryptedRequestParam p;
@@ -254,6 +256,12 @@ public class MessageAction extends SelnoTecExtJsAjaxActionBase
 
     if ( p == null )
     {
+      // plain IDs are taken from logged-in users only; links for everybody carry the encrypted 'p'
+      if ( !isCurrentUserAuthenticated() )
+      {
+        throw new UserNotAuthenticatedException( "Downloading an attachment by its plain IDs requires an authenticated user." );
+      }
+
       connectionId = this.connectionId;
       attachmentId = this.attachmentId;
     }

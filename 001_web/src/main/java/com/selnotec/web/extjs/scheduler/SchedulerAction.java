@@ -545,7 +545,7 @@ public class SchedulerAction
                                                          new Object[] { getJmxProtocolName( remoteJmxServiceProtocol ),
                                                          StringEscapeUtils.escapeHtml4( remoteJmxServiceHost ),
                                                          String.valueOf( remoteJmxServicePort ),
-                                                         StringEscapeUtils.escapeHtml4( remoteJmxService.getAuthentication( ).getUsername( ) ) } );
+                                                         StringEscapeUtils.escapeHtml4( remoteJmxServiceUsername ) } );
           }
           else if ( rootCauseMessage.contains( "username not found" ) )
           {

@@ -78,6 +78,9 @@ public class SecurityAction
   @Validate( required = true, on = "recoverUsername" )
   private String email;
 
+  @Validate( required = true, on = "resetPasswordFinish" )
+  private String resetToken;
+
   public String getEmail()
   {
     return ( email );
@@ -128,6 +131,16 @@ public class SecurityAction
     this.password = password;
   }
 
+  public String getResetToken()
+  {
+    return ( resetToken );
+  }
+
+  public void setResetToken( String resetToken )
+  {
+    this.resetToken = resetToken;
+  }
+
   public String getUsername()
   {
     return ( username );
@@ -145,6 +158,12 @@ public class SecurityAction
   @HandlesEvent( "changePassword" )
   public Resolution onChangePassword()
   {
+    if ( !newPassword.equals( newPassword2 ) )
+    {
+      addLocalizedFieldValidationError( "newPassword2", "passwordsDoNotMatch" );
+      return ( createJsonValidationErrorsResolution() );
+    }
+
     HttpSession session = getSession();
     String sessionToken = session.getId();
 
@@ -251,8 +270,14 @@ public class SecurityAction
       return ( createJsonApplicationErrorResolution( "noUserProfileForUsername", StringEscapeUtils.escapeHtml4( username ) ) );
     }
 
-    // finish the password reset procedure
-    securityService.resetPasswordFinish( username, newPassword );
+    if ( !newPassword.equals( newPassword2 ) )
+    {
+      addLocalizedFieldValidationError( "newPassword2", "passwordsDoNotMatch" );
+      return ( createJsonValidationErrorsResolution() );
+    }
+
+    // finish the password reset procedure with the token e-mailed by resetPasswordInit
+    securityService.resetPasswordFinish( username, resetToken, newPassword );
 
     // build the JSON root object
     JsonDataMap jsRoot = new JsonDataMap();

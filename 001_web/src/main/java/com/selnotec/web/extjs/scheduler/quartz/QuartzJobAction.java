@@ -79,7 +79,7 @@ public class QuartzJobAction extends SelnoTecExtJsAjaxActionBase
   /**
    * ExtJS: the ID of the scheduler connection to use.
    */
-  @Validate( required = true, on = { "list", "listExecuting", "getThreadInfo", "listPlannedJobExecutions", "listAvailableJobClasses", "trigger", "add", "update", "interrupt", "listNextFireTimes" } )
+  @Validate( required = true, on = { "list", "listExecuting", "getThreadInfo", "listPlannedJobExecutions", "listAvailableJobClasses", "trigger", "add", "update", "interrupt", "listNextFireTimes", "delete" } )
   private Long connectionId;
 
   /**

@@ -790,8 +790,6 @@ public class TriggerAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "triggerNotFound", new Object[]{ trigger.getGroup().getName(), trigger.getName() } );
     }
 
-    validateTrigger( trigger );
-
     if ( !validateTrigger( trigger ) )
     {
       return createJsonValidationErrorsResolution();

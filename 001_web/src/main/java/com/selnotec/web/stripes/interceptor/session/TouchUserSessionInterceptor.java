@@ -56,7 +56,7 @@ public class TouchUserSessionInterceptor implements Interceptor
       if ( updatesUserSessionAnnotation != null )
       {
         log.debug( "Found annotation {}(value={}) for {}.{}",
-                updatesUserSessionAnnotation.getClass().getSimpleName(),
+                updatesUserSessionAnnotation.annotationType().getSimpleName(),
                 updatesUserSessionAnnotation.value(),
                 beanClass.getName(),
                 handler.getName() );

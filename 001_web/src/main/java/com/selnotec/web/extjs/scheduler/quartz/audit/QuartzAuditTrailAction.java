@@ -89,7 +89,7 @@ public class QuartzAuditTrailAction
   @Validate ( required = true, trim = false, on = { "listForTrigger" } )
   private String triggerName;
 
-  @Validate ( required = true, on = { "listForScheduler", "listForJob", "listForTrigger" }, converter = JsonTimePeriodTypeConverter.class )
+  @Validate ( required = true, on = { "listForScheduler", "listForJob", "listForTrigger", "listForTargetObject" }, converter = JsonTimePeriodTypeConverter.class )
   private TimePeriod fetchPeriod;
 
   /**
