@@ -118,7 +118,17 @@ public class QuartzJobListener implements JobListener, SchedulerPlugin
 
     // The start time is taken after interception has started, so log output produced while the
     // event is built already belongs to this execution.
-    QuartzJobExecEvent jobExecEvent = createJobExecEvent( context, Calendar.getInstance() );
+    QuartzJobExecEvent jobExecEvent;
+    try
+    {
+      jobExecEvent = createJobExecEvent( context, Calendar.getInstance() );
+    }
+    catch ( RuntimeException e )
+    {
+      // jobWasExecuted is not invoked for this execution, so interception stops here
+      getLoggingInterceptor().stopIntercept( Thread.currentThread() );
+      throw e;
+    }
     jobExecEventThreadLocal.set( jobExecEvent );
   }
 
@@ -295,7 +305,7 @@ public class QuartzJobListener implements JobListener, SchedulerPlugin
   private Map<String, String> toEventJobDataMap( JobDataMap quartzJobDataMap )
   {
     // Keeps the iteration order of the Quartz map. Keys and values are stored as their toString()
-    // forms.
+    // forms; a null value stays null.
     Map<String, String> jobDataMap = new LinkedHashMap();
 
     Set<Map.Entry> entrySet = quartzJobDataMap.entrySet();
@@ -305,7 +315,7 @@ public class QuartzJobListener implements JobListener, SchedulerPlugin
       Object qValue = qEntry.getValue();
 
       // Keys whose toString() forms coincide overwrite one another, and the later entry wins.
-      jobDataMap.put( qKey.toString(), qValue.toString() );
+      jobDataMap.put( qKey.toString(), qValue == null ? null : qValue.toString() );
     }
 
     return jobDataMap;

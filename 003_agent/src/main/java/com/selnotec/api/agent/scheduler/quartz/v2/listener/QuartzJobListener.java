@@ -120,7 +120,17 @@ public class QuartzJobListener implements JobListener, SchedulerPlugin
 
     // The start time is taken after interception has started, so log output produced while the
     // event is built already belongs to this execution.
-    QuartzJobExecEvent jobExecEvent = createJobExecEvent( context, Calendar.getInstance() );
+    QuartzJobExecEvent jobExecEvent;
+    try
+    {
+      jobExecEvent = createJobExecEvent( context, Calendar.getInstance() );
+    }
+    catch ( RuntimeException e )
+    {
+      // jobWasExecuted is not invoked for this execution, so interception stops here
+      getLoggingInterceptor().stopIntercept( Thread.currentThread() );
+      throw e;
+    }
     jobExecEventThreadLocal.set( jobExecEvent );
   }
 
@@ -309,8 +319,8 @@ public class QuartzJobListener implements JobListener, SchedulerPlugin
       Object qValue = qEntry.getValue();
 
       // Keys are already strings in Quartz 2.x, so they are kept as they are and only values are
-      // converted with toString().
-      jobDataMap.put( qKey, qValue.toString() );
+      // converted with toString(); a null value stays null.
+      jobDataMap.put( qKey, qValue == null ? null : qValue.toString() );
     }
 
     return jobDataMap;

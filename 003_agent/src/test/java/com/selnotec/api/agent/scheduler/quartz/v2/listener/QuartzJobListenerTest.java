@@ -76,7 +76,8 @@ public class QuartzJobListenerTest
     scheduler = new StdSchedulerFactory( props ).getScheduler();
     scheduler.getListenerManager().addTriggerListener( new VetoingTriggerListener() );
 
-    scheduler.scheduleJob( newJob( SucceedingJob.class ).withIdentity( "succeeding", "test" ).usingJobData( "fromJob", "a" ).build(),
+    scheduler.scheduleJob( newJob( SucceedingJob.class ).withIdentity( "succeeding", "test" ).usingJobData( "fromJob", "a" )
+                             .usingJobData( "empty", ( String ) null ).build(),
                            newTrigger().usingJobData( "fromTrigger", "b" ).startNow().build() );
     scheduler.scheduleJob( newJob( FailingJob.class ).withIdentity( "failing", "test" ).build(), newTrigger().startNow().build() );
     scheduler.scheduleJob( newJob( SucceedingJob.class ).withIdentity( "vetoed", "test" ).build(), newTrigger().startNow().build() );
@@ -95,6 +96,7 @@ public class QuartzJobListenerTest
     assertEquals( "test.succeeding", succeeded.get( "jobId" ) );
     assertEquals( "a", ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).get( "fromJob" ) );
     assertEquals( "b", ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).get( "fromTrigger" ) );
+    assertTrue( ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).containsKey( "empty" ) );
     assertEquals( "the result", succeeded.get( "result" ) );
     assertEquals( "the user data", succeeded.get( "userData" ) );
     assertNull( succeeded.get( "exception" ) );

@@ -84,6 +84,7 @@ public class QuartzJobListenerTest
 
     JobDetail succeedingJob = new JobDetail( "succeeding", "test", SucceedingJob.class );
     succeedingJob.getJobDataMap().put( "fromJob", "a" );
+    succeedingJob.getJobDataMap().put( "empty", null );
     SimpleTrigger succeedingTrigger = new SimpleTrigger( "succeeding", "test", new Date() );
     succeedingTrigger.getJobDataMap().put( "fromTrigger", "b" );
     scheduler.scheduleJob( succeedingJob, succeedingTrigger );
@@ -104,6 +105,7 @@ public class QuartzJobListenerTest
     assertEquals( "test.succeeding", succeeded.get( "jobId" ) );
     assertEquals( "a", ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).get( "fromJob" ) );
     assertEquals( "b", ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).get( "fromTrigger" ) );
+    assertTrue( ( ( Map<?, ?> ) succeeded.get( "jobDataMap" ) ).containsKey( "empty" ) );
     assertEquals( "the result", succeeded.get( "result" ) );
     assertEquals( "the user data", succeeded.get( "userData" ) );
     assertNull( succeeded.get( "exception" ) );
