@@ -22,6 +22,7 @@ import net.sourceforge.stripes.action.Resolution;
 import net.sourceforge.stripes.action.UrlBinding;
 import net.sourceforge.stripes.integration.spring.SpringBean;
 import net.sourceforge.stripes.validation.Validate;
+import net.sourceforge.stripes.validation.ValidationMethod;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
@@ -155,15 +156,18 @@ public class SecurityAction
   // Web request handlers.
   ////
 
-  @HandlesEvent( "changePassword" )
-  public Resolution onChangePassword()
+  @ValidationMethod( on = { "changePassword", "resetPasswordFinish" } )
+  public void validateNewPasswordConfirmation()
   {
     if ( !newPassword.equals( newPassword2 ) )
     {
       addLocalizedFieldValidationError( "newPassword2", "passwordsDoNotMatch" );
-      return ( createJsonValidationErrorsResolution() );
     }
+  }
 
+  @HandlesEvent( "changePassword" )
+  public Resolution onChangePassword()
+  {
     HttpSession session = getSession();
     String sessionToken = session.getId();
 
@@ -268,12 +272,6 @@ public class SecurityAction
     {
       // no user profile found for the user name
       return ( createJsonApplicationErrorResolution( "noUserProfileForUsername", StringEscapeUtils.escapeHtml4( username ) ) );
-    }
-
-    if ( !newPassword.equals( newPassword2 ) )
-    {
-      addLocalizedFieldValidationError( "newPassword2", "passwordsDoNotMatch" );
-      return ( createJsonValidationErrorsResolution() );
     }
 
     // finish the password reset procedure with the token e-mailed by resetPasswordInit
