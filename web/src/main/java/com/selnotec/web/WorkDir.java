@@ -85,7 +85,7 @@ public final class WorkDir
       }
     }
 
-    // validate value of -Dquartzdesk.work.dir jvm system property
+    // validate value of -Dselnotec-web.work.dir jvm system property
     if ( StringUtils.isNotBlank ( workDirJvm ) )
     {
       // The JVM property is consulted only when the init parameter is missing or blank.

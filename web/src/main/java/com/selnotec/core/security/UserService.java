@@ -242,9 +242,6 @@ public class UserService
     return user;
   }
 
-  /**
-   * The boolean of the callers is read as "also replace the group memberships".
-   */
   @Override
   public void updateUser ( User user, boolean updateGroups )
   {
@@ -282,9 +279,6 @@ public class UserService
     }
   }
 
-  /**
-   * The boolean of the callers is read as "also remove the group memberships".
-   */
   @Override
   public void deleteUser ( Long id, boolean deleteGroups )
   {

@@ -40,15 +40,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Loads 'About' information.
+ *
+ * This endpoint needs no authentication, so the About data is served to anonymous callers.
  */
 @RequiresAuthentication( false )
 @UrlBinding( "/About.action" )
 public class AboutAction
   extends SelnoTecExtJsAjaxActionBase
 {
-  /**
-   * This endpoint needs no authentication, so the About data is served to anonymous callers.
-   */
   private static final Logger log = LoggerFactory.getLogger( AboutAction.class );
 
   private static final String CSS_CLASS_ALERT = "alert";

@@ -16,15 +16,14 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * Registered HTTP session event listener, which is notified when the HTTP session
  * is created and destroyed. On session destruction, it deletes the corresponding user session entity.
+ *
+ * The listener is created by the servlet container, not by Spring, so it has no injected
+ * services; see maybeDeleteUserSession.
  */
 
 public class UserSessionListener
     implements HttpSessionListener
 {
-  /**
-   * The listener is created by the servlet container, not by Spring, so it has no injected
-   * services; see maybeDeleteUserSession.
-   */
   private static final Logger log = LoggerFactory.getLogger( UserSessionListener.class );
 
 

@@ -26,6 +26,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stripes action, which monitors current state of a Quartz job.
+ *
+ * Every response is a plain-text body holding an enum constant name, including on validation
+ * failure. It touches no user session and needs no authentication.
  */
 
 @TouchUserSession( false )
@@ -34,10 +37,6 @@ import org.slf4j.LoggerFactory;
 public class MonitorJobAction
     extends SelnoTecActionBase
 {
-  /**
-   * Every response is a plain-text body holding an enum constant name, including on validation
-   * failure. It touches no user session and needs no authentication.
-   */
   private static final Logger log = LoggerFactory.getLogger( MonitorJobAction.class );
 
   @Validate( required = true )

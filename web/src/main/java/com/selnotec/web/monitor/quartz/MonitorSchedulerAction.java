@@ -27,6 +27,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stripes action, which monitors current state of a Quartz Scheduler.
+ *
+ * Every response is a plain-text body holding a QuartzMonitorSchedulerState constant name. It
+ * touches no user session and needs no authentication.
  */
 
 @TouchUserSession( false )
@@ -35,10 +38,6 @@ import org.slf4j.LoggerFactory;
 public class MonitorSchedulerAction
     extends SelnoTecActionBase
 {
-  /**
-   * Every response is a plain-text body holding a QuartzMonitorSchedulerState constant name. It
-   * touches no user session and needs no authentication.
-   */
   private static final Logger log = LoggerFactory.getLogger( MonitorSchedulerAction.class );
 
   @Validate( required = true )

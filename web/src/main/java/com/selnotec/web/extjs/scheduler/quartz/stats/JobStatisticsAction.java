@@ -44,17 +44,17 @@ import org.springframework.context.MessageSource;
 
 // ------------------------------------------------------------------------------------------------
 
+/**
+ * This action serves two Ajax events for one scheduler connection: listPeriods returns the
+ * statistics periods that can be chosen, and chartData returns the chart rows for one job in one
+ * chosen period.
+ */
 @RequiresAuthentication
 @CheckLicense
 @UrlBinding( "/scheduler/quartz/stats/JobStatistics.action" )
 public class JobStatisticsAction
     extends SelnoTecExtJsAjaxActionBase
 {
-  /**
-   * This action serves two Ajax events for one scheduler connection: listPeriods returns the
-   * statistics periods that can be chosen, and chartData returns the chart rows for one job in one
-   * chosen period.
-   */
   private static final Logger log = LoggerFactory.getLogger( JobStatisticsAction.class );
 
   @SpringBean( "agentService" )
