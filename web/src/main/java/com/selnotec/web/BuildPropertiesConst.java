@@ -18,7 +18,7 @@ public interface BuildPropertiesConst
   String BUILD_GROUP_ID = "build.groupId";
   String BUILD_HOST_NAME = "build.host.name";
   String BUILD_JAVA_COMPILER = "build.java.compiler";
-  String BUILD_JAVA_JAVA_VENDOR = "build.java.vendor";
+  String BUILD_JAVA_VENDOR = "build.java.vendor";
   String BUILD_JAVA_RUNTIME_VERSION = "java.runtime.version";
   String BUILD_JAVA_RUNTIME_NAME = "build.java.runtime.name";
   String BUILD_JAVA_VM = "build.java.vm";

@@ -169,11 +169,11 @@ public class SaveLogAction
         return new File( prepareAndGetTempDir(), prefix + handle );
     }
 
-    private String getHandleForFilePath( File imgFile )
+    private String getHandleForFilePath( File logFile )
     {
         String prefix = getLogFilePrefix();
 
-        return imgFile.getName().substring( prefix.length() );
+        return logFile.getName().substring( prefix.length() );
     }
 
     /**

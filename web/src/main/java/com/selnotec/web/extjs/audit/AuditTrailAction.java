@@ -220,8 +220,8 @@ public class AuditTrailAction
 
         for ( AuditTrailEntry entry : entries )
         {
-            JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-            jsEntries.add( jsJobChain );
+            JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+            jsEntries.add( jsEntry );
         }
 
         // apply data filtering
@@ -289,8 +289,8 @@ public class AuditTrailAction
 
         for ( AuditTrailEntry entry : entries )
         {
-            JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-            jsEntries.add( jsJobChain );
+            JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+            jsEntries.add( jsEntry );
         }
 
         // apply data filtering

@@ -316,8 +316,8 @@ public class UserAction
     List<JsonDataMap> jsEffectiveUserPermissions = new ArrayList<JsonDataMap>( effectiveUserPermissions.size() );
     for ( EffectiveUserPermission userPermission : effectiveUserPermissions )
     {
-      JsonDataMap jsUserStub = jsonConverterService.convertEffectiveUserPermission( userPermission );
-      jsEffectiveUserPermissions.add( jsUserStub );
+      JsonDataMap jsEffectiveUserPermission = jsonConverterService.convertEffectiveUserPermission( userPermission );
+      jsEffectiveUserPermissions.add( jsEffectiveUserPermission );
     }
 
     DataFiltering filtering = new DataFiltering( filter );

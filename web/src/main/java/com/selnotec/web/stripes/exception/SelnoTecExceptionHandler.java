@@ -49,9 +49,7 @@ public class SelnoTecExceptionHandler
     }
     else if ( cause instanceof UserNotAuthenticatedException )
     {
-      // The cast selects the overload by static type, so this goes to the variant that reports an
-      // AUTHENTICATION error type.
-      handleUserNotAuthorized( ( UserNotAuthenticatedException ) cause, request, response, actionBeanClass );
+      handleUserNotAuthenticated( ( UserNotAuthenticatedException ) cause, request, response, actionBeanClass );
     }
     else if ( cause instanceof UserNotAuthorizedException )
     {
@@ -66,8 +64,8 @@ public class SelnoTecExceptionHandler
 
   /**
    * Writes {success: false, errorType, errors: [{msg, exceptionType, exceptionStackTrace}],
-   * source}. The two handleUserNotAuthorized overloads use the same shape, so keep all three in
-   * step.
+   * source}. handleUserNotAuthenticated and handleUserNotAuthorized use the same shape, so keep all
+   * three in step.
    */
   private void handleLicenseException( LicenseException exc, HttpServletRequest request, HttpServletResponse response, Class<? extends ActionBean> actionBeanType )
       throws ServletException, IOException
@@ -103,7 +101,7 @@ public class SelnoTecExceptionHandler
     sendResolution( res, request, response );
   }
 
-  private void handleUserNotAuthorized( UserNotAuthenticatedException exc, HttpServletRequest request, HttpServletResponse response, Class<? extends ActionBean> actionBeanType )
+  private void handleUserNotAuthenticated( UserNotAuthenticatedException exc, HttpServletRequest request, HttpServletResponse response, Class<? extends ActionBean> actionBeanType )
       throws ServletException, IOException
   {
     JsonDataMap jsRoot = new JsonDataMap();

@@ -440,8 +440,8 @@ public class QuartzAuditTrailAction
     {
       // Each entry is converted to a JSON map because the filter, sorter and pager all operate on
       // the JSON rows.
-      JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-      jsEntries.add( jsJobChain );
+      JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+      jsEntries.add( jsEntry );
     }
 
     // apply filtering
@@ -520,8 +520,8 @@ public class QuartzAuditTrailAction
 
     for ( AuditTrailEntry entry : entries )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-      jsEntries.add( jsJobChain );
+      JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+      jsEntries.add( jsEntry );
     }
 
     // apply filtering
@@ -596,8 +596,8 @@ public class QuartzAuditTrailAction
 
     for ( QuartzAuditTrailEntry entry : entries )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-      jsEntries.add( jsJobChain );
+      JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+      jsEntries.add( jsEntry );
     }
 
     // apply filtering
@@ -671,8 +671,8 @@ public class QuartzAuditTrailAction
 
     for ( QuartzAuditTrailEntry entry : entries )
     {
-      JsonDataMap jsJobChain = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
-      jsEntries.add( jsJobChain );
+      JsonDataMap jsEntry = jsonConverterService.convertAuditTrailEntry( entry, timestampFormat );
+      jsEntries.add( jsEntry );
     }
 
     // apply filtering
