@@ -82,7 +82,7 @@ public class UserSessionListener
   private void maybeDeleteUserSession( HttpSession httpSession )
   {
     WebApplicationContext appCtx = WebApplicationContextUtils.getWebApplicationContext( httpSession.getServletContext() );
-    IUserSessionService userSessionService = (IUserSessionService) appCtx.getBean( IUserSessionService.class );
+    IUserSessionService userSessionService = appCtx.getBean( IUserSessionService.class );
 
     // the HTTP session ID is used as the user session token
     UserSession userSession = userSessionService.getUserSessionByToken( httpSession.getId() );

@@ -738,10 +738,8 @@ public class SchedulerAction
 
   /**
    * Tests a connection by fetching its scheduler and, on success, adds the JVM agent attributes.
-   * The type parameter only types the unchecked cast; the scheduler is put into the map as an
-   * Object either way.
    */
-  private <T extends Scheduler> Resolution doConnectionTest( SchedulerConnection connection )
+  private Resolution doConnectionTest( SchedulerConnection connection )
   {
     RemoteJmxService remoteJmxService = connection.getRemoteJmxService( );
 
@@ -763,7 +761,7 @@ public class SchedulerAction
 
     try
     {
-      T scheduler = ( T ) commonSchedulerService.getScheduler( connection );
+      Scheduler scheduler = commonSchedulerService.getScheduler( connection );
 
       JsonDataMap jsRoot = new JsonDataMap( );
       jsRoot.put( "success", Boolean.TRUE );

@@ -10,7 +10,6 @@ import com.selnotec.domain.type.TimePeriod;
 
 import java.io.File;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The executions of the jobs of managed Quartz schedulers that their agents reported, with their

@@ -71,9 +71,7 @@ public class InfoAction
             return createJsonApplicationErrorResolution( "connectionNotFound", new Object[] { connectionId } );
         }
 
-        // This assumes the service returns a QuartzScheduler for the connection. Any other
-        // Scheduler subtype fails with a ClassCastException.
-        QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+        QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
 
         JsonDataMap jsRoot = new JsonDataMap();
         jsRoot.put( "success", Boolean.TRUE );

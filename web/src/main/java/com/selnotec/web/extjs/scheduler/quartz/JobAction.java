@@ -461,7 +461,7 @@ public class JobAction
     //
     // ensure min. required scheduler version is installed
     //
-    QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+    QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
     // Only major, minor and maintenance are compared, so any further parts of the scheduler
     // version are ignored. Schedulers older than 2.1.1 get an error that names their actual
     // version.
@@ -609,7 +609,6 @@ public class JobAction
     //
     // ensure job exists
     //
-    final Locale locale = getLocale();
     final TimeZone timeZone =
         TimeZone.getTimeZone( applicationConfigService.getString( "timeZone" ) );
 
@@ -891,7 +890,7 @@ public class JobAction
     //
     // ensure min. required scheduler version is installed
     //
-    QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+    QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
     Version schedulerVersion = new Version(
         scheduler.getVersion().getMajor(),
         scheduler.getVersion().getMinor(),

@@ -104,9 +104,7 @@ public class QuartzInfoAction extends SelnoTecExtJsAjaxActionBase
     // One timestamp format, chosen from the connection's configuration and the request locale, is
     // used for every date field below.
     final DateFormat timestampFormat = connectionConfigService.getDateFormat( "timestampFormat", locale, connection.getId() );
-    // The result is cast to QuartzScheduler, so the service must return that type for a scheduler
-    // connection.
-    final QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+    final QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
 
     JsonDataMap jsRoot = new JsonDataMap();
     jsRoot.put( "success", Boolean.TRUE );

@@ -520,8 +520,7 @@ public class QuartzJobAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "jobNotFound", new Object[] { StringEscapeUtils.escapeHtml4( jobGroupName ), StringEscapeUtils.escapeHtml4( jobName ) } );
     }
 
-    // The cast throws ClassCastException if the connection does not yield a QuartzScheduler.
-    QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+    QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
 
     // The version is rebuilt from major, minor and maintenance only, so nothing beyond those three
     // parts affects the comparison. A negative compareTo means older than 2.1.1: 2.1.0 is
@@ -573,7 +572,7 @@ public class QuartzJobAction extends SelnoTecExtJsAjaxActionBase
       return createJsonApplicationErrorResolution( "jobNotFound", new Object[] { StringEscapeUtils.escapeHtml4( jobGroupName ), StringEscapeUtils.escapeHtml4( jobName ) } );
     }
 
-    QuartzScheduler scheduler = (QuartzScheduler) quartzSchedulerService.getScheduler( connection );
+    QuartzScheduler scheduler = quartzSchedulerService.getScheduler( connection );
 
     // This uses the same 2.1.1 minimum as thread info. Older schedulers get
     // interruptJobNotSupported before any interrupt is attempted.

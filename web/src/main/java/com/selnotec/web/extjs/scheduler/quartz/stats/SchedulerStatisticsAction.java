@@ -340,8 +340,7 @@ public class SchedulerStatisticsAction
         // The limit depends only on periodLength and is passed unchanged to the statistics
         // service.
         int maxPeriods = getMaxPeriods( periodLength );
-        List<FixedTimePeriod> timePeriods = quartzExecStatisticsService.getAvailableTimePeriods( connection, periodLength, maxPeriods );
-        return timePeriods;
+        return quartzExecStatisticsService.getAvailableTimePeriods( connection, periodLength, maxPeriods );
 
       default:
         throw new ActionException( "Unexpected scheduler statistics type: " + statisticsType );
