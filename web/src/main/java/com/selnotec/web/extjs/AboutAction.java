@@ -19,6 +19,7 @@ import com.selnotec.license.v1_0.ILicensedProductFeatures;
 import com.selnotec.license.v1_0.domain.License;
 import com.selnotec.license.v1_0.domain.LicenseType;
 import com.selnotec.license.v1_0.impl.product.selnotec.ProductEdition;
+import com.selnotec.web.BuildPropertiesConst;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
 
 import java.text.DateFormat;
@@ -281,7 +282,7 @@ public class AboutAction
   private String getBuildCopyrightYear()
   {
     // A missing build property is treated as a broken build and raises ActionException.
-    String buildCopyrightYear = buildProperties.get( "build.copyright.year" );
+    String buildCopyrightYear = buildProperties.get( BuildPropertiesConst.BUILD_COPYRIGHT_YEAR );
 
     if ( buildCopyrightYear == null )
     {
@@ -293,8 +294,8 @@ public class AboutAction
 
   private Date getBuildDate()
   {
-    String buildDateStr = buildProperties.get( "build.date" );
-    String buildDateFormatStr = buildProperties.get( "build.date.pattern" );
+    String buildDateStr = buildProperties.get( BuildPropertiesConst.BUILD_DATE );
+    String buildDateFormatStr = buildProperties.get( BuildPropertiesConst.BUILD_DATE_PATTERN );
 
     if ( buildDateStr == null || buildDateFormatStr == null )
     {
@@ -319,7 +320,7 @@ public class AboutAction
 
   private Calendar getBuildTimestamp()
   {
-    String buildTimestampStr = buildProperties.get( "build.timestamp.millis" );
+    String buildTimestampStr = buildProperties.get( BuildPropertiesConst.BUILD_TIMESTAMP_MILLIS );
 
     if ( buildTimestampStr == null )
     {

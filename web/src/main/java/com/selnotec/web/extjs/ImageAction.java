@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -118,7 +119,7 @@ public class ImageAction extends SelnoTecExtJsAjaxActionBase
 
       jsRoot.put( "data", jsData );
 
-      if ( statusCode == 200 )
+      if ( statusCode == HttpStatus.SC_OK )
       {
         if ( StringUtils.isNotBlank( contentType ) && contentType.startsWith( "image/" ) )
         {

@@ -2,6 +2,7 @@ package com.selnotec.web.i18n;
 
 import com.selnotec.common.web.WebUtils;
 import com.selnotec.common.web.stripes.i18n.IRequestLocaleSelector;
+import com.selnotec.web.WebConst;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +62,7 @@ public class LocaleSelector
   public Locale getLocaleForRequest( HttpServletRequest request )
   {
     // try to obtain the user preferred locale from the cookie value
-    String cookieLocaleStr = WebUtils.getCookieValue( "locale", request );
+    String cookieLocaleStr = WebUtils.getCookieValue( WebConst.COOKIE_LOCALE, request );
 
     // A cookie value must equal Locale.toString() exactly, for example "en_US". A missing or
     // unmatched cookie falls through to the Accept-Language matching.

@@ -6,6 +6,7 @@ import com.selnotec.common.text.StringUtils;
 import com.selnotec.common.web.WebUtils;
 import com.selnotec.common.web.stripes.i18n.IRequestLocaleSelector;
 import com.selnotec.web.SelnoTecExtJsAjaxActionBase;
+import com.selnotec.web.WebConst;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +113,7 @@ public class LocaleAction extends SelnoTecExtJsAjaxActionBase
       jsRoot.put( "success", Boolean.TRUE );
 
       // 5 years
-      WebUtils.setCookieValue( "locale", newLocale.toString(), 60 * 60 * 24 * 365 * 5, getRequest(), getResponse() );
+      WebUtils.setCookieValue( WebConst.COOKIE_LOCALE, newLocale.toString(), 60 * 60 * 24 * 365 * 5, getRequest(), getResponse() );
       return createJsonResolution( jsRoot );
     }
     else

@@ -67,7 +67,7 @@ public class SnmpTrapMessageChannel
 {
   private static final Logger log = LoggerFactory.getLogger ( SnmpTrapMessageChannel.class );
 
-  private static final int DEFAULT_PORT = 162;
+  private static final int DEFAULT_PORT = SnmpConstants.DEFAULT_NOTIFICATION_RECEIVER_PORT;
 
   private static final int SPECIFIC_TRAP = 1;
 
