@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The application jobs over HTTP through {@link TestServer}: about, heartbeat, locale, licence,
+ * The application's actions over HTTP through {@link TestServer}: about, heartbeat, locale, licence,
  * settings and client scripts, navigation panel, image check, log and SVG files, OEM and
  * customization files, audit trail. The test licence is a temporary one of 30 days with the OEM and
  * Customization features.
@@ -245,7 +245,7 @@ public class ApplicationIT
   }
 
   @Test
-  public void auditTrailListsEntriesOfTheJobs ()
+  public void auditTrailListsTheOperations ()
     throws Exception
   {
     login ();

@@ -14,10 +14,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Connection folders and scheduler connections, the connection tree, the scheduler and agent jobs
+ * Connection folders and scheduler connections, the connection tree, the scheduler and agent operations
  * and expression validation over HTTP through {@link TestServer}, against the example managed
  * applications of stubs/: one on Quartz 2.1.7 reached over RMI, one on Quartz 1.8.6 over JMXMP, and
- * two more on Quartz 2.1.7 that the stop jobs shut down.
+ * two more on Quartz 2.1.7 that the stop operations shut down.
  */
 public class ConnectionIT
 {
@@ -213,7 +213,7 @@ public class ConnectionIT
   }
 
   @Test
-  public void schedulerJobsAndDiagnosis ()
+  public void schedulerOperationsAndDiagnosis ()
     throws Exception
   {
     login ();

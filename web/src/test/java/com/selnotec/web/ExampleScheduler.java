@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Test helper: runs one of the example managed applications of stubs/ (a Quartz scheduler with the
- * agent and a JMX connector server on this machine) in its own JVM, for the connection jobs to reach.
+ * agent and a JMX connector server on this machine) in its own JVM, for the connection tests to reach.
  */
 public class ExampleScheduler
 {

@@ -249,13 +249,13 @@ public class HistoryIT
   public void statisticsOfSchedulerJobAndTrigger ()
     throws Exception
   {
-    String s = "stats/";
-    JsonNode periods = ok ( s + "SchedulerStatistics", "listPeriods", "connectionId", connection2, "periodLength", "DAY",
+    String stats = "stats/";
+    JsonNode periods = ok ( stats + "SchedulerStatistics", "listPeriods", "connectionId", connection2, "periodLength", "DAY",
                             "statisticsType", "JOB_EXEC_COUNT" );
     String today = new SimpleDateFormat ( "yyyy-MM-dd" ).format ( new Date () );
     assertTrue ( periods.toString (), periods.path ( "data" ).get ( 0 ).path ( "from" ).asText ().startsWith ( today ) );
 
-    JsonNode chart = ok ( s + "SchedulerStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
+    JsonNode chart = ok ( stats + "SchedulerStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
                           "periodStart", today, "statisticsType", "JOB_EXEC_COUNT" );
     assertEquals ( 24, chart.path ( "total" ).asInt () );
     int executions = 0;
@@ -264,21 +264,21 @@ public class HistoryIT
       executions += hour.path ( "execCount" ).asInt ();
     }
     assertTrue ( chart.toString (), executions > 0 );
-    JsonNode top = ok ( s + "SchedulerStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
+    JsonNode top = ok ( stats + "SchedulerStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
                         "periodStart", today, "statisticsType", "TOP_MOST_FREQ_EXEC_JOBS" );
     assertTrue ( top.toString (), top.path ( "data" ).toString ().contains ( "\"label\":\"examples.hello\"" ) );
 
-    JsonNode job = ok ( s + "JobStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
+    JsonNode job = ok ( stats + "JobStatistics", "chartData", "connectionId", connection2, "periodLength", "DAY",
                         "periodStart", today, "statisticsType", "JOB_EXEC_TIME", "jobGroupName", "examples", "jobName",
                         "failing" );
     assertEquals ( 24, job.path ( "total" ).asInt () );
-    JsonNode trigger = ok ( s + "TriggerStatistics", "chartData", "connectionId", connection2, "periodLength", "HOUR",
+    JsonNode trigger = ok ( stats + "TriggerStatistics", "chartData", "connectionId", connection2, "periodLength", "HOUR",
                             "periodStart", today + "T00:00:00", "statisticsType", "TRIGGER_EXEC_COUNT",
                             "triggerGroupName", "examples", "triggerName", "helloEvery5s" );
     assertEquals ( 60, trigger.path ( "total" ).asInt () );
-    ok ( s + "TriggerStatistics", "listPeriods", "connectionId", connection2, "periodLength", "WEEK", "statisticsType",
+    ok ( stats + "TriggerStatistics", "listPeriods", "connectionId", connection2, "periodLength", "WEEK", "statisticsType",
          "TRIGGER_EXEC_COUNT" );
-    ok ( s + "JobStatistics", "listPeriods", "connectionId", connection2, "periodLength", "MONTH", "statisticsType",
+    ok ( stats + "JobStatistics", "listPeriods", "connectionId", connection2, "periodLength", "MONTH", "statisticsType",
          "JOB_EXEC_COUNT" );
   }
 }

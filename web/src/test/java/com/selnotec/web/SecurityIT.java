@@ -141,7 +141,7 @@ public class SecurityIT
   }
 
   @Test
-  public void usersJobs ()
+  public void userOperations ()
     throws Exception
   {
     login ( "admin", "admin123" );
@@ -184,7 +184,7 @@ public class SecurityIT
   }
 
   @Test
-  public void groupsJobs ()
+  public void groupOperations ()
     throws Exception
   {
     long member = addUser ( "carol", "pw-carol", "carol@example.com", "" );
