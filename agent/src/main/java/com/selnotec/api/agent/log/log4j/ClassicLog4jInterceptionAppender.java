@@ -30,7 +30,7 @@ public class ClassicLog4jInterceptionAppender
    * Default event priority (INFO), used if the log4j logging level
    * cannot be properly mapped to the {@link LoggingInterceptorEventPriority}.
    */
-  private static final LoggingInterceptorEventPriority LOGGING_INTERCEPTOR_EVENT_PRIORITY = LoggingInterceptorEventPriority.INFO;
+  private static final LoggingInterceptorEventPriority DEFAULT_LOGGING_INTERCEPTOR_EVENT_PRIORITY = LoggingInterceptorEventPriority.INFO;
 
   // ---- Members ----
 
@@ -107,7 +107,7 @@ public class ClassicLog4jInterceptionAppender
    * Converts the specified log4j level to the corresponding event priority.
    *
    * @param level the log4j logging level.
-   * @return The corresponding logging interceptor event priority or {@link ClassicLog4jInterceptionAppender#LOGGING_INTERCEPTOR_EVENT_PRIORITY} if
+   * @return The corresponding logging interceptor event priority or {@link ClassicLog4jInterceptionAppender#DEFAULT_LOGGING_INTERCEPTOR_EVENT_PRIORITY} if
    * the specified log4j level could not be mapped to the event priority.
    */
   protected LoggingInterceptorEventPriority convertLevel2Priority(Level level)
@@ -141,8 +141,8 @@ public class ClassicLog4jInterceptionAppender
     }
 
     LogLog.warn("Cannot map logging level: " + level + ". Using default logging interceptor event priority: " +
-                LOGGING_INTERCEPTOR_EVENT_PRIORITY);
+                DEFAULT_LOGGING_INTERCEPTOR_EVENT_PRIORITY);
 
-    return LOGGING_INTERCEPTOR_EVENT_PRIORITY;
+    return DEFAULT_LOGGING_INTERCEPTOR_EVENT_PRIORITY;
   }
 }

@@ -94,11 +94,11 @@ public class Quartz1BridgeTest
     CronTrigger cronTrigger = new CronTrigger( "cron", "test", "blocking", "test", "0 0 12 * * ?" );
     cronTrigger.setCalendarName( "holidays" );
     scheduler.scheduleJob( cronTrigger );
-    String schedulerName = mbeanServer.queryNames( new ObjectName( "quartz:type=QuartzScheduler,name=AgentTestScheduler1,*" ), null )
+    String schedulerObjectName = mbeanServer.queryNames( new ObjectName( "quartz:type=QuartzScheduler,name=AgentTestScheduler1,*" ), null )
         .iterator().next().toString();
 
     // the agent learns of the scheduler, and adds its listeners, before it starts
-    List<Map<String, Object>> triggers = ( List<Map<String, Object>> ) invoke( "getTriggers", new Object[] { schedulerName, "test", "blocking" },
+    List<Map<String, Object>> triggers = ( List<Map<String, Object>> ) invoke( "getTriggers", new Object[] { schedulerObjectName, "test", "blocking" },
                                                                                STRING, STRING, STRING );
     assertEquals( 2, triggers.size() );
     Map<String, Object> cron = triggers.get( 0 );
@@ -121,10 +121,10 @@ public class Quartz1BridgeTest
     late.put( "startTime", System.currentTimeMillis() - 5000 );
     late.put( "repeatCount", 0 );
     late.put( "repeatInterval", 0L );
-    invoke( "scheduleTrigger", new Object[] { schedulerName, late, false }, STRING, Map.class.getName(), "boolean" );
+    invoke( "scheduleTrigger", new Object[] { schedulerObjectName, late, false }, STRING, Map.class.getName(), "boolean" );
     cron.put( "cronExpression", "0 30 6 * * ?" );
-    invoke( "scheduleTrigger", new Object[] { schedulerName, cron, true }, STRING, Map.class.getName(), "boolean" );
-    assertEquals( "0 30 6 * * ?", ( ( Map<String, Object> ) invoke( "getTrigger", new Object[] { schedulerName, "test", "cron" },
+    invoke( "scheduleTrigger", new Object[] { schedulerObjectName, cron, true }, STRING, Map.class.getName(), "boolean" );
+    assertEquals( "0 30 6 * * ?", ( ( Map<String, Object> ) invoke( "getTrigger", new Object[] { schedulerObjectName, "test", "cron" },
                                                                       STRING, STRING, STRING ) ).get( "cronExpression" ) );
 
     // the late trigger's start is a missed fire time
@@ -132,11 +132,11 @@ public class Quartz1BridgeTest
     assertNotNull( misfire );
     assertEquals( "late", misfire.get( "triggerName" ) );
     assertEquals( late.get( "startTime" ), misfire.get( "scheduledFireTime" ) );
-    assertEquals( new ObjectName( schedulerName ), new ObjectName( ( String ) misfire.get( "schedObjectName" ) ) );
+    assertEquals( new ObjectName( schedulerObjectName ), new ObjectName( ( String ) misfire.get( "schedObjectName" ) ) );
 
     long now = System.currentTimeMillis();
     List<Map<String, Object>> executions = ( List<Map<String, Object>> ) invoke(
-        "getPlannedJobExecutions", new Object[] { schedulerName, "test", now, now + TimeUnit.DAYS.toMillis( 3 ), 10 },
+        "getPlannedJobExecutions", new Object[] { schedulerObjectName, "test", now, now + TimeUnit.DAYS.toMillis( 3 ), 10 },
         STRING, STRING, Long.class.getName(), Long.class.getName(), "int" );
     List<Long> cronFireTimes = new ArrayList<>();
     long previousFireTime = now;
@@ -154,7 +154,7 @@ public class Quartz1BridgeTest
     assertTrue( cronFireTimes.contains( tomorrow.getTimeInMillis() ) );
 
     boolean found = false;
-    for ( Map<String, Object> jobClass : ( List<Map<String, Object>> ) invoke( "getAvailableJobClasses", new Object[] { schedulerName }, STRING ) )
+    for ( Map<String, Object> jobClass : ( List<Map<String, Object>> ) invoke( "getAvailableJobClasses", new Object[] { schedulerObjectName }, STRING ) )
     {
       found |= BlockingJob.class.getName().equals( jobClass.get( "className" ) );
     }
@@ -162,11 +162,11 @@ public class Quartz1BridgeTest
 
     assertTrue( BlockingJob.started.await( 10, TimeUnit.SECONDS ) );
     String fireInstanceId = ( ( JobExecutionContext ) scheduler.getCurrentlyExecutingJobs().get( 0 ) ).getTrigger().getFireInstanceId();
-    Map<String, Object> threadInfo = ( Map<String, Object> ) invoke( "getJobThreadInfo", new Object[] { schedulerName, fireInstanceId },
+    Map<String, Object> threadInfo = ( Map<String, Object> ) invoke( "getJobThreadInfo", new Object[] { schedulerObjectName, fireInstanceId },
                                                                      STRING, STRING );
     assertTrue( threadInfo.get( "stackTrace" ).toString().contains( "BlockingJob.execute" ) );
 
-    List<Map<String, Object>> calendars = ( List<Map<String, Object>> ) invoke( "getCalendars", new Object[] { schedulerName }, STRING );
+    List<Map<String, Object>> calendars = ( List<Map<String, Object>> ) invoke( "getCalendars", new Object[] { schedulerObjectName }, STRING );
     assertEquals( 1, calendars.size() );
     assertEquals( "holidays", calendars.get( 0 ).get( "name" ) );
     assertEquals( "HolidayCalendar", calendars.get( 0 ).get( "type" ) );
