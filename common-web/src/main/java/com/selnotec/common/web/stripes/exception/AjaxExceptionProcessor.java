@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Common {@code Exception}-handling workflow used by subclasses of {@link AjaxExceptionHandler}.
+ * Common {@code Exception}-handling workflow used by subclasses of {@link CommonExceptionHandler}.
  * Returned {@link StreamingResolution} instances render the exception details as a {@code JSON} object.
  *
  */
@@ -49,7 +49,7 @@ class AjaxExceptionProcessor
 
     /**
      * This method is the universal {@code Exception} handling method that
-     * all subclasses of {@link AjaxExceptionHandler} must delegate to.
+     * all subclasses of {@link CommonExceptionHandler} must delegate to.
      *
      * @param exc           thrown exception, must not be {@code null}.
      * @param req           HTTP servlet request, never {@code null}.
