@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selnotec.common.CommonConst;
 import com.selnotec.common.type.enums.IntEnum;
 import com.selnotec.common.type.enums.StringEnum;
 
@@ -12,7 +13,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.xml.bind.annotation.XmlElement;
 
@@ -128,7 +128,7 @@ public class JacksonJsonSerializerTest {
         bean.setChannel(Channel.MAIL);
         bean.getColors().add(Color.RED);
         bean.setDay(new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTime());
-        Calendar at = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        Calendar at = new GregorianCalendar(CommonConst.TIME_ZONE_UTC);
         at.setTimeInMillis(1700000000000L);
         bean.setAt(at);
         bean.setSnippet(new JsonSnippet("{\"a\": 1}"));
