@@ -258,6 +258,10 @@ public class ConnectionIT
     String refused = server.call ( SCHEDULER, "testConnectionData", "connection", connectionJson ( "Refused", quartz1,
       "JMXMP" ).replace ( String.valueOf ( quartz1.getPort () ), String.valueOf ( closedPort ) ) ).toString ();
     assertTrue ( refused, refused.contains ( "refused" ) );
+    // the RMI port never answers the JMXMP handshake
+    String timedOut = server.call ( SCHEDULER, "testConnectionData", "connection",
+                                    connectionJson ( "Wrong protocol", quartz2, "JMXMP" ) ).toString ();
+    assertTrue ( timedOut, timedOut.contains ( "timed out" ) );
     String unknownHost = server.call ( SCHEDULER, "testConnectionData", "connection", connectionJson ( "Unknown",
       quartz1, "JMXMP" ).replace ( "127.0.0.1", "unknown-host.invalid" ) ).toString ();
     assertTrue ( unknownHost, unknownHost.contains ( "unknown-host.invalid" ) );
