@@ -1,5 +1,6 @@
 package com.selnotec.jmx_connector;
 
+import com.selnotec.common.io.IOUtils;
 import com.selnotec.common.text.StringUtils;
 import com.selnotec.domain.model.jmx.Authentication;
 import com.selnotec.domain.model.jmx.RemoteJmxService;
@@ -107,7 +108,7 @@ public final class RemoteJmxConnector
       @Override
       public void run ()
       {
-        closeQuietly ( socket );
+        IOUtils.close ( socket );
       }
     };
     CONNECT_TIMER.schedule ( timeout, CONNECT_TIMEOUT );
@@ -127,23 +128,11 @@ public final class RemoteJmxConnector
       // the timer had not run yet: the service answered with this failure
       if ( timeout.cancel () )
       {
-        closeQuietly ( socket );
+        IOUtils.close ( socket );
         throw e;
       }
     }
     throw new ConnectException ( "Connection to " + url + " timed out after " + CONNECT_TIMEOUT + " ms" );
-  }
-
-  private static void closeQuietly ( Socket socket )
-  {
-    try
-    {
-      socket.close ();
-    }
-    catch ( IOException e )
-    {
-      log.debug ( "Error closing the socket: {}", socket, e );
-    }
   }
 
   /**
